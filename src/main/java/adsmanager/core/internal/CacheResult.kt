@@ -1,0 +1,6 @@
+package adsmanager.core.internal
+
+/**
+ * CacheRequest.result stays null until one of these is assigned.
+ */
+enum class CacheResult { FAIL, SUCCESS }

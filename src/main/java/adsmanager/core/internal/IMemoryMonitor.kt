@@ -1,0 +1,29 @@
+package adsmanager.core.internal
+
+import adsmanager.core.api.AdType
+import adsmanager.core.configuration.IConfigObserver
+
+/**
+ * Extends IConfigObserver, so the thresholds below can follow configuration changes.
+ */
+internal interface IMemoryMonitor : IConfigObserver {
+    /** `true` when the init memory limit has been reached. */
+    val isMemoryLimitInitReached: Boolean
+
+    /** [usedMemoryPercentage] threshold used for the init check. */
+    val memoryLimitInitThreshold: Int
+
+    /** Per-[adType] [usedMemoryPercentage] threshold for showing ads. */
+    fun getMemoryLimitShowAdThreshold(adType: AdType): Int
+
+    /** Whether the show-ads memory limit has been reached for [adType]. */
+    fun isMemoryLimitShowForAdTypeReached(adType: AdType): Boolean
+
+    /**
+     * The init and show-ad thresholds above are expressed in this percentage.
+     */
+    val usedMemoryPercentage: Double
+    val deviceUsedMemoryMB: Long
+    val deviceFreeMemoryMB: Long
+    val deviceMemoryMB: Triple<Long, Long, Long>
+}

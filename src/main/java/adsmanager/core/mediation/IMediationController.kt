@@ -1,0 +1,128 @@
+package adsmanager.core.mediation
+
+import adsmanager.core.analytics.AdOpportunityParams
+import adsmanager.core.api.AdError
+import adsmanager.core.api.AdType
+import adsmanager.core.api.BannerAdSize
+import adsmanager.core.api.BannerPositions
+import adsmanager.core.api.IAdsDelegate
+import adsmanager.core.api.IWildAdsMetadata
+import adsmanager.core.configuration.IConfigObserver
+import adsmanager.core.configuration.MediationId
+import adsmanager.core.configuration.WildAdsConfig
+import adsmanager.core.internal.LoadTimelineRecorder
+
+/**
+ * Also receives configuration changes through IConfigObserver.
+ */
+interface IMediationController : IConfigObserver {
+    val mediationId: MediationId
+
+    /**
+     * Throws if the mediation cannot initialize or is not available.
+     */
+    @Throws(AdError.FailedToInitializeMediation::class, AdError.MediationNotAvailable::class)
+    suspend fun initialize(config: WildAdsConfig, adsDelegate: IAdsDelegate)
+
+    fun setMetadata(metadata: IWildAdsMetadata)
+
+    fun onConsentChanged()
+
+    fun startCachingVideoAds()
+
+    /**
+     * Forwards an app event to the mediation SDK.
+     */
+    fun trackAppEvent(eventName: String, params: Map<String, String>)
+
+    fun showBanner(position: BannerPositions)
+
+    fun hideBanner()
+
+    fun reevaluateBanner()
+
+    fun destroyBanner()
+
+    fun isShowingFullScreenAd(): Boolean
+
+    /**
+     * Without an id, this checks interstitial readiness across units; the overload taking an id
+     * checks one unit.
+     */
+    fun isInterstitialAdReady(): Boolean
+
+    /**
+     * Loads a single interstitial unit.
+     */
+    @Throws(AdError.IncompatibleConfig::class, AdError.MediationNotInitialized::class)
+    fun loadInterstitialAdUnit(adUnitId: String)
+
+    /**
+     * Exactly which callbacks fire depends on the implementation; onDismissed may receive null ad
+     * info.
+     */
+    fun showFullScreenAd(
+        params: AdOpportunityParams,
+        onDismissed: (WildAdInfo?) -> Unit,
+        onError: (AdError) -> Unit,
+        onRewarded: (WildAdInfo, Boolean) -> Unit,
+    )
+
+    /**
+     * Checks readiness of a single rewarded unit, unlike isRewardedAdCached.
+     */
+    fun isRewardedAdReady(adUnitId: String): Boolean
+
+    /** True if a rewarded ad is cached. */
+    fun isRewardedAdCached(): Boolean
+
+    /**
+     * Rewarded analogue of [loadInterstitialAdUnit].
+     */
+    @Throws(AdError.IncompatibleConfig::class, AdError.MediationNotInitialized::class)
+    fun loadRewardedAdUnit(adUnitId: String)
+
+    /**
+     * Ready means showable now, which is narrower than isInterstitialAdUnitLoaded.
+     */
+    fun isInterstitialAdReady(adUnitId: String): Boolean
+
+    /** True iff [adUnitId] is mid-load or holds a loaded (ready or currently-showing) ad. */
+    fun isInterstitialAdUnitLoaded(adUnitId: String): Boolean
+
+    /** Rewarded analogue of [isInterstitialAdUnitLoaded]. */
+    fun isRewardedAdUnitLoaded(adUnitId: String): Boolean
+
+    val prioritizedInterstitialAds: List<WildAdInfo>
+
+    val prioritizedRewardedAds: List<WildAdInfo>
+
+    /**
+     * Describes how interstitial units are being loaded, for diagnostics.
+     */
+    val loadBehavior: String?
+
+    /**
+     * Each registered interstitial unit's current load-state snapshot.
+     */
+    val loadStateSnapshots: List<AdUnitLoadStateSnapshot>
+
+    /** Load timeline entries (see [LoadTimelineRecorder]). */
+    val loadTimeline: List<LoadTimelineRecorder.Entry>
+
+    /** Current configured interstitial unit ids. */
+    val interstitialAdUnitIds: List<String>
+
+    /** Current configured rewarded unit ids. */
+    val rewardedAdUnitIds: List<String>
+
+    /**
+     * Returns null when the unit has no ad info for that type.
+     */
+    fun getSpecificAdInfo(adUnitId: String, adType: AdType): WildAdInfo?
+
+    /**
+     * The size of the banner currently displayed, or null.
+     */
+    val displayedBannerSize: BannerAdSize?
+}

@@ -1,0 +1,9 @@
+package adsmanager.core.mediation.aps
+
+/** Resolved slot for one request. */
+internal data class ApsSlot(
+    val uuid: String,
+    val width: Int,
+    val height: Int,
+    val isVideo: Boolean,
+)

@@ -1,0 +1,8 @@
+package adsmanager.core.mediation.forceclose
+
+/** Per-ad snapshot of how the delayed close button behaved. */
+internal data class ForceCloseSummary(
+    val shown: Boolean,
+    val clicked: Boolean,
+    val delaySeconds: Int,
+)

@@ -1,0 +1,9 @@
+package adsmanager.core.telemetry
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Encodes as {"key": ..., "value": {"stringValue": ...}} in OTLP JSON.
+ */
+@Serializable
+internal data class OtlpAttribute(val key: String, val value: OtlpAnyValue)

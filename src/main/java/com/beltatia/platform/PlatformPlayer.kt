@@ -1,0 +1,13 @@
+package com.beltatia.platform
+
+import android.os.Build
+
+object PlatformPlayer {
+    @JvmStatic
+    val deviceName: String
+        get() {
+            // Returns the raw Build.MODEL value, the same value as DeviceInfo.deviceModel.
+            val model = Build.MODEL
+            return model
+        }
+}

@@ -1,0 +1,8 @@
+package com.localytics.android
+
+/**
+ * Notified with a changed table's name, which may be null.
+ */
+interface DbObserver {
+    fun OnTableChanged(table: String?)
+}
