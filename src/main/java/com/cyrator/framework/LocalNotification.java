@@ -41,7 +41,7 @@ public class LocalNotification
 	{
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		Intent intent = new Intent(context, NotificationReceiver.class);
-		PendingIntent pi = PendingIntent.getBroadcast(context, reqID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(context, reqID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);
 	}
@@ -69,7 +69,7 @@ public class LocalNotification
                 
                 // With FLAG_UPDATE_CURRENT and the same reqID, the extras of an earlier schedule
                 // are replaced, and the alarm manager replaces that alarm.
-                PendingIntent pi = PendingIntent.getBroadcast(context, reqID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, reqID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 
                 if(interval > 0)

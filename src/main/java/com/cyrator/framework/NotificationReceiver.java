@@ -1,12 +1,14 @@
 package com.cyrator.framework;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -17,6 +19,8 @@ import android.util.Log;
  */
 public class NotificationReceiver extends BroadcastReceiver
 {
+	static final String CHANNEL_ID = "local_notifications";
+
 	/**
 	 * Posts msg under id, and a later post with the same id replaces it. If notification_icon is
 	 * absent, it logs a warning and uses notification_icon_default.
@@ -27,7 +31,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		ApplicationInfo appInfo = appContext.getApplicationInfo();
 		// Tapping opens the package's launch activity, and auto-cancel removes the notification on
 		// tap.
-		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, appContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, appContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName), PendingIntent.FLAG_IMMUTABLE);
 		int icon = appContext.getResources().getIdentifier("notification_icon", "drawable", appContext.getPackageName());
 		// The title comes from the app_name string; getString throws if that resource is missing.
 		int name = appContext.getResources().getIdentifier("app_name", "string", appContext.getPackageName());
@@ -38,7 +42,12 @@ public class NotificationReceiver extends BroadcastReceiver
 			icon = appContext.getResources().getIdentifier("notification_icon_default", "drawable", appContext.getPackageName());
 		}
 		
-		Notification n = new NotificationCompat.Builder(context)
+		NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Android 8+ shows only notifications posted to a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appContext.getResources().getString(name), NotificationManager.IMPORTANCE_DEFAULT));
+
+		Notification n = new NotificationCompat.Builder(context, CHANNEL_ID)
 	    		.setSmallIcon(icon)
 	    		.setContentTitle(appContext.getResources().getString(name))
 	    		.setContentText(msg)
@@ -49,7 +58,6 @@ public class NotificationReceiver extends BroadcastReceiver
 		
 	
 		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE); 
-		NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(id, n);
 		
 		try 
