@@ -49,6 +49,14 @@ public class Example {
         WarMachinesUnityPlayerActivity activity = startGame();
         start(activity);
         localNotifications();
+        // example: platform
+        // example: purchases
+        // example: notifications
+        // example: remoteconfig
+        // example: ads
+        // example: brirarix
+        // example: support
+        // example: crossrewards
     }
 
     /** Unity turns Vulkan off through the remote kill switch; the choice applies at the next start. */
