@@ -18,17 +18,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
-    /** One request as it reached the server: method, path with query, body. */
+    /** One request as it reached the server: method, path with query, headers, body. */
     public static final class Request {
         public final String method, path, body;
+        public final Map<String, List<String>> headers;
 
-        Request(String method, String path, String body) {
+        Request(String method, String path, Map<String, List<String>> headers, String body) {
             this.method = method;
             this.path = path;
+            this.headers = headers;
             this.body = body;
         }
 
@@ -91,7 +94,7 @@ public final class StandInServer {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
-                    read(exchange.getRequestBody()));
+                    exchange.getRequestHeaders(), read(exchange.getRequestBody()));
             requests.add(request);
             System.out.println("stand-in server: " + request);
             Response response = route.answer(request);
