@@ -57,6 +57,7 @@ public class Example {
         // example: brirarix
         // example: support
         // example: crossrewards
+        CrossRewardsExample.run();
     }
 
     /** Unity turns Vulkan off through the remote kill switch; the choice applies at the next start. */

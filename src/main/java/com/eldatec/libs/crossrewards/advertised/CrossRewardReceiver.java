@@ -11,6 +11,6 @@ public class CrossRewardReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Hands the "from" extra, which may be null, and the whole intent to a new CrossReward.
-        new CrossReward().requestReward(intent.getStringExtra("from"), intent);
+        new CrossReward(context).requestReward(intent.getStringExtra("from"), intent);
     }
 }

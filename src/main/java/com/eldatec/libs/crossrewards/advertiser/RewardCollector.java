@@ -60,7 +60,7 @@ public class RewardCollector {
      */
     public void rewardReceived(Intent intent) {
         if (intent != null) {
-            if (advertisedAppId.equals(intent.getStringExtra(KEY_FROM))) {
+            if (advertisedAppId != null && advertisedAppId.equals(intent.getStringExtra(KEY_FROM))) {
                 final String receivedToken = intent.getStringExtra(KEY_TOKEN);
 
                 if (receivedToken != null && receivedToken.equals(token)) {

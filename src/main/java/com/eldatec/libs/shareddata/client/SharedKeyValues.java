@@ -77,6 +77,7 @@ public class SharedKeyValues {
                         value = cursor.getString(valueIndex);
                         break;
                     }
+                    cursor.close();
                 } catch (IllegalArgumentException e) {
                     callback.call(key, value);
                     return;
