@@ -56,6 +56,7 @@ public class Example {
         // example: ads
         // example: brirarix
         // example: support
+        SupportExample.run();
         // example: crossrewards
     }
 
