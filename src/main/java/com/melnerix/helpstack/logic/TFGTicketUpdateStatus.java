@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * Process-wide store of ticket status, saved as one serialized map in the app files directory.
  * Only add, delete and cleanCache write to disk; the setters change memory alone until one of
- * those runs.
+ * those or saveTicketsOnDisk runs.
  */
 public class TFGTicketUpdateStatus {
     private static final String TAG                = "TFGTicketUpdateStatus";
@@ -84,7 +84,7 @@ public class TFGTicketUpdateStatus {
 
     }
 
-    private void saveTicketsOnDisk() {
+    public void saveTicketsOnDisk() {
         if (tickets != null) {
             saveObjectInCache(tickets, TICKETS_FILE_NAME);
         }

@@ -1,0 +1,5 @@
+package com.melnerix.helpstack.logic;
+
+public interface OnFetchedArraySuccessListener {
+    void onSuccess(Object[] items);
+}
