@@ -111,3 +111,21 @@ fun getOriginalIsLimitAdTrackingEnabled(info: AdvertisingIdClient.Info): Boolean
         bypassFlag.set(false)
     }
 }
+
+/**
+ * Whether the advertising identifiers read through [interceptGetId] and
+ * [interceptIsLimitAdTrackingEnabled] are swapped for the fake, limited ones.
+ */
+class AdIdSwapper {
+    @Volatile
+    var isIdentifierSwapEnabled: Boolean = false
+        private set
+
+    fun enableIdentifierSwap() {
+        isIdentifierSwapEnabled = true
+    }
+
+    fun disableIdentifierSwap() {
+        isIdentifierSwapEnabled = false
+    }
+}

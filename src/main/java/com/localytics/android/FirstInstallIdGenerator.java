@@ -20,7 +20,7 @@ import java.util.UUID;
  * The identity is a SHA-1 based UUIDv5 of the canonicalized {@code ANDROID_ID}, so the raw
  * device ID itself is never used as the identifier.
  */
-abstract class FirstInstallIdGenerator
+public abstract class FirstInstallIdGenerator
 {
     /**
      * The standard DNS namespace UUID. The device namespace below is derived from it, so changing
@@ -50,7 +50,7 @@ abstract class FirstInstallIdGenerator
      * Reads the app-visible {@code ANDROID_ID} and derives the stable identity, or
      * {@code null} if {@code ANDROID_ID} is unavailable or fails validation.
      */
-    static String generate(final Context context)
+    public static String generate(final Context context)
     {
         final String androidId;
         try

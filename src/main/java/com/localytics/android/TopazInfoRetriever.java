@@ -80,7 +80,7 @@ public abstract class TopazInfoRetriever
         };
     }
 
-    protected static void init(Context context) {
+    public static void init(Context context) {
         // Skips only once an ad ID has been fetched. The fetch is asynchronous, so
         // getAdvertisingId returns null until it succeeds.
         if (advertisingId != null) {

@@ -22,6 +22,7 @@ object AnalyticsGDPRSubscriber {
                     GDPRHelper.ConsentStatus.Granted -> {
                         sendGDPRGrantedEvent(analytics)
                     }
+                    else -> Unit
                 }
             }
         }

@@ -33,6 +33,7 @@ class PlayerConsent(private val context: Context) {
 
     init {
         sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_TAG, Context.MODE_PRIVATE)
+        instance = this
     }
 
     fun getLegacyConsent(): Int {

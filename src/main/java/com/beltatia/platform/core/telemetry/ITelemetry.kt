@@ -10,6 +10,6 @@ interface ITelemetry {
     fun addCounter(name: String, value: Int, tags: Map<String, String>? = null)
     fun createGauge(name: String, description: String = "", unit: String = "", tags: Map<String, String>? = null)
     fun setGauge(name: String, value: Int, tags: Map<String, String>? = null)
-    fun createHistogram(name: String, description: String = "", unit: String = "", tags: Map<String, String>? = null, buckets: List<Double>? = null)
-    fun observeHistogram(name: String, value: Double, tags: ConcurrentHashMap<String, String>? = null)
+    fun createHistogram(metricName: String, metricDescription: String = "", metricUnit: String = "", tags: Map<String, String>? = null, boundaries: List<Double>? = null)
+    fun observeHistogram(metricName: String, value: Double, tags: ConcurrentHashMap<String, String>? = null)
 }

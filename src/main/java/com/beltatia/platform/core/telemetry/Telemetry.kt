@@ -76,25 +76,25 @@ object Telemetry : ITelemetry {
     }
 
     override fun createHistogram(
-        name: String,
-        description: String,
-        unit: String,
+        metricName: String,
+        metricDescription: String,
+        metricUnit: String,
         tags: Map<String, String>?,
-        buckets: List<Double>?
+        boundaries: List<Double>?
     ) {
         val tagsJson = gson.toJson(tags)
-        val bucketsJson = gson.toJson(buckets)
+        val bucketsJson = gson.toJson(boundaries)
         telemetryObserver?.let { observer ->
-            val instrument = observer.createHistogram(name, description, unit, tagsJson, bucketsJson)
+            val instrument = observer.createHistogram(metricName, metricDescription, metricUnit, tagsJson, bucketsJson)
             if (instrument != null) {
-                nameToInstrumentDict[name] = instrument
+                nameToInstrumentDict[metricName] = instrument
             }
         }
     }
 
-    override fun observeHistogram(name: String, value: Double, tags: ConcurrentHashMap<String, String>?) {
+    override fun observeHistogram(metricName: String, value: Double, tags: ConcurrentHashMap<String, String>?) {
         val tagsJson = gson.toJson(tags)
-        nameToInstrumentDict[name]?.let { instrument ->
+        nameToInstrumentDict[metricName]?.let { instrument ->
             telemetryObserver?.let { observer ->
                 runOnMainThread {
                     observer.observeHistogram(instrument, value, tagsJson)
@@ -118,6 +118,7 @@ object Telemetry : ITelemetry {
         // Handles belong to the previous observer, so instruments must be created again after a
         // switch.
         nameToInstrumentDict.clear()
-        setupCallbacks.clear()
+        // Callbacks registered before the observer create their instruments now, on it.
+        setupCallbacks.forEach { it() }
     }
 }

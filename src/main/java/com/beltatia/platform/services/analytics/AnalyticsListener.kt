@@ -3,7 +3,7 @@ package com.beltatia.platform.services.analytics
 /**
  * Every callback is a no-op; subclasses override only what they need.
  */
-internal open class AnalyticsListener {
+open class AnalyticsListener {
     open fun onEventPosted(
         name: String,
         params: Map<String, String>,

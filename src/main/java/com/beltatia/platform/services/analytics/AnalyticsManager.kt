@@ -26,7 +26,7 @@ class AnalyticsManager private constructor(
     sessionCloseListener: OnSessionCloseListener,
     val topazIdentification: TopazIdentification,
 ) : IAnalyticsManager {
-    private val applicationContext: Context = activity.applicationContext
+    internal val applicationContext: Context = activity.applicationContext
     private val listeners = mutableSetOf<AnalyticsListener>()
     private val sharedPrefs: SharedPreferences by lazy {
         applicationContext.getSharedPreferences(SHARED_PREFERENCE_TAG, Context.MODE_PRIVATE)

@@ -1,0 +1,7 @@
+package com.eldatec.libs.gdpr
+
+interface OnShouldAskForConsentListener {
+    fun shouldAskForConsentUpdated(should: Boolean)
+
+    fun gdprConsentStatusUpdated(consentStatus: GDPRHelper.ConsentStatus)
+}
