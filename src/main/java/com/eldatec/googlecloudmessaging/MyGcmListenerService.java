@@ -1,10 +1,12 @@
 package com.eldatec.googlecloudmessaging;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -13,6 +15,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 public class MyGcmListenerService extends GcmListenerService
 {
     private static final String REMOTE_PUSH_RECEIVED = "NotificationReceived";
+    static final String CHANNEL_ID = "push_notifications";
 
     @Override
     public void onMessageReceived (String from, Bundle bundle)
@@ -25,7 +28,7 @@ public class MyGcmListenerService extends GcmListenerService
         String message = bundle.getString("alert");
         Context appContext = getApplicationContext().getApplicationContext();
         ApplicationInfo appInfo = appContext.getApplicationInfo();
-        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, appContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, appContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName), PendingIntent.FLAG_IMMUTABLE);
         int icon = appContext.getResources().getIdentifier("notification_icon", "drawable", appContext.getPackageName());
         int name = appContext.getResources().getIdentifier("app_name", "string", appContext.getPackageName());
 
@@ -36,7 +39,12 @@ public class MyGcmListenerService extends GcmListenerService
             icon = appContext.getResources().getIdentifier("notification_icon_default", "drawable", appContext.getPackageName());
         }
 
-        Notification n = new NotificationCompat.Builder(appContext)
+        NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8+ shows only notifications posted to a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appContext.getResources().getString(name), NotificationManager.IMPORTANCE_DEFAULT));
+
+        Notification n = new NotificationCompat.Builder(appContext, CHANNEL_ID)
                 .setSmallIcon(icon)
                 .setContentTitle(appContext.getResources().getString(name))
                 .setContentText(message)
@@ -46,7 +54,6 @@ public class MyGcmListenerService extends GcmListenerService
                 .setAutoCancel(true).build();
 
 
-        NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id is the text's hash, so identical messages replace one another and different ones
         // stack.
         nm.notify(message.hashCode(), n);

@@ -22,7 +22,9 @@ internal class FcmMessageListenerService: FirebaseMessagingService() {
       val state = NotificationStatePersistence.load(applicationContext)
       state.run {
         gcmToken = token
+        registeredOnTfg = 0
         NotificationStatePersistence.save(applicationContext, this)
+        FcmController.instance?.requestRegistration()
       }
     }
   }
@@ -70,8 +72,9 @@ internal class FcmMessageListenerService: FirebaseMessagingService() {
         }
 
         notificationConfig?.run {
-          notification.withSmallIcon(defaultIcon)
+          defaultIcon?.let { notification.withSmallIcon(it) }
         }
+        notification.withAppVersion(state.appVersionIdentifier?.appVersion)
 
         (state.pushNotificationCustomizer)?.run {
 

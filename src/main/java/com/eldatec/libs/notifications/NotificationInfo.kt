@@ -40,8 +40,10 @@ class NotificationInfo : Serializable {
 		}
 	}
 
-	private var code: String? = null
-	private var smallIcon: Int = 0
+	var code: String? = null
+		private set
+	var smallIcon: Int = 0
+		private set
 	private var largeIcon: Int = 0
 	private var priority: Int = 0
 	private var visibility: Int = 0
@@ -56,10 +58,12 @@ class NotificationInfo : Serializable {
 	var lightOffMs: Int = 0
 	private var vibrationPattern: LongArray? = LongArray(0)
 	private var soundEnabled: Boolean? = null
-	private var title: String? = null
+	var title: String? = null
+		private set
 	var bigPictureTitle: String? = null
 		private set
-	private var text: String? = null
+	var text: String? = null
+		private set
 	private var ticker: String? = null
 	private var bigPictureText: String? = null
 	private var targetActivity: String? = null
@@ -83,8 +87,10 @@ class NotificationInfo : Serializable {
 		private set
 	private var channelID: String? = null
 	private var isRemote: Boolean = false
-	private var customNotification: CustomNotification? = null
-	private var appVersion: String? = null
+	var customNotification: CustomNotification? = null
+		private set
+	var appVersion: String? = null
+		private set
 
 	fun withCode(code: String?): NotificationInfo {
 		this.code = code
@@ -248,8 +254,6 @@ class NotificationInfo : Serializable {
 		return this
 	}
 
-	fun getSmallIcon() = smallIcon
-
 	fun getLargeIcon() = largeIcon
 
 	fun getPriority() = priority
@@ -262,10 +266,6 @@ class NotificationInfo : Serializable {
 
 	fun getVibrationPattern() = vibrationPattern
 
-	fun getTitle() = title
-
-	fun getText() = text
-
 	fun getTicker() = ticker
 
 	fun getBigPicture() = bigPicture
@@ -274,8 +274,6 @@ class NotificationInfo : Serializable {
 
 	fun getBigPictureText() = bigPictureText
 
-	fun getCode() = code
-
 	fun getColorArgb() = colorArgb
 
 	fun getTargetActivity() = targetActivity
@@ -283,10 +281,6 @@ class NotificationInfo : Serializable {
 	fun getCampaignId() = campaignId
 
 	fun getGroup() = group
-
-	fun getCustomNotification() = customNotification
-
-	fun getAppVersion() = appVersion
 
 	fun isRemote() = isRemote
 

@@ -330,8 +330,8 @@ class NotificationManager: BroadcastReceiver {
             // filterNotNull iterates a copy, so calling removeSchedule inside the loop does not
             // modify the list being walked.
             for (info in state.schedules.filterNotNull()) {
-                // A null code matches every schedule.
-                if (code == null || code == info.code) {
+                // A null code matches every schedule; a code also takes its "code#index" copies.
+                if (code == null || code == info.code || info.code?.startsWith("$code#") == true) {
                     Logger.log(this, "Cancelling scheduled notification: %s", info)
                     // PendingIntent matching ignores extras, so an intent with the same action,
                     // class and request code finds the alarm that schedule() created.

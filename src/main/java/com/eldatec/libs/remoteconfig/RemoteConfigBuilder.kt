@@ -92,7 +92,7 @@ class RemoteConfigBuilder(private val context: Context) {
 
             val abTestManager = ABTestManager.init(this.context)
                     .withAnalyticsManager(this.analyticsManager)
-                    .withRemoteConfig(RemoteConfig.getInstance())
+                    .withRemoteConfig(rc)
                     .withListener(if (abTestListener == null) emptyListener else abTestListener!!)
                     .build()
 

@@ -39,6 +39,6 @@ internal class RemoteConfigOnlineSource(
         }
 
         (RemoteConfigDownloader(this.context
-                , this.additionalUrlParams!!, listener!!, this.debug)).start()
+                , this.additionalUrlParams!!, internalListener!!, this.debug)).start()
     }
 }

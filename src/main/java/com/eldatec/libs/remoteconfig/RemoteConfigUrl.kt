@@ -32,7 +32,8 @@ internal object RemoteConfigUrl {
     fun get(context: Context, additionalParams: Map<String, String>?, debug: Boolean) : String {
         val builder = StringBuilder()
 
-        builder.append(if (debug) REMOTE_CONFIG_STAGING_URL else REMOTE_CONFIG_PRODUCTION_URL)
+        builder.append(if (debug) System.getProperty("battletanks.remoteconfig.staging.url", REMOTE_CONFIG_STAGING_URL)
+                else System.getProperty("battletanks.remoteconfig.url", REMOTE_CONFIG_PRODUCTION_URL))
         builder.append("/config?")
         builder.append(getQueryBasicParameters(context))
 

@@ -19,7 +19,8 @@ class NotificationApi(testingMode : Boolean) {
      * testingMode picks both the staging host and the staging password.
      */
     init {
-        val baseUrl = if (testingMode) "https://push-api-staging.example/" else "https://push-api.example/"
+        val baseUrl = if (testingMode) System.getProperty("battletanks.push.staging.url", "https://push-api-staging.example/")
+            else System.getProperty("battletanks.push.url", "https://push-api.example/")
         notificationService = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
@@ -38,7 +39,7 @@ class NotificationApi(testingMode : Boolean) {
      * returned as false. Null segments are sent as an empty list, and a missing advertising id as
      * an empty string.
      */
-    suspend fun registerToken(firebaseToken: String?, appId: String?, segments: List<String>?, packageName : String?, context: Context?) : Boolean {
+    suspend fun registerToken(firebaseToken: String?, appId: String?, segments: List<String>?, packageName : String?, context: Context) : Boolean {
         val appVersion = DeviceInfoRetriever.getAppVersionCode(context)
         val requestSegments = segments.orEmpty()
         val languageCode = DeviceInfoRetriever.getLanguageCode()

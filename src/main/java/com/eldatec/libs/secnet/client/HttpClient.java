@@ -223,13 +223,9 @@ public class HttpClient {
     }
 
     /**
-     * Builds a new URL from the original URL with its authority replaced
-     * by the redirect location
+     * Builds a new URL from the redirect location, resolved against the original URL
      */
-    private String getFinalUrl(String originalUrl, String redirectUrl) {
-        // Only the authority is replaced. The scheme, path and query of the original URL are kept,
-        // so a Location holding just a host moves the same path to that host.
-        Uri uri = Uri.parse(originalUrl);
-        return uri.buildUpon().authority(redirectUrl).build().toString();
+    private String getFinalUrl(String originalUrl, String redirectUrl) throws java.net.MalformedURLException {
+        return new URL(new URL(originalUrl), redirectUrl).toString();
     }
 }

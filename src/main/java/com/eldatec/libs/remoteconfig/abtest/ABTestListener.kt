@@ -1,0 +1,5 @@
+package com.eldatec.libs.remoteconfig.abtest
+
+interface ABTestListener {
+    fun onTestsHandled(success: Boolean)
+}
