@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BaseHttpStack;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.melnerix.helpstack.activities.HomeActivity;
 import com.melnerix.helpstack.logic.HSGear;
 import com.melnerix.helpstack.logic.TFGTicketMediator;
@@ -24,7 +27,8 @@ public class HSHelpStack {
     private boolean showReportIssue = true;
 
     private HSHelpStack(Context context, BaseHttpStack httpStack) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext(), httpStack);
+        requestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")), new BasicNetwork(httpStack));
+        requestQueue.start();
         TFGTicketMediator.init(context);
     }
 

@@ -75,8 +75,8 @@ public class Mentions {
         int start = cursor - query.length() - 1;
         mention.setMentionOffset(start);
         mention.setMentionLength(mention.getMentionName().length());
-        editText.getText().replace(start, cursor, mention.getMentionName() + " ");
         mentions.add(mention);
+        editText.getText().replace(start, cursor, mention.getMentionName() + " ");
         if (suggestionsListener != null) suggestionsListener.displaySuggestions(false);
     }
 
