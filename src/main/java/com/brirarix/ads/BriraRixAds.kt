@@ -33,7 +33,7 @@ import com.brirarix.libs.ads.core.infrastructure.device.time.Timer
 import com.brirarix.libs.ads.core.infrastructure.log.Logger
 import com.brirarix.libs.ads.core.infrastructure.log.LoggingPackage
 import com.brirarix.libs.ads.core.utils.AndroidDeviceInfoServiceWrapper
-import com.brirarix.libs.analytics.AnalyticsManager
+import com.beltatia.platform.services.analytics.AnalyticsManager
 
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -251,7 +251,8 @@ class BriraRixAds private constructor(private val context: Context) {
 
     private fun getAnalytics(context: Context, appId: String): BriraRixAnalytics {
         val analytics = AnalyticsManager
-            .init(context, appId)
+            .init(context as Activity)
+            .withTopazAppId(appId)
             .withTopaz(true)
             .finishInit()
 
@@ -312,7 +313,7 @@ class BriraRixAds private constructor(private val context: Context) {
 
     private fun createConfigurationApi(): ConfigurationAPI {
         return Retrofit.Builder()
-            .baseUrl("https://ads-config.example:443")
+            .baseUrl(System.getProperty("brirarix.adsconfig.url", "https://ads-config.example:443"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(createHTTPClient())

@@ -48,6 +48,15 @@ object AnalyticsInfoRetriever {
     /**
      * The total number of sessions
      */
+    /**
+     * Whole days from the activation date (UTC) to now, or null while none is known.
+     */
+    @JvmStatic
+    fun getDaysActive(context: Context): String? = runCatching {
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        ((System.currentTimeMillis() - format.parse(getActivationDate(context))!!.time) / 86_400_000L).toString()
+    }.getOrNull()
+
     @JvmStatic
     fun getSessionCount(context: Context): Long = TopazInfoRetriever.getSessionCount(context)
 

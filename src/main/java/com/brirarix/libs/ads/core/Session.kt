@@ -8,7 +8,7 @@ import com.brirarix.libs.ads.core.domain.session.SessionService
 import com.brirarix.libs.ads.core.domain.session.ShownInformation
 import com.brirarix.libs.ads.core.domain.session.UserTypeProvider
 import com.brirarix.libs.ads.core.infrastructure.device.time.Timer
-import com.brirarix.libs.analytics.AnalyticsInfoRetriever
+import com.eldatec.libs.analytics.AnalyticsInfoRetriever
 import java.util.LinkedHashMap
 
 class Session(
@@ -19,9 +19,9 @@ class Session(
 ) : SessionService {
 
     private val showsForInformation: MutableMap<AdType, ShownInformation> =
-        LinkedHashMap<AdType, ShownInformation>().withDefaultMutable { ShownInformation(it, 0, 0L) }
+        LinkedHashMap<AdType, ShownInformation>().withDefault { ShownInformation(it, 0, 0L) }
     private val lastViewRequestByAdType: MutableMap<AdType, LastViewRequest> =
-        LinkedHashMap<AdType, LastViewRequest>().withDefaultMutable { LastViewRequest(it, 0L) }
+        LinkedHashMap<AdType, LastViewRequest>().withDefault { LastViewRequest(it, 0L) }
 
     override fun updateUserTypeProvider(userTypeProvider: UserTypeProvider) {
         this.userTypeProvider = userTypeProvider
@@ -41,7 +41,7 @@ class Session(
             Integer.parseInt(AnalyticsInfoRetriever.getDaysActive(context) ?: "0"),
             AnalyticsInfoRetriever.isFirstRun(context),
             "X-X-X-X",
-            Integer.parseInt(AnalyticsInfoRetriever.getSessionCount(context) ?: "0"),
+            AnalyticsInfoRetriever.getSessionCount(context).toInt(),
             userTypeProvider.get(),
             showsForInformation, lastViewRequestByAdType, customUserId
         )

@@ -55,7 +55,8 @@ class UnityAdsProvider :
     IUnityAdsExtendedListener,
     IUnityAdsInitializationListener {
 
-    override val providerId = "unityads"
+    private val providerId = "unityads"
+    override fun getProviderId() = providerId
     private val log = Logger(this, LoggingPackage.AD_NET)
 
     private lateinit var context: Context
@@ -112,7 +113,7 @@ class UnityAdsProvider :
             // testMode keeps its default INVALID (test mode off) when there is no Unity Ads
             // config.
             testMode = providerConfig.testMode
-            providerConfig.appId
+            providerConfig.gameId
         } else {
             ""
         }

@@ -57,7 +57,7 @@ class DisplayBannerAd(
 
     private val logger = Logger(this, LoggingPackage.DISPLAY)
 
-    fun invoke(
+    operator fun invoke(
         displayAdTransaction: DisplayAdTransaction,
         bannerContainer: BannerContainer
     ): Observable<AdShowEvent> =

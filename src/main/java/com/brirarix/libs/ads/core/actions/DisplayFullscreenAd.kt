@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit
  * failed and missed events.
  */
 internal class DisplayFullscreenAd(
-    private val cacheableWaterfall: CacheableWaterfall,
+    private val cacheableWaterfall: Waterfall,
     private val auction: Auction?,
     private val eventBus: EventBus,
     private val uuidGenerator: UUIDGenerator,
@@ -189,7 +189,7 @@ internal class DisplayFullscreenAd(
         if (mergedCachedEntries.isEmpty()) {
             // An empty list is blamed on connectivity when the network is down, and otherwise on
             // the waterfall itself.
-            val reason = if (!internetConnectionService.isNetworkAvailable()) DisplayFailedReason.NO_INTERNET_CONNECTION else DisplayFailedReason.EMPTY_WATERFALL
+            val reason = mergedCachedEntries.reasonForEmpty ?: if (!internetConnectionService.isNetworkAvailable()) DisplayFailedReason.NO_INTERNET_CONNECTION else DisplayFailedReason.EMPTY_WATERFALL
             trackDisplayFailedEvent(reason, originalWaterfall, opportunityId, location, cacheContext, mergedCachedEntries.toEventAttribute())
             return false
         }

@@ -10,7 +10,7 @@ class InitializeEventListeners(
     /**
      * Nothing runs until subscription, and an exception from the listeners becomes onError.
      */
-    fun invoke(): Completable {
+    operator fun invoke(): Completable {
         return Completable.fromCallable {
             notifyToClientListeners.invoke()
         }

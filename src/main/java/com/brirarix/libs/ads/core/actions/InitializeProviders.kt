@@ -29,7 +29,7 @@ class InitializeProviders(
 
     private val logger = Logger(this, LoggingPackage.DOMAIN)
 
-    fun invoke(): Completable {
+    operator fun invoke(): Completable {
         // Initialization runs on subscription, on the subscribing thread, not when invoke is
         // called.
         return Completable.fromCallable {

@@ -7,6 +7,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.brirarix.ads.BannerEventListener
 import com.brirarix.ads.InterstitialEventListener
 import com.brirarix.ads.RewardedEventListener
+import com.brirarix.libs.ads.core.domain.AdType
 import com.brirarix.libs.ads.core.domain.analytics.AnalyticsRepository
 import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
 import com.brirarix.libs.ads.core.domain.configuration.AdsConfigFallbackRepo
@@ -167,14 +168,14 @@ class AdsBuilder(
             val dotBuilderWiring = DependencyInjectionWiring(
                     adsConfig = adsConfig,
                     sessionService = sessionService,
-                    configurationReloader = initializeConfigurationReloader,
+                    initializeConfigurationReloader = initializeConfigurationReloader,
                     analyticsRepository = analyticsRepository,
                     adsConfigSource = adsConfigSource,
                     eventBus = eventBus,
                     timer = timer,
                     gdprConsentStatus = gdprConsentStatus,
                     coppaConsentStatus = coppaConsentStatus,
-                    customAdPolicies = policies,
+                    initialPolicies = policies,
                     externalListenersRepository = externalListenersRepository,
                     deviceInfoService = deviceInfoService
             )
@@ -183,8 +184,8 @@ class AdsBuilder(
             // AdsController invokes these lambdas.
             AdsController(
                     dotBuilderWiring.bannerRotationService,
-                    { dotBuilderWiring.interstitialService },
-                    { dotBuilderWiring.rewardedService },
+                    { dotBuilderWiring.getDisplayAdService(AdType.INTERSTITIAL) },
+                    { dotBuilderWiring.getDisplayAdService(AdType.REWARDED_VIDEO) },
                     dotBuilderWiring.initializer,
                     sessionService,
                     dotBuilderWiring.regulationsConsentStatusService,
@@ -253,8 +254,8 @@ class AdsBuilder(
      */
     private fun registerLifecycleNotifier() {
         val providers =
-            ProviderFactory.getProviders().values.filterIsInstance<LifecycleListener>()
-        LifecycleNotifier(listeners = providers + lifecycleListener, eventNotifier = eventBus)
+            ProviderFactory.providers.values.filterIsInstance<LifecycleListener>()
+        LifecycleNotifier(listeners = providers + lifecycleListener, domainEventsNotifier = eventBus)
             .also(ProcessLifecycleOwner.get().lifecycle::addObserver)
     }
 }

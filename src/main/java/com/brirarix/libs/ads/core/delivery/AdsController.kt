@@ -43,13 +43,21 @@ internal class AdsController(
 
   private val log = Logger(this, LoggingPackage.CONTROLLER)
 
+  /**
+   * Start runs once per controller, on the io scheduler, whether start() or initialize() comes
+   * first.
+   */
+  private val startup: Completable by lazy { start.invoke().subscribeOn(Schedulers.io()).cache() }
+
+  override fun start() {
+    RxUtils.addToSubscriptions(startup.subscribe({}, {}))
+  }
+
   override fun initialize(onInitialized: Runnable?) {
     // Start runs on the io scheduler and the callback on the main thread. The subscription is
     // registered so stop() can dispose it; if stop() comes first, onInitialized never runs.
     RxUtils.addToSubscriptions(
-      start()
-        .subscribeOn(Schedulers.io())
-        .observeOn(AndroidSchedulers.mainThread())
+      startup
         .subscribe { onInitialized?.run() }
     )
   }

@@ -14,6 +14,11 @@ internal object RxUtils {
         disposables.add(this)
     }
 
+    @JvmName("addSubscription")
+    fun addToSubscriptions(disposable: Disposable) {
+        disposables.add(disposable)
+    }
+
     fun disposeEverything() {
         disposables.clear()
         // Subscriptions added after a reset land in this new container.

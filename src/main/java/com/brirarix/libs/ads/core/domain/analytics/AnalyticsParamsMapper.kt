@@ -25,7 +25,7 @@ class AnalyticsParamsMapper constructor(
             .map {
                 val timestamp = timer.currentTimeMillis()
                 val sessionInfo = sessionService.get()
-                return@map mutableMapOf(
+                return@map mutableMapOf<String, Any>(
                         AnalyticsEventsParams.adsTimestamp to timestamp,
                         AnalyticsEventsParams.sdkVersion to "1.1.0",
                         AnalyticsEventsParams.adsEnabled to adsConfig.adsEnabled.toTrackingValue(),

@@ -31,7 +31,7 @@ import com.brirarix.libs.ads.core.infrastructure.log.LoggingPackage
 import io.reactivex.Maybe
 import io.reactivex.Single
 
-internal class Auction(
+class Auction(
     private val adType: AdType,
     private val adsConfig: AdsConfig,
     internal val exchangeService: ExchangeService,
@@ -98,10 +98,10 @@ internal class Auction(
                                 ?.let { realTimeBiddingProviderService ->
                                     doCacheWaterfallDefinition.invoke(
                                         WaterfallDefinitionInformation(
-                                            realTimeBiddingWaterfallDefinition = it.toWaterfallDefinition(realTimeBiddingProviderService),
-                                            isManualSelection = false,
-                                            position = it.waterfallPosition,
-                                            waitCacheSeconds = 0,
+                                            definition = it.toWaterfallDefinition(realTimeBiddingProviderService),
+                                            isFallback = false,
+                                            waterfallPosition = it.waterfallPosition,
+                                            waterfallSize = waterfall.size,
                                             trackingId = adsConfig.getTrackingId(adType)
                                         ),
                                         trackingId = context.id
@@ -214,10 +214,10 @@ internal class Auction(
                 ),
                 userData = BidRequestUserData(
                     sessionId = sessionInfo.sessionId,
-                    firstInstallId = sessionInfo.firstInstallId,
+                    fiu = sessionInfo.firstInstallId,
                     userType = sessionInfo.userType,
-                    gdprStatus = regulationConsentService.getCurrentGDPRConsentStatus(),
-                    externalId = sessionInfo.customUserId ?: sessionInfo.firstInstallId
+                    gdprConsentStatus = regulationConsentService.getCurrentGDPRConsentStatus(),
+                    customUserId = sessionInfo.customUserId ?: sessionInfo.firstInstallId
                 ),
                 deviceInfo = BidRequestDeviceInfo(
                     userAgent = deviceInfo.userAgent,
@@ -238,7 +238,7 @@ internal class Auction(
                     idForAdvertiser = deviceInfo.idForAdvertiser
                 ),
                 providersData = getProvidersData(adsConfig, adType),
-                isTestModeActive = adsConfig.isTestModeActive
+                testModeActive = adsConfig.isTestModeActive
             )
         )
     }
@@ -289,15 +289,15 @@ internal class Auction(
         return ExchangeLatencySuccessEvent(
             adType = adType,
             trackingId = waterfall.trackingId ?: "",
-            requestId = context.id,
-            size = waterfall.size,
+            cacheId = context.id,
+            waterfallSize = waterfall.size,
             providerId = bidResponse.providerId,
             placementId = placementId,
-            waterfallPosition = bidResponse.waterfallPosition,
-            source = ExchangeEndpoints.merge,
-            timeToFillInMillis = timer.currentTimeMillis() - context.timestamp,
+            mergePosition = bidResponse.waterfallPosition,
+            endpoint = ExchangeEndpoints.merge,
+            duration = timer.currentTimeMillis() - context.timestamp,
             waterfallType = waterfall.waterfallType(),
-            rtbAuctionId = bidResponse.auctionId
+            auctionId = bidResponse.auctionId
         )
     }
 
@@ -309,15 +309,15 @@ internal class Auction(
         return ExchangeLatencySuccessEvent(
             adType = adType,
             trackingId = waterfall.trackingId ?: "",
-            requestId = context.id,
-            size = waterfall.size,
+            cacheId = context.id,
+            waterfallSize = waterfall.size,
             providerId = "no_provider",
             placementId = "no_placement_id",
-            waterfallPosition = 0,
-            source = ExchangeEndpoints.merge,
-            timeToFillInMillis = timer.currentTimeMillis() - context.timestamp,
+            mergePosition = 0,
+            endpoint = ExchangeEndpoints.merge,
+            duration = timer.currentTimeMillis() - context.timestamp,
             waterfallType = waterfall.waterfallType(),
-            rtbAuctionId = auctionId
+            auctionId = auctionId
         )
     }
 

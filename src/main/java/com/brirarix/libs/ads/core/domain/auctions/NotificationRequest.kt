@@ -7,7 +7,7 @@ import com.brirarix.libs.ads.core.domain.UserType
  * As a data class, equality and hashing cover every field, so requests differing only in
  * clientTimestamp are not equal.
  */
-internal data class NotificationRequest(
+data class NotificationRequest(
     val auctionId: String,
     val publisherId: String,
     val applicationId: String,

@@ -8,7 +8,7 @@ import com.brirarix.libs.ads.core.domain.providers.AdShowEvent
 import io.reactivex.Observable
 import io.reactivex.Single
 
-internal interface RealTimeBiddingProviderService {
+interface RealTimeBiddingProviderService {
 
     /**
      * Defaults to null, so an implementation only overrides this when it has data to supply for

@@ -9,7 +9,7 @@ data class ExchangeAuctionBody(
     val sdkProvider: String,
     val sdkVersion: String,
     val platform: String,
-    val providersData: List<Map<String, Any>>,
+    val providersData: List<Map<String, Any?>>,
     val mediaType: String,
     val orientation: String,
     val device: ExchangeDeviceBody,

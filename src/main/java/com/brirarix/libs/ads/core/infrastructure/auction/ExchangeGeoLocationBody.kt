@@ -3,7 +3,7 @@ package com.brirarix.libs.ads.core.infrastructure.auction
 /**
  * Held by ExchangeDeviceBody.geoLocation; all fields are non-null, so each must be supplied.
  */
-internal data class ExchangeGeoLocationBody(
+data class ExchangeGeoLocationBody(
     val latitude: Double,
     val longitude: Double,
     val country: String,

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Notify Impression Body
  */
 @Keep
-internal data class ExchangeNotificationBody(
+data class ExchangeNotificationBody(
     val publisherId: String,
     val applicationId: String,
     val sdkProvider: String,

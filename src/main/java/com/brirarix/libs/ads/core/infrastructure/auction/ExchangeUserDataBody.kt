@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * User data sent along with Exchange notifications.
  */
 @Keep
-internal data class ExchangeUserDataBody(
+data class ExchangeUserDataBody(
     val sessionId: String,
     val fiu: String,
     val customUserId: String,

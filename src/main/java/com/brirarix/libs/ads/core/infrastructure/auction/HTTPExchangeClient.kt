@@ -11,7 +11,7 @@ import okhttp3.ResponseBody
 /**
  * HTTP client for Exchange Endpoints
  */
-internal class HTTPExchangeClient(
+class HTTPExchangeClient(
     private val exchangeAPI: ExchangeAPI
 ): ExchangeClient {
 

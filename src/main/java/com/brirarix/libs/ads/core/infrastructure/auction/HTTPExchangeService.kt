@@ -29,7 +29,7 @@ class HTTPExchangeService(
     override fun requestBid(bidRequest: BidRequest): Single<GetBidResponse> {
         return exchangeClient.requestBid(
                 adType = bidRequest.auction.adType,
-                exchangeTrackingId = bidRequest.trackingId,
+                exchangeTrackingId = bidRequest.trackingId.orEmpty(),
                 exchangeAuctionBody = bidRequest.auction.toExchangeAuctionBody()
         ).observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
@@ -39,10 +39,10 @@ class HTTPExchangeService(
                     // Retrofit counts 204 as successful but gives it a null body, so a no-bid
                     // answer falls through to the else branch.
                     val result: GetBidResponse = if (response.isSuccessful && body != null) {
-                        Success(createBidResponse(bidRequest.auction.adType, body))
+                        GetBidResponseWithBidAvailable(createBidResponse(bidRequest.auction.adType, body))
                     } else {
-                        Error(
-                                error = when (response.code()) {
+                        GetBidResponseError(
+                                error = Throwable(when (response.code()) {
                                     // Reached for a 204 because its body is null, not because the
                                     // status is unsuccessful.
                                     204 -> BidError.NoBid
@@ -50,7 +50,7 @@ class HTTPExchangeService(
                                     401 -> BidError.Unauthorized
                                     403 -> BidError.Forbidden
                                     else -> BidError.Other
-                                }
+                                }.name)
                         )
                     }
                     // Wrapping the result in a Single keeps both outcomes on the success channel,

@@ -23,11 +23,11 @@ internal fun createBidResponse(adType: AdType, exchangeAuctionResponse: Exchange
     )
     // adType comes from the request, not the exchange response.
     return BidResponse(
-            id = bidResponse.bidResponse.id,
-            mergePosition = bidResponse.mergePosition,
+            auctionId = bidResponse.bidResponse.id,
+            waterfallPosition = bidResponse.mergePosition,
             adType = adType,
-            payloadType = bidResponse.bidResponse.payload.type,
-            payloadContent = bidResponse.bidResponse.payload.content,
+            mediaType = bidResponse.bidResponse.payload.type,
+            payload = bidResponse.bidResponse.payload.content,
             providerId = bidResponse.bidResponse.providerId
     )
 }

@@ -2,7 +2,7 @@ package com.brirarix.libs.ads.core.infrastructure.configuration
 
 import com.google.gson.annotations.SerializedName
 
-internal data class ConfigurationBanner(@SerializedName("status")
+data class ConfigurationBanner(@SerializedName("status")
                                         val status: String?,
                                         @SerializedName("status_for_paying_users")
                                         val statusForPayingUser: String?,

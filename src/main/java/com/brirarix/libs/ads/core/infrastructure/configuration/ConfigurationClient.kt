@@ -2,7 +2,7 @@ package com.brirarix.libs.ads.core.infrastructure.configuration
 
 import io.reactivex.Single
 
-internal interface ConfigurationClient {
+interface ConfigurationClient {
     /**
      * Emits a single wrapper or one error. Both option keys and values are strings.
      */

@@ -2,7 +2,7 @@ package com.brirarix.libs.ads.core.infrastructure.configuration
 
 import com.google.gson.annotations.SerializedName
 
-internal data class ConfigurationInterstitial(@SerializedName("status")
+data class ConfigurationInterstitial(@SerializedName("status")
                                               val status: String?,
                                               @SerializedName("status_for_paying_users")
                                               val statusForPayingUsers: String?,

@@ -2,7 +2,7 @@ package com.brirarix.libs.ads.core.infrastructure.configuration
 
 import com.google.gson.annotations.SerializedName
 
-internal data class ConfigurationResponse(
+data class ConfigurationResponse(
     @SerializedName("ads_enabled")
     val adsEnabled: Boolean?,
 

@@ -350,11 +350,11 @@ class HTTPConfigurationService(
     return InterstitialsConfig(
       status = getDomainStatusFrom(this.status ?: ""),
       statusForPayingUsers = getDomainStatusFrom(this.statusForPayingUsers ?: ""),
-      statusFirstSession = getDomainStatusFrom(this.statusFirstSession ?: ""),
+      statusForFirstSession = getDomainStatusFrom(this.statusFirstSession ?: ""),
       cacheTimeoutInMilliseconds = this.cacheTimeoutInMilliseconds ?: 60_000,
       minIntervalInMilliseconds = this.minIntervalInMilliseconds ?: 5_000,
       maxImpressionsPerSession = this.maxImpressionsPerSession ?: 100,
-      maxCacheRetries = this.maxCacheRetries ?: 0
+      cacheMaxRetries = this.maxCacheRetries ?: 0
     )
   }
 
@@ -382,14 +382,14 @@ class HTTPConfigurationService(
       when (it.id) {
         "applovin_mediation" -> {
           config.appLovinMediationConfig = AppLovinMediationConfig(
-            provider = AdsProvider.APPLOVIN_MEDIATION,
+            id = AdsProvider.APPLOVIN_MEDIATION,
             testMode = providerTestModeTransformed,
             key = it.applovinMediation?.key ?: ""
           )
         }
         "adspot" -> {
           config.adSpotConfig = AdSpotConfig(
-            provider = AdsProvider.ADSPOT,
+            id = AdsProvider.ADSPOT,
             testMode = providerTestModeTransformed,
             appId = it.adspot?.appId ?: "",
             interstitialPlacementId = it.adspot?.interstitialPlacementId ?: "",
@@ -398,7 +398,7 @@ class HTTPConfigurationService(
         }
         "amazon" -> {
           config.amazonConfig = AmazonConfig(
-            provider = AdsProvider.AMAZON,
+            id = AdsProvider.AMAZON,
             testMode = providerTestModeTransformed,
             appId = it.amazon?.appId ?: "",
             slots = it.amazon?.slots?.toDomain() ?: AmazonSlotsConfig("", "")
@@ -406,39 +406,39 @@ class HTTPConfigurationService(
         }
         "adcolony" -> {
           config.adColonyConfig = AdColonyConfig(
-            provider = AdsProvider.ADCOLONY,
+            id = AdsProvider.ADCOLONY,
             testMode = providerTestModeTransformed,
             appId = it.adcolony?.appId ?: "",
-            zoneIDs = it.adcolony?.zoneIds ?: emptyList(),
-            interstitialId = it.adcolony?.interstitialZoneID ?: "",
-            rewardedVideoId = it.adcolony?.rewardedVideoZoneID ?: ""
+            zoneIds = it.adcolony?.zoneIds ?: emptyList(),
+            interstitialZoneId = it.adcolony?.interstitialZoneID ?: "",
+            rewardedVideoZoneId = it.adcolony?.rewardedVideoZoneID ?: ""
           )
         }
         "inmobi" -> {
           config.inmobiConfig = InMobiConfig(
-            provider = AdsProvider.INMOBI,
+            id = AdsProvider.INMOBI,
             testMode = providerTestModeTransformed,
-            accountID = it.inmobi?.accountId ?: "",
-            interstitialPlacementId = it.inmobi?.interstitialPlacementId ?: ""
+            accountId = it.inmobi?.accountId ?: "",
+            interstitialPlacement = it.inmobi?.interstitialPlacementId ?: ""
           )
         }
         "ironsource" -> {
           config.ironSourceConfig = IronSourceConfig(
-            provider = AdsProvider.IRONSOURCE,
+            id = AdsProvider.IRONSOURCE,
             testMode = providerTestModeTransformed,
             appKey = it.ironsource?.appKey ?: ""
           )
         }
         "smaato" -> {
           config.smaatoConfig = SmaatoConfig(
-            provider = AdsProvider.SMAATO,
+            id = AdsProvider.SMAATO,
             testMode = providerTestModeTransformed,
             publisherId = it.smaato?.publisherId ?: ""
           )
         }
         "tapjoy" -> {
           config.tapjoyConfig = TapjoyConfig(
-            provider = AdsProvider.TAPJOY,
+            id = AdsProvider.TAPJOY,
             testMode = providerTestModeTransformed,
             sdkKey = it.tapjoy?.appKey ?: "",
             placementName = it.tapjoy?.appId ?: ""
@@ -447,7 +447,7 @@ class HTTPConfigurationService(
 
         "tiktok" -> {
           config.tikTokConfig = TikTokConfig(
-            provider = AdsProvider.TIKTOK,
+            id = AdsProvider.TIKTOK,
             testMode = providerTestModeTransformed,
             appId = it.tiktok?.appId ?: "",
             secret = it.tiktok?.appName ?: ""
@@ -455,7 +455,7 @@ class HTTPConfigurationService(
         }
         "vungle" -> {
           config.vungleConfig = VungleConfig(
-            provider = AdsProvider.VUNGLE,
+            id = AdsProvider.VUNGLE,
             testMode = providerTestModeTransformed,
             appId = it.vungle?.appId ?: ""
           )
@@ -463,7 +463,7 @@ class HTTPConfigurationService(
 
         "unityads" -> {
           config.unityAds = UnityAdsConfig(
-            provider = AdsProvider.UNITYADS,
+            id = AdsProvider.UNITYADS,
             testMode = providerTestModeTransformed,
             gameId = it.unityads?.appId ?: ""
           )
@@ -471,39 +471,39 @@ class HTTPConfigurationService(
         }
         "admob" -> {
           config.adMobConfig = AdMobConfig(
-            provider = AdsProvider.ADMOB,
+            id = AdsProvider.ADMOB,
             testMode = providerTestModeTransformed
           )
         }
         "fyber" -> {
           config.fyberConfig = FyberConfig(
-            provider = AdsProvider.FYBER,
+            id = AdsProvider.FYBER,
             testMode = providerTestModeTransformed,
             appId = it.fyber?.appId ?: ""
           )
         }
         "mopub" -> {
           config.mopubConfig = MoPubConfig(
-            provider = AdsProvider.MOPUB,
+            id = AdsProvider.MOPUB,
             testMode = providerTestModeTransformed,
             adUnit = it.mopub?.adUnit ?: ""
           )
         }
         "mytarget" -> {
           config.myTargetConfig = MyTargetConfig(
-            provider = AdsProvider.MYTARGET,
+            id = AdsProvider.MYTARGET,
             testMode = providerTestModeTransformed
           )
         }
         "facebook" -> {
           config.facebookConfig = FacebookConfig(
-            provider = AdsProvider.FACEBOOK,
+            id = AdsProvider.FACEBOOK,
             testMode = providerTestModeTransformed
           )
         }
         "mintegral" -> {
           config.mintegralConfig = MintegralConfig(
-            provider = AdsProvider.MINTEGRAL,
+            id = AdsProvider.MINTEGRAL,
             testMode = providerTestModeTransformed,
             appKey = it.mintegral?.appKey ?: "",
             appId = it.mintegral?.appId ?: ""
@@ -511,14 +511,14 @@ class HTTPConfigurationService(
         }
         "applovin" -> {
           config.appLovinConfig = AppLovinConfig(
-            provider = AdsProvider.APPLOVIN,
+            id = AdsProvider.APPLOVIN,
             testMode = providerTestModeTransformed,
             key = it.applovin?.key ?: ""
           )
         }
         "chartboost" -> {
           config.chartboostConfig = ChartboostConfig(
-            provider = AdsProvider.CHARTBOOST,
+            id = AdsProvider.CHARTBOOST,
             testMode = providerTestModeTransformed,
             appId = it.chartboost?.appId ?: "",
             signature = it.chartboost?.signature ?: ""

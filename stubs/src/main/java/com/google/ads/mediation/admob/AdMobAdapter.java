@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Mobile Ads (play-services-ads, v19 API), which no registry here serves: the
+ * members the older ads SDK calls. A load fills with a plain placeholder ad, and callbacks come on the
+ * main thread in the SDK's order.
+ */
+package com.google.ads.mediation.admob;
+
+/** Keys the AdMob network extras of an ad request. */
+public final class AdMobAdapter {
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads (play-services-ads, v19 API), which no registry here serves: the
+ * members the older ads SDK calls. A load fills with a plain placeholder ad, and callbacks come on the
+ * main thread in the SDK's order.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Mobile Ads (play-services-ads, v19 API), which no registry here serves: the
+ * members the older ads SDK calls. A load fills with a plain placeholder ad, and callbacks come on the
+ * main thread in the SDK's order.
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener {
+    void onRewardedVideoAdLoaded();
+
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoStarted();
+
+    void onRewardedVideoAdClosed();
+
+    void onRewarded(RewardItem reward);
+
+    void onRewardedVideoAdLeftApplication();
+
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+
+    void onRewardedVideoCompleted();
+}
