@@ -55,6 +55,7 @@ public class Example {
         // example: remoteconfig
         // example: ads
         // example: brirarix
+        BrirarixExample.run(activity);
         // example: support
         // example: crossrewards
     }
