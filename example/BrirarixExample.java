@@ -38,6 +38,9 @@ public class BrirarixExample {
         WildlifeAdsSdk controller = binding.getAdsController();
         controller.setHasGDPRConsent(false);
         controller.setIsApplicationChildDirected(true);
+        controller.addAnalytics((name, params) -> {
+            if (name.startsWith("ads:view")) Example.print("ads: analytics " + name + " " + params.get("type") + " " + params.get("placement"));
+        });
         BannerContainer container = new BannerContainer() {
             public void addBannerView(View view) {
                 Example.print("ads: banner view added: " + view.getClass().getSimpleName());
