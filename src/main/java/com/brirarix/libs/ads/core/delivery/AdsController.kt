@@ -58,6 +58,7 @@ internal class AdsController(
     // registered so stop() can dispose it; if stop() comes first, onInitialized never runs.
     RxUtils.addToSubscriptions(
       startup
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe { onInitialized?.run() }
     )
   }
