@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager
 import com.brirarix.libs.ads.core.domain.Orientation
 import com.brirarix.libs.ads.core.domain.auctions.GeoLocation
 import com.brirarix.libs.ads.core.domain.auctions.Platform
+import com.eldatec.libs.analytics.AnalyticsInfoRetriever
 
 import io.reactivex.Single
 
@@ -92,8 +93,8 @@ class ReachabilityService(private val context: Context) {
 }
 
 /**
- * Reads the device, app and network facts the config server and the exchange ask for. No
- * advertising id is read here; test mode hands one in through AndroidDeviceInfoServiceWrapper.
+ * Reads the device, app and network facts the config server and the exchange ask for; the
+ * advertising id is the one the analytics retrieved.
  */
 class AndroidDeviceInfoService(
     private val context: Context,
@@ -123,7 +124,7 @@ class AndroidDeviceInfoService(
             language = Locale.getDefault().language,
             carrier = (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.networkOperatorName ?: "",
             deviceConnectionType = reachabilityService.connectionType(),
-            idForAdvertiser = "",
+            idForAdvertiser = AnalyticsInfoRetriever.getAdvertisingId(context) ?: "",
             sdkVersion = "1.1.0",
             bundleId = context.packageName,
             appVersion = packageInfo.versionName ?: "",
