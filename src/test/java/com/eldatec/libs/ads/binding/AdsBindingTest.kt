@@ -46,7 +46,7 @@ class AdsBindingTest {
         val events = CopyOnWriteArrayList<String>()
         BriraRixAds.addAnalytics(object : Analytics {
             override fun sendEvent(eventName: String, eventParams: Map<String, Any>) {
-                events.add("$eventName ${eventParams["type"]} ${eventParams["placement"]}")
+                events.add("$eventName ${eventParams["type"]} ${eventParams["placement"]}" + (eventParams["reason"]?.let { " $it" } ?: ""))
             }
         })
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -77,6 +77,12 @@ class AdsBindingTest {
             assertTrue("$name in $events", events.contains(name))
         }
         assertEquals(1, UnityPlayer.messages.count { it == "AdsBinding.onInterstitialView(end)" })
+
+        // a second interstitial within the configured interval is refused, and Unity hears of it
+        binding.showInterstitial(activity, "again")
+        waitFor { sentToUnity("onInterstitialFail") }
+        assertTrue(UnityPlayer.messages.contains("AdsBinding.onInterstitialFail(again)"))
+        assertTrue(events.toString(), events.contains("ads:display-failed INTERSTITIAL again InterstitialMinInterval"))
 
         // the controller's calls reach the ad networks and the banner container
         val controller = binding.adsController
