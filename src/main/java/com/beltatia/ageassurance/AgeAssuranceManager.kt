@@ -160,15 +160,15 @@ class AgeAssuranceManager internal constructor(
 
     private fun sendResultEvent(isSuccess: Boolean, error: AgeSignalsError? = null) {
         analytics?.onResult(
-            isSuccess = isSuccess,
+            isAgeVerificationAvailable = isSuccess,
             ageLower = storedAgeLower,
             ageUpper = storedAgeUpper,
-            verificationStatus = storedVerificationStatus,
+            status = storedVerificationStatus,
             isChild = isChild,
             resolutionStatus = resolutionStatus,
-            isIdentifierSwapEnabled = isLimitingAdIdentifier,
-            cachedConfig = configurationManager.getCachedConfig(),
-            cachedGeoLocation = geoLocationClient.getCachedGeoLocation(),
+            isLimitingAdIdentifier = isLimitingAdIdentifier,
+            config = configurationManager.cachedConfig,
+            response = geoLocationClient.cachedGeoLocation,
             error = error
         )
     }
@@ -181,7 +181,7 @@ class AgeAssuranceManager internal constructor(
      */
     internal fun evaluateLimitAdIdTracking(callback: (() -> Unit)?) {
         CoroutineScope(Dispatchers.IO).launch {
-            val config: AgeAssuranceConfig? = configurationManager.getCachedConfig()
+            val config: AgeAssuranceConfig? = configurationManager.cachedConfig
                 ?: try { configurationManager.fetchConfiguration() }
                 catch (e: ConfigurationException) { Log.e(TAG, "Configuration fetch failed: ${e.message}"); null }
             if (config == null) {
@@ -196,7 +196,7 @@ class AgeAssuranceManager internal constructor(
                 return@launch
             }
 
-            val geoLocation = geoLocationClient.getCachedGeoLocation()
+            val geoLocation = geoLocationClient.cachedGeoLocation
                 ?: try { geoLocationClient.fetchGeoLocation() }
                 catch (e: GeoLocationException) { Log.e(TAG, "Geo-location fetch failed: ${e.message}"); null }
             if (geoLocation == null) {

@@ -8,7 +8,7 @@ import android.content.Context
 interface IAgeAssuranceManager {
   val ageLower: Int?
   val ageUpper: Int?
-  val verificationStatus: AgeVerificationStatus
+  val verificationStatus: AgeVerificationStatus?
   val isChild: Boolean
   val isLimitingAdIdentifier: Boolean
   val resolutionStatus: ResolutionStatus
@@ -22,7 +22,7 @@ interface IAgeAssuranceManager {
   fun requestAgeSignals(
     context: Context,
     onSuccess: ((Int?, Int?, AgeVerificationStatus) -> Unit)? = null,
-    onFailure: ((Int, String) -> Unit)? = null,
+    onFailure: ((AgeSignalsError, Boolean) -> Unit)? = null,
   )
 
   fun openSettings(context: Context)

@@ -29,8 +29,8 @@ object PlatformIdentification {
     @JvmStatic
     @Throws(PackageManager.NameNotFoundException::class)
     fun getBuildNumber(context: Context): String {
-        val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         return try {
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             // longVersionCode exists only from API 28; older releases read the int versionCode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode.toString()
@@ -85,7 +85,7 @@ object PlatformIdentification {
     @JvmStatic
     fun getLegacyFirstInstallId(context: Context): String {
         val firstInstallId = PreferenceManager.getDefaultSharedPreferences(context)
-            .getString("fiu", "")
+            .getString("fiu", null)
             ?: LegacyTopazInfoRetriever.getLegacyFirstInstallId(context)
         // Blank values, including whitespace-only ones, are normalized to an empty string.
         return if (firstInstallId.isNullOrBlank()) "" else firstInstallId

@@ -53,7 +53,7 @@ class GoogleSignInService(
 
     fun signIn(
         activity: Activity,
-        onSuccess: (googleId: String, idToken: String) -> Unit,
+        onSuccess: (googleId: String, idToken: String, displayName: String?) -> Unit,
         onFailure: (error: String) -> Unit
     ) {
         // Returns at once. The outcome arrives only through the callbacks, which run on the main
@@ -108,7 +108,7 @@ class GoogleSignInService(
                             isSignedIn = true
 
                             Log.d(TAG, "Google Sign-In successful")
-                            onSuccess(googleIdTokenCredential.id, googleIdTokenCredential.idToken)
+                            onSuccess(googleIdTokenCredential.id, googleIdTokenCredential.idToken, googleIdTokenCredential.displayName)
                         } else {
                             // Catch any unrecognized custom credential type here.
                             Log.e(TAG, "Unexpected type of credential: ${credential.type}")

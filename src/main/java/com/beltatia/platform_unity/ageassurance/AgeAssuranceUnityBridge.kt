@@ -33,7 +33,7 @@ object AgeAssuranceUnityBridge {
                 AgeAssuranceManager(
                     playerId = playerId,
                     environment = PlatformEnvironment.fromValue(environment),
-                    analyticsAdapter = PlatformAnalyticsAdapter(),
+                    analytics = PlatformAnalyticsAdapter(),
                 )
             isInitialized = true
             true
@@ -71,7 +71,7 @@ object AgeAssuranceUnityBridge {
             Log.e(TAG, "Age Assurance manager not available")
             return -1
         }
-        return manager.getAgeLower() ?: -1
+        return manager.ageLower ?: -1
     }
 
     /**
@@ -90,7 +90,7 @@ object AgeAssuranceUnityBridge {
             Log.e(TAG, "Age Assurance manager not available")
             return -1
         }
-        return manager.getAgeUpper() ?: -1
+        return manager.ageUpper ?: -1
     }
 
     /**
@@ -109,7 +109,7 @@ object AgeAssuranceUnityBridge {
             Log.e(TAG, "Age Assurance manager not available")
             return -1
         }
-        return manager.getVerificationStatus()?.value ?: -1
+        return manager.verificationStatus?.value ?: -1
     }
 
     /**
@@ -128,7 +128,7 @@ object AgeAssuranceUnityBridge {
             Log.e(TAG, "Age Assurance manager not available")
             return -1
         }
-        return manager.getResolutionStatus().value
+        return manager.resolutionStatus.value
     }
 
     /**
@@ -158,7 +158,7 @@ object AgeAssuranceUnityBridge {
                         status.value,
                     )
                 },
-                onError = { error: AgeSignalsError, isExpired: Boolean ->
+                onFailure = { error: AgeSignalsError, isExpired: Boolean ->
                     callback?.OnRequestAgeSignalsFailure(error.code, error.description)
                 }
                 )
@@ -188,7 +188,7 @@ object AgeAssuranceUnityBridge {
             Log.e(TAG, "Age Assurance manager not available")
             return false
         }
-        return manager.isChild()
+        return manager.isChild
     }
 
     /**

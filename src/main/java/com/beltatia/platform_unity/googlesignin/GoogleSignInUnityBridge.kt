@@ -24,8 +24,8 @@ object GoogleSignInUnityBridge {
     fun initialize(
         activity: Activity,
         callback: IGoogleSignInCallback,
-    ): Boolean =
-        try {
+    ): Boolean {
+        return try {
             val serverClientId = getServerClientId(activity)
             if (serverClientId == null) {
                 Log.e(TAG, "Failed to get server client ID")
@@ -41,6 +41,7 @@ object GoogleSignInUnityBridge {
             Log.e(TAG, "Failed to initialize Unity Google Sign-In Bridge", e)
             false
         }
+    }
 
     /**
      * Get the server ID from AndroidManifest meta-data
@@ -109,7 +110,7 @@ object GoogleSignInUnityBridge {
                 onSuccess = { googleId: String, idToken: String?, displayName: String? ->
                     unityCallback?.OnSignInSuccess(googleId, idToken, displayName)
                 },
-                onError = { errorMessage: String ->
+                onFailure = { errorMessage: String ->
                     unityCallback?.OnSignInFailure(errorMessage)
                 },
             )
@@ -148,7 +149,7 @@ object GoogleSignInUnityBridge {
             onSuccess = {
                 callback.OnSignOutSuccess()
             },
-            onError = { errorMessage ->
+            onFailure = { errorMessage ->
                 callback.OnSignOutFailure(errorMessage)
             }
         )

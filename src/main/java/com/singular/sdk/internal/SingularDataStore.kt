@@ -38,7 +38,7 @@ class SingularDataStore private constructor(context: Context, private val name: 
 	private val dataStore: DataStore<Preferences> = PreferenceDataStoreFactory.create(
 		migrations = listOf(SharedPreferencesMigration(appContext, name)),
 		scope = scope,
-		produceFile = { preferencesDataStoreFile(appContext, name) },
+		produceFile = { appContext.preferencesDataStoreFile(name) },
 	)
 
 	@Volatile

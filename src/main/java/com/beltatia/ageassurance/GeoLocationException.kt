@@ -1,0 +1,4 @@
+package com.beltatia.ageassurance
+
+class GeoLocationException(message: String, cause: Throwable? = null) :
+    Exception(message, cause)
