@@ -51,6 +51,7 @@ public class Example {
         localNotifications();
         // example: platform
         // example: purchases
+        PurchasesExample.run();
         // example: notifications
         // example: remoteconfig
         // example: ads

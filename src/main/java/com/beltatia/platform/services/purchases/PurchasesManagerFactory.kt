@@ -4,6 +4,8 @@ import android.content.Context
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.PendingPurchasesParams
+import com.android.billingclient.api.PurchasesUpdatedListener
+import androidx.annotation.VisibleForTesting
 import com.google.gson.Gson
 import com.eldatec.libs.core.DeviceInfoRetriever
 import com.beltatia.platform.services.analytics.AnalyticsInfoRetriever
@@ -48,6 +50,12 @@ object PurchasesManagerFactory {
      */
     private const val RECEIPTS_VERIFIER_SHARED_PREFS_KEY = "gbrvpp"
 
+    /**
+     * Tests hand in their own Play Billing client here; the program builds the real one.
+     */
+    @VisibleForTesting
+    internal var testBillingClient: ((PurchasesUpdatedListener) -> BillingClient)? = null
+
     @JvmStatic
     fun createStoreManager(settings: PurchasesStoreSettings): IStore =
         when (settings.type) {
@@ -71,6 +79,7 @@ object PurchasesManagerFactory {
         // so their retries run one at a time.
         val retryHelper = RetryHelper(Executors.newScheduledThreadPool(1))
         val purchasesTelemetry = PurchasesTelemetry(sharedPreferences, gson)
+        purchasesTelemetry.setupTelemetry()
         val verifierServer = ReceiptVerifierServer()
         // Yields null when the property is absent or holds another type; the verifier accepts that
         // null.
@@ -123,7 +132,7 @@ object PurchasesManagerFactory {
         )
         // The client is built last because setListener needs the finished listener chain. Pending
         // purchases must be enabled, here for one-time products, before the client can be built.
-        val billingClient = BillingClient.newBuilder(context)
+        val billingClient = testBillingClient?.invoke(purchaseUpdatedListener) ?: BillingClient.newBuilder(context)
             .enablePendingPurchases(
                 PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()
             )
@@ -137,7 +146,7 @@ object PurchasesManagerFactory {
         val productDetailsManager = ProductDetailsManager()
         // Analytics is wired to the products retriever after construction, so each path supplies
         // its own retriever.
-        purchasesAnalytics.setProductsRetriever(productDetailsManager)
+        purchasesAnalytics.productsRetriever = productDetailsManager
         return GoogleStore(
             billingClient,
             purchasesStoreSettings.getProducts().toSet(),
@@ -164,7 +173,7 @@ object PurchasesManagerFactory {
         val gson = Gson()
         val purchasesAnalytics = PurchasesAnalytics(sharedPreferences, purchasesStoreSettings.analyticsManager, gson)
         val productsRetriever = FlexionProductsManager()
-        purchasesAnalytics.setProductsRetriever(productsRetriever)
+        purchasesAnalytics.productsRetriever = productsRetriever
 
         val context = purchasesStoreSettings.context
         val flexionChannelRetriever = FlexionChannelRetriever()

@@ -4,6 +4,7 @@ import android.app.Activity
 
 import com.beltatia.platform.services.purchases.flexion.FlexionStore
 import com.beltatia.platform.services.purchases.google.GoogleStore
+import com.eldatec.libs.billing.BillingManager
 
 /**
  * Thin facade that forwards calls to the configured store. Only the Google and Flexion stores get
@@ -11,7 +12,7 @@ import com.beltatia.platform.services.purchases.google.GoogleStore
  */
 class PurchasesStoreManager(
     private val store: IStore
-) {
+) : BillingManager() {
     companion object {
 
         private var instance: PurchasesStoreManager? = null
@@ -48,7 +49,7 @@ class PurchasesStoreManager(
         store.restorePurchases()
     }
 
-    fun getProductsList() = store.getProductsList()
+    val productsList get() = store.getProductsList()
 
     fun updateInstance(productsList: Set<String>, consumablesList: Set<String>, enabledServicesList: Set<String>) {
         store.updateInstance(productsList, consumablesList, enabledServicesList)
@@ -78,15 +79,17 @@ class PurchasesStoreManager(
     /**
      * Non-Flexion stores return an empty string.
      */
-    fun getStoreUrl(): String {
+    val storeUrl: String get() {
         return if (store is FlexionStore) {
             store.getStoreUrl()
         } else ""
     }
 
-    fun getCountryCode(): String {
+    val countryCode: String get() {
         // Non-Google stores return an empty string.
-        return if (store is GoogleStore) store.getCountryCode() else ""
+        return if (store is GoogleStore) store.countryCode else ""
     }
+
+    override fun isPayingUser() = store.isPayingUser()
 
 }

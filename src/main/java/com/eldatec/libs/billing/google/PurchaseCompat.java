@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Used to represent a purchase.
  *
  */
-class PurchaseCompat {
+public class PurchaseCompat {
   private static final String STRINGFIED_ITEM_TYPE = "itemType";
   private static final String STRINGFIED_ORIGINAL_JSON = "originalJson";
   private static final String STRINGFIED_SIGNATURE = "signature";

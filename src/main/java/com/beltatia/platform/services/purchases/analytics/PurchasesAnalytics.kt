@@ -8,7 +8,7 @@ import com.beltatia.platform.services.purchases.ProductsRetriever
 import com.beltatia.platform.services.purchases.Purchase
 import com.beltatia.platform.services.purchases.PurchaseErrorType
 
-internal class PurchasesAnalytics(
+class PurchasesAnalytics(
 
     val sharedPreferences: SharedPreferences,
     private val analyticsManager: IAnalyticsManager,
@@ -105,18 +105,18 @@ internal class PurchasesAnalytics(
         analyticsManager.sendEvent(EVENT_PREFIX +SERVER_RESPONSE_PREFIX + "FailedToValidate",  getDataWithError(buyFlowData[purchase.sku]?.toMap() ?: mapOf(), errorCode, errorReason))
     }
 
-    fun onConsumeRequested(sku: String, store: String, packageName: String?) {
-        setupBuyData(sku,"late consume", store,packageName)
+    fun onConsumeRequested(sku: String, store: String, gameProductId: String?) {
+        setupBuyData(sku,"late consume", store,gameProductId)
         analyticsManager.sendEvent(EVENT_PREFIX +POS_VALIDATION_PREFIX + "ConsumeRequested",buyFlowData[sku]?.toMap() ?: mapOf())
     }
 
-    fun onConsumeSucceeded(sku: String, retryCount: Int) {
-        analyticsManager.sendEvent(EVENT_PREFIX +STATUS_PREFIX + "ConsumeSucceeded",getDataWithConsumeRetryCount(buyFlowData[sku]?.toMap() ?: mapOf(), retryCount))
+    fun onConsumeSucceeded(sku: String, attempts: Int) {
+        analyticsManager.sendEvent(EVENT_PREFIX +STATUS_PREFIX + "ConsumeSucceeded",getDataWithConsumeRetryCount(buyFlowData[sku]?.toMap() ?: mapOf(), attempts))
     }
 
-    fun onConsumeFailed(sku: String, errorCode: Int, errorReason: String,retryCount: Int) {
+    fun onConsumeFailed(sku: String, errorCode: Int, error: String,attempts: Int) {
         // Error fields are applied first, then the consume retry count.
-        analyticsManager.sendEvent(EVENT_PREFIX +STATUS_PREFIX + "ConsumeFailed", getDataWithConsumeRetryCount(getDataWithError(buyFlowData[sku]?.toMap() ?: mapOf(), errorCode, errorReason), retryCount))
+        analyticsManager.sendEvent(EVENT_PREFIX +STATUS_PREFIX + "ConsumeFailed", getDataWithConsumeRetryCount(getDataWithError(buyFlowData[sku]?.toMap() ?: mapOf(), errorCode, error), attempts))
     }
 
     fun onPurchaseSucceeded(sku: String) {

@@ -32,6 +32,7 @@ class FlexionStore(
 
     private var billingService: BillingService? = null
     private var isInitialized = false
+    private var hasPurchased = false
 
     init {
         // Application init and the startup flow are started one after the other. Only the startup
@@ -129,6 +130,7 @@ class FlexionStore(
         // The transaction is finished before the domain object is built and before analytics and
         // the listener run.
         result.finishTransaction()
+        hasPurchased = true
         val purchase = result.toDomain()
         purchasesAnalytics.onPaymentSucceeded(
             purchase.sku,
@@ -256,6 +258,8 @@ class FlexionStore(
         // no-op
     }
 
+    override fun isPayingUser() = hasPurchased
+
     override fun restorePurchases() {
         // no-op
     }
@@ -271,14 +275,14 @@ class FlexionStore(
         Purchase(
             sku = this.itemDefinition.itemId,
             orderId = this.purchase.orderId,
-            currency = this.purchase.item.priceCurrencyCode,
+            currencyCode = this.purchase.item.priceCurrencyCode,
             purchaseTime = this.purchase.purchaseTime.time,
             receiptType = when(getStoreProvider()) {
                 "test_mode" -> ReceiptType.SANDBOX
                 else -> ReceiptType.PRODUCTION
             },
             rawPrice = 0L,
-            orderData = this.purchase.purchaseJson,
+            purchaseJson = this.purchase.purchaseJson,
             signature = this.purchase.signature,
         )
 }

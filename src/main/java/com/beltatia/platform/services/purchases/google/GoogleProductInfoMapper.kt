@@ -41,3 +41,5 @@ private fun getSubsPrice(details: ProductDetails): PriceInfo {
         pricePhase?.priceCurrencyCode.orEmpty()
     )
 }
+
+private data class PriceInfo(val price: String, val microsPrice: Long, val currencyCode: String)

@@ -3,7 +3,7 @@ package com.beltatia.platform.services.purchases.google
 import com.android.billingclient.api.BillingClient
 import com.beltatia.platform.services.purchases.ReceiptType
 
-internal data class GooglePurchase(
+data class GooglePurchase(
     val signature: String,
     val itemType: String,
     val currencyCode: String,
@@ -31,9 +31,8 @@ internal data class GooglePurchase(
     val id: String
         get() = "$orderId/$token"
 
-    fun isSubscription(): Boolean {
-        return itemType == BillingClient.ProductType.SUBS
-    }
+    val isSubscription: Boolean
+        get() = itemType == BillingClient.ProductType.SUBS
 
     /**
      * Only orderId, sku and purchaseTime feed the hash, so changing the var fields never alters

@@ -9,11 +9,11 @@ import com.beltatia.platform.services.purchases.Purchase
  */
 internal fun GooglePurchase.toDomain(): Purchase {
     return Purchase(
-        productId = sku,
+        sku = sku,
         orderId = orderId,
         currencyCode = currencyCode,
         purchaseTime = purchaseTime,
         receiptType = receiptType,
-        subscriptionExpireTime = subscriptionExpireTime
+        subsExpirationDate = subscriptionExpireTime
     )
 }

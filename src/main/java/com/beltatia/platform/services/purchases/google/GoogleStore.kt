@@ -429,7 +429,11 @@ class GoogleStore : IStore {
         }
     }
 
-    private fun queryPurchases(isRestore: Boolean, function: (Any?) -> Unit) {
+    internal fun onPurchasesQueried(purchases: List<GooglePurchase>, isRestore: Boolean) {
+        purchasesHandler.processPurchases(purchases, isRestore)
+    }
+
+    private fun queryPurchases(isRestore: Boolean, function: (List<GooglePurchase>) -> Unit) {
         // `currencyCode` and the game product id are read when this is called, so a query queued
         // before connecting uses the values from that moment.
         executeWhenInitialized("queryPurchases", PurchaseQuery(
@@ -445,9 +449,11 @@ class GoogleStore : IStore {
         ))
     }
 
-    fun setCustomPlayerIdProvider(listener: CustomPlayerIdProvider) {
+    fun setCustomPlayerIdProvider(listener: CustomPlayerIdProvider?) {
         validator.customPlayerIdProvider = listener
     }
+
+    override fun isPayingUser() = validator.getVerifiedPurchases().isNotEmpty()
 
     private fun getGameProductId(sku: String = "default"): String? {
         // The "default" sku is used when no sku is given; the result is null if no payload or no

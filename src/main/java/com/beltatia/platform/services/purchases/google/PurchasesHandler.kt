@@ -58,7 +58,7 @@ class PurchasesHandler(
                 } else {
                     purchasesListener.onPurchasesRestoreFinished(
                         true,
-                        purchasedProductsManager.purchasedProducts.map { it.toDomain() })
+                        purchasedProductsManager.getPurchasedProducts().map { it.toDomain() })
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.beltatia.platform.core.telemetry.TelemetryMetric
 import com.beltatia.platform.services.purchases.PurchaseErrorType
 import java.util.concurrent.ConcurrentHashMap
 
-internal class PurchasesTelemetry(
+class PurchasesTelemetry(
     private val sharedPreferences: SharedPreferences,
     private val gson: Gson,
 ) {

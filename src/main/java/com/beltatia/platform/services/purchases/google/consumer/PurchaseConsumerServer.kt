@@ -8,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class PurchaseConsumerServer(
-    private val purchaseConsumerService: PurchaseConsumerService = ServiceFactory.getPurchaseConsumerService()
+    private val purchaseConsumerService: PurchaseConsumerService = ServiceFactory.purchaseConsumerService
 ) {
 
     /**
@@ -16,7 +16,7 @@ class PurchaseConsumerServer(
      */
     suspend fun consumePurchase(purchase: GooglePurchase): PurchaseConsumerResult {
         return try {
-            val platformHeaders = PlatformNetworking.getPlatformHeaders()
+            val platformHeaders = PlatformNetworking.platformHeaders
             // Both headers are required. Without them the result is KEEP_TRYING tagged 400, so the
             // caller retries instead of giving up.
             return if (platformHeaders.containsKey("Wildlife-Platform-Player-Id") &&
@@ -29,7 +29,7 @@ class PurchaseConsumerServer(
                 // The headers are read a second time here, not reused from platformHeaders.
                 val response = purchaseConsumerService.consumePurchase(
                     headers = HashMap(),
-                    platformHeaders = PlatformNetworking.getPlatformHeaders(),
+                    platformHeaders = PlatformNetworking.platformHeaders,
                     consumePurchaseRequest = requestBody)
                 Logger.log(this, "Purchase consume: code=%d, response=%s", response.code(), response.body().toString())
                 // Mapping: 2xx is success, 500 and above retries, 429 and every other code fail

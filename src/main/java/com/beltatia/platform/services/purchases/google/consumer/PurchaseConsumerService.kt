@@ -16,6 +16,6 @@ interface PurchaseConsumerService {
      * the request body.
      */
     @POST("v1/google/purchase/consume")
-    suspend fun consumePurchase(@QueryMap queryMap: Map<String, String>, @HeaderMap headersMap: Map<String, String>,
-        @Body purchaseToConsume: PurchaseConsumerRequestBody): Response<PurchaseConsumerRequestBody>
+    suspend fun consumePurchase(@QueryMap headers: Map<String, String>, @HeaderMap platformHeaders: Map<String, String>,
+        @Body consumePurchaseRequest: PurchaseConsumerRequestBody): Response<PurchaseConsumerRequestBody>
 }

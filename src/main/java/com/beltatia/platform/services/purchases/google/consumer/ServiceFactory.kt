@@ -13,7 +13,7 @@ object ServiceFactory {
     private val retrofit by lazy {
         Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://receipts-storage.example/")
+            .baseUrl(System.getProperty("purchases.consumer.url", "https://receipts-storage.example/")!!)
             .build()
     }
 

@@ -9,7 +9,7 @@ import com.beltatia.platform.services.purchases.google.toDomain
  * Turns verifier outcomes into analytics calls. Restores emit a per-receipt event and an overall
  * restore event, while purchases emit one event.
  */
-internal class VerifierEventsSender(private val purchasesAnalytics: PurchasesAnalytics) {
+class VerifierEventsSender(private val purchasesAnalytics: PurchasesAnalytics) {
 
     /**
      * isFreeTrial is only reported for restores, because the purchase event takes no such

@@ -1,0 +1,3 @@
+package com.beltatia.platform.services.purchases.google
+
+class ProductNotAvailableException : Exception()
