@@ -3,9 +3,9 @@ package com.cyrator.battletanks;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayerActivity;
+import com.eldatec.libs.billing.unity.BillingActivity;
 
-public class WarMachinesUnityPlayerActivity extends UnityPlayerActivity {
+public class WarMachinesUnityPlayerActivity extends BillingActivity {
 
     private static final String TAG = "VulkanGate";
 

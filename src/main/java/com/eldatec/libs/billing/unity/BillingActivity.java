@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.SylaVex.check.CheckNotifier;
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
 import com.eldatec.libs.core.Logger;
-import com.unity.de.b;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.HashMap;
@@ -80,7 +80,7 @@ public class BillingActivity extends UnityPlayerActivity
 	{
 		// Deep Link launches a new activity, so this method will launch on any Deep Link. If the App
 		// is already running, onNewIntent will also be invoked.
-		b.r(this);
+		CheckNotifier.showCheckOnce(this);
 		super.onCreate(savedInstanceState);
 
 		Uri incomingUri = getIntent().getData();
