@@ -327,10 +327,10 @@ class GoogleStore : IStore {
 
 
                                 val productDetailsList = inAppProductDetails + subsProductDetails
-                                // A sku can be reported unfetched by both queries. `distinct()`
-                                // counts it once, so 2 SUBS misses plus 2 INAPP misses with one
-                                // shared sku give 3.
+                                // Each query reports the skus of the other type as unfetched;
+                                // only skus that neither query returned are unfetched.
                                 val unfetched = (subsUnfetched + inAppUnfetched).distinct()
+                                    .filter { sku -> productDetailsList.none { it.productId == sku } }
 
                                 Logger.log(this, "Adding products, totalling ${productDetailsList.size} products")
 
