@@ -84,9 +84,9 @@ object UnityPurchasesWrapper {
      * @param sku Optional: specific SKU payload, otherwise a default one will be set
      */
     @JvmStatic
+    @JvmOverloads
     fun setCustomPayload(customPayload: Map<String, String>, sku: String = "default") {
-        // Replaces any earlier map under the same key. Java callers must pass both arguments,
-        // because no overloads are generated for the default value.
+        // Replaces any earlier map under the same key.
         PurchasesBuilderFactory.customPayload[sku] = customPayload
     }
 
