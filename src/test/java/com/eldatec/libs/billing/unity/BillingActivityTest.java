@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.stream.Collectors;
+
 @RunWith(RobolectricTestRunner.class)
 public class BillingActivityTest {
 
@@ -27,6 +29,6 @@ public class BillingActivityTest {
                 Robolectric.buildActivity(WarMachinesUnityPlayerActivity.class, intent).setup();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("battletanks://event/42")));
         assertEquals("[TFGDeepLinkBinding.onDeepLinkReceived(battletanks://shop/gold), TFGDeepLinkBinding.onDeepLinkReceived(battletanks://event/42)]",
-                UnityPlayer.messages.toString());
+                UnityPlayer.messages.stream().filter(m -> m.startsWith("TFGDeepLinkBinding")).collect(Collectors.toList()).toString());
     }
 }

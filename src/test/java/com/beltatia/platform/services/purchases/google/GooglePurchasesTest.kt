@@ -115,6 +115,8 @@ class GooglePurchasesTest {
         setup = { productsCode = BillingResponseCode.ERROR }
         initGoogle()
         awaitUnity("onProductsUpdateFailed", "Google SDK failed with code 6")
+        client.productsCode = BillingResponseCode.OK
+        awaitUnity("onProductsUpdateFinished", "gold_pack|vip_month")
     }
 
     @Test
