@@ -81,6 +81,7 @@ class ReceiptVerifier(
             if (!retryInfo.sync.finished) {
                 purchase.validationRetryCount++
                 telemetry.increaseRVMetricRetries(purchase.orderId)
+                telemetry.increasePurchaseFlowMetricRetries(purchase.sku)
                 retryHelper.retry(operation(purchase), { startTask(body, purchase, sync, listener) }) {
                     sync.finished = true
                     listener.onException(Exception(retryInfo.errorMessage))

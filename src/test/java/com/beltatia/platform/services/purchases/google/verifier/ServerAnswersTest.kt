@@ -7,6 +7,7 @@ import com.beltatia.platform.services.purchases.google.consumer.PurchaseConsumer
 import com.beltatia.platform.services.purchases.google.consumer.PurchaseConsumerServer
 import com.beltatia.platform.services.purchases.PurchasesTestSupport
 import kotlinx.coroutines.runBlocking
+import stubserver.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,5 +43,17 @@ class ServerAnswersTest {
         assertEquals(PurchaseConsumerResultCode.FAILURE, result.code)
         assertEquals("purchaseToken is required", result.errorMessage)
         assertEquals(400, result.errorCode)
+    }
+
+    @Test
+    fun verifierRejectionIsFinalAndNoAnswerIsTriedAgain() = runBlocking {
+        PurchasesTestSupport.start()
+        val body = ReceiptVerifierBody("device-1", "model", null, null, "com.cyrator.battletanksbeta", "gold_pack", "GPA.8", "",
+            "inapp", "{}", "receipt-signature", null)
+        val rejected = ReceiptVerifierServer().verify(StandInServer.baseUrl() + "/", setOf("tanks"), body)
+        assertEquals(VerifierResultCode.FAILURE, rejected.code)
+        assertEquals("purchaseToken and sku are required", rejected.errorMessage)
+        val unanswered = ReceiptVerifierServer().verify("http://127.0.0.1:1/", setOf("tanks"), body.copy(purchaseToken = "token"))
+        assertEquals(VerifierResultCode.KEEP_TRYING, unanswered.code)
     }
 }
