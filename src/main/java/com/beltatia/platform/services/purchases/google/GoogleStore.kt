@@ -327,10 +327,10 @@ class GoogleStore : IStore {
 
 
                                 val productDetailsList = inAppProductDetails + subsProductDetails
-                                // A sku can be reported unfetched by both queries. `distinct()`
-                                // counts it once, so 2 SUBS misses plus 2 INAPP misses with one
-                                // shared sku give 3.
+                                // Each query reports the skus of the other type as unfetched;
+                                // only skus that neither query returned are unfetched.
                                 val unfetched = (subsUnfetched + inAppUnfetched).distinct()
+                                    .filter { sku -> productDetailsList.none { it.productId == sku } }
 
                                 Logger.log(this, "Adding products, totalling ${productDetailsList.size} products")
 
@@ -429,7 +429,11 @@ class GoogleStore : IStore {
         }
     }
 
-    private fun queryPurchases(isRestore: Boolean, function: (Any?) -> Unit) {
+    internal fun onPurchasesQueried(purchases: List<GooglePurchase>, isRestore: Boolean) {
+        purchasesHandler.processPurchases(purchases, isRestore)
+    }
+
+    private fun queryPurchases(isRestore: Boolean, function: (List<GooglePurchase>) -> Unit) {
         // `currencyCode` and the game product id are read when this is called, so a query queued
         // before connecting uses the values from that moment.
         executeWhenInitialized("queryPurchases", PurchaseQuery(
@@ -445,9 +449,11 @@ class GoogleStore : IStore {
         ))
     }
 
-    fun setCustomPlayerIdProvider(listener: CustomPlayerIdProvider) {
+    fun setCustomPlayerIdProvider(listener: CustomPlayerIdProvider?) {
         validator.customPlayerIdProvider = listener
     }
+
+    override fun isPayingUser() = validator.getVerifiedPurchases().isNotEmpty()
 
     private fun getGameProductId(sku: String = "default"): String? {
         // The "default" sku is used when no sku is given; the result is null if no payload or no
