@@ -52,6 +52,7 @@ public class Example {
         // example: platform
         // example: purchases
         // example: notifications
+        NotificationsExample.run();
         // example: remoteconfig
         // example: ads
         // example: brirarix

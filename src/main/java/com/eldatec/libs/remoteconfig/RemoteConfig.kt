@@ -6,6 +6,7 @@ import android.os.Looper
 import com.eldatec.libs.core.Logger
 import com.eldatec.libs.remoteconfig.abtest.ABTestManager
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -28,7 +29,9 @@ class RemoteConfig(context: Context, private val updateIntervalMillis: Long, pri
     private var payload: JSONObject = JSONObject(prefs.getString(PAYLOAD_PREF, null) ?: "{}")
     private var updating = false
 
-    private var abTestManager: ABTestManager? = null
+    /** The A/B test manager that build() attached, for the game's calls (tests, setUpdatesAllowed). */
+    var abTestManager: ABTestManager? = null
+        private set
 
     fun registerListener(listener: UpdateListener) {
         listeners.add(listener)
@@ -62,8 +65,19 @@ class RemoteConfig(context: Context, private val updateIntervalMillis: Long, pri
         if (default == null) {
             return value
         }
+        if (default is String) {
+            return value.toString()
+        }
         return try {
-            GSON.fromJson(if (value is String) value else value.toString(), default.javaClass) ?: default
+            // an object's fields that the server leaves out keep the default's values
+            val tree = JsonParser.parseString(value.toString())
+            val defaultTree = GSON.toJsonTree(default)
+            if (tree.isJsonObject && defaultTree.isJsonObject) {
+                tree.asJsonObject.entrySet().forEach { defaultTree.asJsonObject.add(it.key, it.value) }
+                GSON.fromJson(defaultTree, default.javaClass)
+            } else {
+                GSON.fromJson(tree, default.javaClass)
+            } ?: default
         } catch (e: Exception) {
             Logger.warn(this, "Bad value for $key", e)
             default
