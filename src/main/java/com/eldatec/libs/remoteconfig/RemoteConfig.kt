@@ -25,7 +25,10 @@ class RemoteConfig(context: Context, private val updateIntervalMillis: Long, pri
     private val callbacks = CopyOnWriteArrayList<UpdateCallback>()
     private val defaults = HashMap<String, Any>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val periodicUpdate = Runnable { onStart() }
+    private val periodicUpdate: Runnable = Runnable {
+        update(true)
+        schedulePeriodicUpdate()
+    }
     private var payload: JSONObject = JSONObject(prefs.getString(PAYLOAD_PREF, null) ?: "{}")
     private var updating = false
 
@@ -85,11 +88,15 @@ class RemoteConfig(context: Context, private val updateIntervalMillis: Long, pri
     }
 
     /**
-     * Downloads the config unless the last download is more recent than the update interval; then
-     * checks again after the interval, unless in passive mode.
+     * Downloads the config unless the last download is more recent than the update interval; then,
+     * unless in passive mode, downloads it again after each interval.
      */
     fun onStart() {
         update(false)
+        schedulePeriodicUpdate()
+    }
+
+    private fun schedulePeriodicUpdate() {
         if (!passiveMode) {
             mainHandler.removeCallbacks(periodicUpdate)
             mainHandler.postDelayed(periodicUpdate, updateIntervalMillis)
