@@ -107,7 +107,7 @@ class NotificationsExample {
         await(() -> runDisplayJobs() > 0);
         printNotifications();
         notifications.clear();
-        await(() -> notificationManager().getAllNotifications().isEmpty());
+        await(() -> notificationManager().getAllNotifications().isEmpty() && displayAlarms().isEmpty());
         Example.print("clear(): notifications " + notificationManager().getAllNotifications().size() + ", alarms " + displayAlarms().size());
         Example.print("hasPermission: " + notifications.hasPermission());
 
