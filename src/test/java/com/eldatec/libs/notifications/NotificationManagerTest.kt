@@ -109,6 +109,11 @@ class NotificationManagerTest {
         val other = NotificationInfo().withCode("old").withTitle("t").withText("x").withSmallIcon(R.drawable.notification_icon)
             .withAppVersion("1.0")
         NotificationBroadcastReceiver().onReceive(app, NotificationManager.getInstance().createDisplayIntent(other))
+        val notAnImage = CustomNotification(app.packageName, R.drawable.notification_icon,
+            listOf(CustomNotification.Property(1, PropertyType.IMAGE_VIEW_RESOURCE, R.string.app_name)))
+        val custom = NotificationInfo().withCode("custom").withSmallIcon(R.drawable.notification_icon).withAppVersion("2.0")
+            .withCustomNotification(notAnImage)
+        NotificationBroadcastReceiver().onReceive(app, NotificationManager.getInstance().createDisplayIntent(custom))
         assertTrue(jobs().isEmpty())
 
         NotificationManager.getInstance().notify(NotificationInfo().withCode("now").withTitle("t").withText("x"))
@@ -116,7 +121,7 @@ class NotificationManagerTest {
         runDisplayJob()
         val dismiss = shadowOf(shown().single().deleteIntent).savedIntent
         NotificationBroadcastReceiver().onReceive(app, dismiss)
-        await { events == listOf("display old", "display now", "dismiss now") }
+        await { events == listOf("display old", "display custom", "display now", "dismiss now") }
     }
 
     @Test
