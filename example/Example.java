@@ -50,6 +50,7 @@ public class Example {
         start(activity);
         localNotifications();
         // example: platform
+        PlatformExample.run();
         // example: purchases
         // example: notifications
         // example: remoteconfig

@@ -194,8 +194,8 @@ public abstract class TopazClient
             session.tagEvent(event, attributes, flowEvents, customerValueIncrease);
         }
 
-        // Counted immediately, even when the tag itself is deferred.
-        scheduler.trackTagEvent();
+        // Counted immediately, even when the tag itself is deferred; before init there is no scheduler.
+        if (null != scheduler) scheduler.trackTagEvent();
     }
 
     /**
@@ -213,7 +213,7 @@ public abstract class TopazClient
             session.tagScreen(screen);
         }
 
-        scheduler.trackTagEvent();
+        if (null != scheduler) scheduler.trackTagEvent();
     }
 
     /**
