@@ -30,7 +30,6 @@ object AnalyticsWrapper {
     @JvmStatic
     fun init(activity: Activity, topazAppId: String, accountId: String, debug: Boolean): Boolean {
         val context = activity.applicationContext
-        LegacyTopazInfoRetriever.init(context)
         AnalyticsManager.init(activity)
             .withTopaz(true)
             .withTopazAppId(topazAppId)
