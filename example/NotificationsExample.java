@@ -6,7 +6,6 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.beltatia.platform.services.analytics.AnalyticsListener;
 import com.cyrator.battletanksbeta.R;
 import com.eldatec.googlecloudmessaging.GoogleCloudMessagingPlugin;
 import com.eldatec.googlecloudmessaging.MyGcmListenerService;
@@ -52,15 +51,9 @@ class NotificationsExample {
 
         try {
             com.beltatia.platform.services.analytics.AnalyticsManager.getInstance();
-        } catch (IllegalArgumentException notYet) {
+        } catch (IllegalArgumentException notYet) { // the platform example starts analytics
             com.beltatia.platform.services.analytics.AnalyticsManager.init(activity).finishInit();
         }
-        com.beltatia.platform.services.analytics.AnalyticsManager.getInstance().addListener(new AnalyticsListener() {
-            @Override
-            public void onEventPosted(String name, Map<String, String> params, boolean isReal) {
-                if (name.startsWith("ABTest") || name.startsWith("Notification")) Example.print("analytics event " + name + " " + params);
-            }
-        });
 
         // remote config with A/B tests joined in two phases (updates held back, then the retry)
         RemoteConfig rc = new RemoteConfigBuilder(activity).withAnalyticsManager(AnalyticsManager.getInstance())
