@@ -50,9 +50,11 @@ public class Example {
         start(activity);
         localNotifications();
         // example: platform
+        PlatformExample.run();
         // example: purchases
         PurchasesExample.run();
         // example: notifications
+        NotificationsExample.run();
         // example: remoteconfig
         // example: ads
         // example: brirarix

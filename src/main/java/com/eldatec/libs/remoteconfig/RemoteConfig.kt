@@ -6,6 +6,7 @@ import android.os.Looper
 import com.eldatec.libs.core.Logger
 import com.eldatec.libs.remoteconfig.abtest.ABTestManager
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -24,11 +25,16 @@ class RemoteConfig(context: Context, private val updateIntervalMillis: Long, pri
     private val callbacks = CopyOnWriteArrayList<UpdateCallback>()
     private val defaults = HashMap<String, Any>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val periodicUpdate = Runnable { onStart() }
+    private val periodicUpdate: Runnable = Runnable {
+        update(true)
+        schedulePeriodicUpdate()
+    }
     private var payload: JSONObject = JSONObject(prefs.getString(PAYLOAD_PREF, null) ?: "{}")
     private var updating = false
 
-    private var abTestManager: ABTestManager? = null
+    /** The A/B test manager that build() attached, for the game's calls (tests, setUpdatesAllowed). */
+    var abTestManager: ABTestManager? = null
+        private set
 
     fun registerListener(listener: UpdateListener) {
         listeners.add(listener)
@@ -62,8 +68,19 @@ class RemoteConfig(context: Context, private val updateIntervalMillis: Long, pri
         if (default == null) {
             return value
         }
+        if (default is String) {
+            return value.toString()
+        }
         return try {
-            GSON.fromJson(if (value is String) value else value.toString(), default.javaClass) ?: default
+            // an object's fields that the server leaves out keep the default's values
+            val tree = JsonParser.parseString(value.toString())
+            val defaultTree = GSON.toJsonTree(default)
+            if (tree.isJsonObject && defaultTree.isJsonObject) {
+                tree.asJsonObject.entrySet().forEach { defaultTree.asJsonObject.add(it.key, it.value) }
+                GSON.fromJson(defaultTree, default.javaClass)
+            } else {
+                GSON.fromJson(tree, default.javaClass)
+            } ?: default
         } catch (e: Exception) {
             Logger.warn(this, "Bad value for $key", e)
             default
@@ -71,11 +88,15 @@ class RemoteConfig(context: Context, private val updateIntervalMillis: Long, pri
     }
 
     /**
-     * Downloads the config unless the last download is more recent than the update interval; then
-     * checks again after the interval, unless in passive mode.
+     * Downloads the config unless the last download is more recent than the update interval; then,
+     * unless in passive mode, downloads it again after each interval.
      */
     fun onStart() {
         update(false)
+        schedulePeriodicUpdate()
+    }
+
+    private fun schedulePeriodicUpdate() {
         if (!passiveMode) {
             mainHandler.removeCallbacks(periodicUpdate)
             mainHandler.postDelayed(periodicUpdate, updateIntervalMillis)
