@@ -27,7 +27,7 @@ object Logger {
     }
 
     @JvmStatic
-    fun warn(tag: Any?, message: String?, vararg args: Any?) {
+    fun <T> warn(tag: T, message: String?, vararg args: Any?) {
         Log.w(tagOf(tag), format(message, args))
     }
 
