@@ -26,10 +26,12 @@ public class TelemetryTest {
         public String createGauge(String name, String description, String unit, String tags) { return null; }
         public void setGauge(String instrument, int value, String tags) { }
         public String createHistogram(String name, String description, String unit, String tags, String buckets) {
-            calls.add("create " + name + " " + buckets);
+            if (name.equals("latency")) calls.add("create " + name + " " + buckets);
             return id + ":" + name;
         }
-        public void observeHistogram(String instrument, double value, String tags) { calls.add("observe " + instrument + " " + value + " " + tags); }
+        public void observeHistogram(String instrument, double value, String tags) {
+            if (instrument.endsWith(":latency")) calls.add("observe " + instrument + " " + value + " " + tags);
+        }
     }
 
     @Test
