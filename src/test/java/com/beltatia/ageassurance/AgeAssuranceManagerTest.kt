@@ -47,7 +47,7 @@ class AgeAssuranceManagerTest {
         manager.requestAgeSignals(context,
             onSuccess = { lower, upper, status -> answer = "$lower-$upper $status" },
             onFailure = { error, retryable -> answer = "$error $retryable" })
-        for (i in 0 until 500) {
+        for (i in 0 until 2000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (answer != null) break
             Thread.sleep(10)

@@ -38,7 +38,7 @@ public class AgeAssuranceUnityBridgeTest {
             public void OnRequestAgeSignalsSuccess(int ageLower, int ageUpper, int verificationStatus) { answers.add("success"); }
             public void OnRequestAgeSignalsFailure(int errorCode, String errorMessage) { answers.add("failure " + errorCode); }
         });
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && answers.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

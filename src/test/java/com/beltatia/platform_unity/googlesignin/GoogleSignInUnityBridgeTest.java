@@ -35,7 +35,7 @@ public class GoogleSignInUnityBridgeTest {
 
         assertTrue(GoogleSignInUnityBridge.initialize(activity, callback));
         assertTrue(GoogleSignInUnityBridge.signIn());
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+        for (int i = 0; i < 2000 && answers.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

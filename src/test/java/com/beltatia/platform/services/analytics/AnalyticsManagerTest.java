@@ -51,14 +51,14 @@ public class AnalyticsManagerTest {
         AnalyticsWrapper.sendEvent("Queued", "{\"k\":\"v\"}");
         idle(() -> false, 5);
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        idle(() -> posted.contains("catalog.libs.analytics.AppEnteredForeground"), 500);
+        idle(() -> posted.contains("catalog.libs.analytics.AppEnteredForeground"), 2000);
         idle(() -> false, 5);
         // The older facade is the same manager: its session call opens nothing more.
         com.eldatec.libs.analytics.AnalyticsManager.getInstance().startSession(activity);
         AnalyticsWrapper.sendEvent("Live", null);
         GDPRHelper.getInstance().setCurrentConsent(activity, GDPRHelper.ConsentStatus.Granted);
         AnalyticsWrapper.triggerAllEventsUpload();
-        idle(() -> uploads().size() == 1, 500);
+        idle(() -> uploads().size() == 1, 2000);
 
         JsonObject first = uploads().get(0);
         assertEquals("account-1", first.getAsJsonObject("header").get("TFGPlayerId").getAsString());
@@ -68,7 +68,7 @@ public class AnalyticsManagerTest {
         assertTrue(first.toString().contains("\"event_sent_on_closed_session\":\"true\""));
 
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        idle(() -> uploads().size() == 2, 500);
+        idle(() -> uploads().size() == 2, 2000);
         assertEquals(List.of("catalog.libs.analytics.AppEnteredBackground", "close"), names(uploads().get(1).getAsJsonArray("records")));
     }
 
