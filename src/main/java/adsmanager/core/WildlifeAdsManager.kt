@@ -96,7 +96,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * Prefers the tracked foreground activity. Otherwise it falls back to the construction
      * activity unless that one is finishing or destroyed, in which case it returns null.
      */
-    private fun getForegroundActivity(): Activity? {
+    internal fun getForegroundActivity(): Activity? {
         val foreground = currentActivityTracker.getForegroundActivity()
         if (foreground != null) return foreground
         if (activity.isFinishing || activity.isDestroyed) return null
@@ -163,12 +163,12 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
 
         adsAnalytics = AnalyticsReporter(platformWrapper, memoryMonitor)
         bidFloorCalculator = BidFloorCalculator(
-            userFloorStore = SharedPreferencesEcpmUserFloorStore(activity),
-            lastSessionStore = SharedPreferencesLastSessionEcpmStore(activity),
+            ecpmUserFloorStore = SharedPreferencesEcpmUserFloorStore(activity),
+            lastSessionEcpmStore = SharedPreferencesLastSessionEcpmStore(activity),
         )
         ecpmMultiplierCalculator = EcpmMultiplierCalculator()
         placementManager = PlacementManager(
-            activity = activity,
+            context = activity,
             memoryMonitor = memoryMonitor,
             platformWrapper = platformWrapper,
         )
@@ -180,14 +180,14 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         )
         // The cast holds because this constructor has just created adsAnalytics as an
         // AnalyticsReporter.
-        telemetry = telemetryController.also { (adsAnalytics as AnalyticsReporter).setTelemetry(it) }
+        telemetry = telemetryController.also { (adsAnalytics as AnalyticsReporter).telemetry = it }
 
         val configurationManager =
             SdkSubsystems.wrap(
                 ConfigurationManager(
-                    application = activity,
+                    context = activity,
                     platformWrapper = platformWrapper,
-                    analytics = telemetryController,
+                    telemetry = telemetryController,
                 ),
             )
         mediation = SdkSubsystems.wrap(
@@ -242,10 +242,10 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     private fun commonInit(manager: IConfigurationManager) {
         configController = AdsConfigController(
             configurationManager = manager,
-            analytics = adsAnalytics,
+            adsAnalytics = adsAnalytics,
             asyncScope = asyncScope,
         )
-        configController.setOnConfigRecovered { fresh ->
+        configController.onConfigRecovered = { fresh ->
             val effective = MediationTestMode.apply(fresh, mediationTestMode)
             if (effective != adsConfig) applyConfigInPlace(effective)
         }
@@ -375,7 +375,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             // The delegate is kept only once playerId has passed validation.
             this.adsDelegate = adsDelegate
 
-            if (localConfig != null) WildLogger.setLogLevel(localConfig.logLevel)
+            if (localConfig != null) WildLogger.logLevel = localConfig.logLevel
 
             configController.initialize(gameId, sdkEnvironment, playerId)
 
@@ -581,7 +581,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     ): AdOpportunityParams {
         return AdOpportunityParams(
             placementId = placementId ?: "",
-            adType = adType,
+            placementAdType = adType,
             opportunityId = opportunityId,
             mediationId = mediation.getMediationId(),
         ).apply { customParams?.let { this.customParams = it } }
@@ -806,7 +806,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         if (canShowError != null) {
             WildLogger.log("[Banner] banner not shown reason=${canShowError.message}", LogLevel.DEBUG)
             adsAnalytics.bannerViewOpportunityFail(
-                bannerViewOpportunity = BannerViewOpportunity(placementId = DEFAULT_BANNER_PLACEMENT_ID),
+                bannerViewOpportunity = BannerViewOpportunity(placementName = DEFAULT_BANNER_PLACEMENT_ID),
                 error = canShowError,
             )
             onFailure?.invoke(canShowError)
@@ -819,7 +819,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
 
     override fun destroyBanner() = mediation.destroyBanner()
 
-    override fun getDisplayedBannerSize(): BannerAdSize = mediation.getDisplayedBannerSize()
+    override fun getDisplayedBannerSize(): BannerAdSize? = mediation.getDisplayedBannerSize()
 
     /**
      * Only WildAdsMetadata exposes the paying-user hook, so other metadata implementations never
@@ -897,7 +897,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     }
 
     private fun applyConfigToLightweightComponents(config: WildAdsConfig) {
-        WildLogger.setLogLevel(config.logLevel)
+        WildLogger.logLevel = config.logLevel
         telemetry.applyConfig(config.telemetryConfig)
         memoryMonitor.onConfigurationChanged(config)
         placementManager.onConfigurationChanged(config)
@@ -926,8 +926,8 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             )
             adsAnalytics.configInvalid(
                 running.mediation.toString(),
-                configField = if (running.mediation != config.mediation) "mediation" else "mediation_key",
-                receivedValue = config.mediation.toString(),
+                field = if (running.mediation != config.mediation) "mediation" else "mediation_key",
+                value = config.mediation.toString(),
                 reason = "runtime mediation/key change is not supported; kept the running mediation",
             )
             return

@@ -13,7 +13,7 @@ import adsmanager.core.mediation.strategies.AdStrategy
 import adsmanager.core.mediation.strategies.AdStrategyState
 import java.util.UUID
 
-internal data class AdOpportunityParams(
+data class AdOpportunityParams(
     val placementId: String, val placementAdType: AdType, val opportunityId: UUID,
     val mediationId: MediationId
 ) {
@@ -123,17 +123,17 @@ internal data class AdOpportunityParams(
         // used, so the network, unit and revenue fields come from an otherwise empty WildAdInfo.
         val adInfo = info ?: WildAdInfo(
             mediationId = mediationId,
-            reportedAdType = placementAdType
+            adType = placementAdType
         )
         return AdsViewParams(
-            appodealPlacementId = placementId,
+            placement = placementId,
             placementAdType = placementAdType,
-            adNetworkName = adInfo.adNetworkName,
-            adUnitId = adInfo.adUnitId,
+            providerName = adInfo.adNetworkName,
+            adUnit = adInfo.adUnitId,
             revenue = adInfo.revenue,
-            appodealMediationId = mediationId.toString(),
-            adOpportunityId = opportunityId.toString(),
-            reportedAdType = adInfo.reportedAdType,
+            mediation = mediationId.toString(),
+            opportunityId = opportunityId.toString(),
+            adType = adInfo.reportedAdType,
             creativeId = adInfo.creativeId,
             ecpmBase = adInfo.ecpmBase?.toString(),
             bidFloor = adInfo.bidFloor?.toString(),
@@ -148,9 +148,9 @@ internal data class AdOpportunityParams(
     ) {
         // A candidate with no adInfo becomes an empty WildAdInfo rather than being dropped. This
         // keeps the list the same length and order as orderedCandidatesAds.
-        readyInterstitialAdInfos = interstitialAdController.orderedCandidatesAds
+        readyInterstitialAdInfos = interstitialAdController.getOrderedCandidatesAds()
             .map { it.adInfo ?: WildAdInfo() }
-        readyRewardedAdInfos = rewardedAdController.orderedCandidatesAds
+        readyRewardedAdInfos = rewardedAdController.getOrderedCandidatesAds()
             .map { it.adInfo ?: WildAdInfo() }
         interstitialAds = interstitialAdController.summedAds()
         rewardedAds = rewardedAdController.summedAds()
@@ -259,12 +259,12 @@ internal data class AdOpportunityParams(
         return "${adType}_${position + 1}_$value"
     }
 
-    fun getAdOpportunityData() = AdOpportunityData(
+    val adOpportunityData get() = AdOpportunityData(
         mediationId = mediationId, revenue = revenue,
-        appodealPlacementId = placementId, placementAdType = placementAdType,
-        adOpportunityId = opportunityId.toString(), selectedStrategy = selectedStrategy,
-        readyInterstitialAdInfos = readyInterstitialAdInfos,
-        readyRewardedAdInfos = readyRewardedAdInfos,
+        placementId = placementId, placementAdType = placementAdType,
+        opportunityId = opportunityId.toString(), impressionStrategy = selectedStrategy,
+        cachedInterstitialAdInfos = readyInterstitialAdInfos,
+        cachedRewardedAdInfos = readyRewardedAdInfos,
         displayedAdInfos = displayedAdInfos
     )
 }

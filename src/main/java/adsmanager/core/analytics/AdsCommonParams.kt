@@ -13,7 +13,7 @@ data class AdsCommonParams(
     val bidFloor: Double?,
     val bidFloorParams: BidFloorParams?
 ) {
-    fun getDictionary(): Map<String, String> {
+    val dictionary: Map<String, String> get() {
         val result = mutableMapOf(
             "mediation" to mediation,
             "type" to type.stringValue

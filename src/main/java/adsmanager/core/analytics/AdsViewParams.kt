@@ -20,7 +20,7 @@ data class AdsViewParams(
     val bidFloorHistory: List<Double>? = null,
     val customParams: Map<String, String> = emptyMap()
 ) {
-    fun getDictionary(): Map<String, String> {
+    val dictionary: Map<String, String> get() {
         // Revenue uses Double.toString, so a very small value such as 0.0001 comes out as
         // "1.0E-4".
         val result = mutableMapOf(

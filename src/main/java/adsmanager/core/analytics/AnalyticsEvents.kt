@@ -593,13 +593,13 @@ object AnalyticsEvents {
              */
             override val common: AdsViewParams = AdsViewParams(
                 placement = opportunity.placementName,
-                adType = opportunity.adType,
-                adNetwork = adInfo.adNetworkName,
-                adUnitIdentifier = adInfo.adUnitId,
+                placementAdType = opportunity.adType,
+                providerName = adInfo.adNetworkName,
+                adUnit = adInfo.adUnitId,
                 revenue = adInfo.revenue,
-                mediationId = adInfo.mediationId.toString(),
+                mediation = adInfo.mediationId.toString(),
                 opportunityId = opportunity.id.toString(),
-                reportedAdType = adInfo.reportedAdType,
+                adType = adInfo.reportedAdType,
                 creativeId = adInfo.creativeId,
             )
             /**
@@ -624,13 +624,13 @@ object AnalyticsEvents {
         ) : IAdsViewEvent {
             override val common: AdsViewParams = AdsViewParams(
                 placement = opportunity.placementName,
-                adType = opportunity.adType,
-                adNetwork = adInfo.adNetworkName,
-                adUnitIdentifier = adInfo.adUnitId,
+                placementAdType = opportunity.adType,
+                providerName = adInfo.adNetworkName,
+                adUnit = adInfo.adUnitId,
                 revenue = adInfo.revenue,
-                mediationId = adInfo.mediationId.toString(),
+                mediation = adInfo.mediationId.toString(),
                 opportunityId = opportunity.id.toString(),
-                reportedAdType = adInfo.adType,
+                adType = adInfo.adType,
                 creativeId = adInfo.creativeId,
             )
             /**

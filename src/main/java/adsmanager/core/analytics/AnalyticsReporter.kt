@@ -170,38 +170,17 @@ internal class AnalyticsReporter(
     }
 
     override fun cacheSkip(mediation: MediationId, adType: AdType, error: AdError, count: Int) {
-        val commonParams = AdsCommonParams(
-            mediation = mediation.toString(),
-            adType = adType,
-            providerName = null,
-            adUnitId = null,
-            revenue = 0.0,
-            reportedAdType = null
-        )
+        val commonParams = AdsCommonParams(mediation.toString(), adType, null, null, null, null)
         with(AnalyticsEvents.Cache.Skip(commonParams, error, count)) { sendAnalyticsEvent(name, parameters) }
     }
 
     override fun noFill(mediation: MediationId, adType: AdType, placementId: String, reason: NoFillReason) {
-        val commonParams = AdsCommonParams(
-            mediation = mediation.toString(),
-            adType = adType,
-            providerName = null,
-            adUnitId = null,
-            revenue = null,
-            reportedAdType = null
-        )
+        val commonParams = AdsCommonParams(mediation.toString(), adType, null, null, null, null)
         with(AnalyticsEvents.Cache.NoFill(commonParams, placementId, adType, reason)) { sendAnalyticsEvent(name, parameters) }
     }
 
     override fun cacheMiss(mediation: MediationId, adType: AdType) {
-        val commonParams = AdsCommonParams(
-            mediation = mediation.toString(),
-            adType = adType,
-            providerName = null,
-            adUnitId = null,
-            revenue = 0.0,
-            reportedAdType = null
-        )
+        val commonParams = AdsCommonParams(mediation.toString(), adType, null, null, null, null)
         with(AnalyticsEvents.Cache.Miss(commonParams)) { sendAnalyticsEvent(name, parameters) }
     }
 
@@ -267,14 +246,14 @@ internal class AnalyticsReporter(
      */
     override fun bannerViewFail(opportunity: BannerViewOpportunity, error: AdError, adInfo: WildAdInfo) {
         val commonParams = AdsViewParams(
-            placementId = opportunity.placementName,
+            placement = opportunity.placementName,
             placementAdType = opportunity.adType,
             providerName = adInfo.adNetworkName,
-            adUnitId = adInfo.adUnitId,
+            adUnit = adInfo.adUnitId,
             revenue = adInfo.revenue,
             mediation = adInfo.mediationId.toString(),
             opportunityId = opportunity.id.toString(),
-            reportedAdType = adInfo.reportedAdType,
+            adType = adInfo.reportedAdType,
             creativeId = adInfo.creativeId
         )
         with(AnalyticsEvents.View.Fail(commonParams, error)) { sendAnalyticsEvent(name, parameters) }
@@ -282,14 +261,14 @@ internal class AnalyticsReporter(
 
     override fun viewClick(adOpportunityParams: AdOpportunityParams, adInfo: WildAdInfo) {
         val commonParams = AdsViewParams(
-            placementId = adOpportunityParams.placementId,
+            placement = adOpportunityParams.placementId,
             placementAdType = adOpportunityParams.placementAdType,
             providerName = adInfo.adNetworkName,
-            adUnitId = adInfo.adUnitId,
+            adUnit = adInfo.adUnitId,
             revenue = adInfo.revenue,
             mediation = adInfo.mediationId.toString(),
             opportunityId = adOpportunityParams.opportunityId.toString(),
-            reportedAdType = adInfo.reportedAdType,
+            adType = adInfo.reportedAdType,
             creativeId = adInfo.creativeId
         )
         with(AnalyticsEvents.View.Click(commonParams, adInfo)) {
@@ -299,14 +278,14 @@ internal class AnalyticsReporter(
 
     override fun bannerViewClick(opportunity: BannerViewOpportunity, adInfo: WildAdInfo) {
         val commonParams = AdsViewParams(
-            placementId = opportunity.placementName,
+            placement = opportunity.placementName,
             placementAdType = opportunity.adType,
             providerName = adInfo.adNetworkName,
-            adUnitId = adInfo.adUnitId,
+            adUnit = adInfo.adUnitId,
             revenue = adInfo.revenue,
             mediation = adInfo.mediationId.toString(),
             opportunityId = opportunity.id.toString(),
-            reportedAdType = adInfo.reportedAdType,
+            adType = adInfo.reportedAdType,
             creativeId = adInfo.creativeId
         )
         with(AnalyticsEvents.View.Click(commonParams, adInfo)) { sendAnalyticsEvent(name, parameters) }
@@ -387,7 +366,7 @@ internal class AnalyticsReporter(
         // milliseconds_since_initialization_start near 0. A repeated start resets the base for all
         // later events.
         initializationStartTimestamp = System.currentTimeMillis()
-        with(AnalyticsEvents.Initialization.Start(webviewVersion = WebViewInfo.version)) { sendAnalyticsEvent(name, parameters) }
+        with(AnalyticsEvents.Initialization.Start(webViewVersion = WebViewInfo.version)) { sendAnalyticsEvent(name, parameters) }
     }
 
     override fun initializationSuccess(durationMs: Long) {
@@ -399,7 +378,7 @@ internal class AnalyticsReporter(
         }
     }
 
-    override fun initializationFail(durationMs: Long, attempt: Int, error: AdError, reason: SdkInitFailureReason) {
+    override fun initializationFail(durationMs: Long, attempt: Int, error: AdError, reason: SdkInitFailureReason?) {
         with(AnalyticsEvents.Initialization.Fail(error, attempt, durationMs, reason, PlatformWrapperBuilder.analyticsStackName(platformWrapper))) {
             // Ordinary retry-loop failures are not counted in telemetry.
             val countedInTelemetry = reason != SdkInitFailureReason.CONFIG_FETCH_ATTEMPT_FAILED
@@ -451,11 +430,11 @@ internal class AnalyticsReporter(
     override fun setCrashReportKeys(projectId: String, environment: String, playerId: String): SdkSessionKeys {
         val keys = SdkSessionKeys(
             runtimeId = runtimeId.toString(),
-            playerId = playerId,
+            userId = playerId,
             firstInstallId = platformWrapper.firstInstallId,
             projectId = projectId,
             environment = environment,
-            wildAdsSdkVersion = WebViewInfo.version,
+            webViewVersion = WebViewInfo.version,
         )
         crashReportContext.setSessionKeys(keys)
         return keys
@@ -629,7 +608,7 @@ internal class AnalyticsReporter(
         // The wrapper and the debug store receive the same map instance under the possibly
         // suffixed name.
         platformWrapper.sendAnalyticsEvent(eventName, enriched)
-        DebugAnalyticsEventStore.shared.addEvent(DebugAnalyticsEvent(name = eventName, parameters = enriched))
+        DebugAnalyticsEventStore.shared.addEvent(DebugAnalyticsEvent(eventName = eventName, parameters = enriched))
     }
 
     /**

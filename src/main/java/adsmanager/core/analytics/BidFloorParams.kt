@@ -8,7 +8,7 @@ import adsmanager.core.configuration.BidFloorConfig
  * A caller can pass a calculation that differs from the configured one; if none is passed, it
  * mirrors bidFloorConfig.baseEcpmCalculation.
  */
-internal data class BidFloorParams(
+data class BidFloorParams(
     val bidFloorConfig: BidFloorConfig,
     val resolvedBaseEcpmCalculation: BaseEcpmCalculation = bidFloorConfig.baseEcpmCalculation,
 ) {

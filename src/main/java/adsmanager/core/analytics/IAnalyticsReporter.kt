@@ -16,9 +16,9 @@ import java.util.UUID
  * Also an IConfigObserver, so one implementation receives configuration changes alongside the SDK,
  * view, banner and cache events declared here.
  */
-internal interface IAnalyticsReporter : IConfigObserver {
+interface IAnalyticsReporter : IConfigObserver {
     // SDK — Core
-    fun setCrashReportKeys(reportKey: String, reportValue: String, reportExtra: String): SdkSessionKeys
+    fun setCrashReportKeys(gameId: String, sdkEnvironment: String, playerId: String): SdkSessionKeys
     fun setCustomEventParams(params: Map<String, String>)
     fun setExcludedEventParams(keys: Set<String>)
     fun removeCustomEventParams(keys: Set<String>)
@@ -27,7 +27,7 @@ internal interface IAnalyticsReporter : IConfigObserver {
     /**
      * Consent and opt-out are separate flags, so both are passed on every update.
      */
-    fun userConsentUpdate(consentGiven: Boolean, optedOut: Boolean)
+    fun userConsentUpdate(analyticsConsent: Boolean, adsConsent: Boolean)
 
     // SDK — Initialization
     fun setMetadata(metadata: IWildAdsMetadata)
@@ -38,78 +38,78 @@ internal interface IAnalyticsReporter : IConfigObserver {
      * reason defaults to null for failures that fit no SdkInitFailureReason; attempts is reported
      * alongside the elapsed durationMs.
      */
-    fun initializationFail(durationMs: Long, attempts: Int, error: AdError, reason: SdkInitFailureReason? = null)
-    fun mediationInitializationStart(mediationName: String, adapterVersion: String)
+    fun initializationFail(initStartTime: Long, retries: Int, error: AdError, reason: SdkInitFailureReason? = null)
+    fun mediationInitializationStart(mediationId: String, sdkVersion: String)
     /**
      * params defaults to an empty map, so callers with no extra details can omit it.
      */
-    fun mediationInitializationSuccess(mediationName: String, adapterVersion: String, durationMs: Long, params: Map<String, String> = emptyMap())
-    fun mediationInitializationFail(mediationName: String, adapterVersion: String, durationMs: Long, error: AdError)
+    fun mediationInitializationSuccess(mediationId: String, sdkVersion: String, durationMs: Long, extraParams: Map<String, String> = emptyMap())
+    fun mediationInitializationFail(mediationId: String, sdkVersion: String, durationMs: Long, error: AdError)
 
     // SDK — Configuration
-    fun configFetch(url: String, projectId: String, environment: String, playerId: String, durationMs: Long, isSuccess: Boolean, errorCode: String? = null, errorMessage: String? = null)
-    fun configInvalid(url: String, projectId: String, environment: String, playerId: String)
+    fun configFetch(sdkVersion: String, playerId: String, source: String, trigger: String, durationMs: Long, isHit: Boolean, errorCode: String? = null, errorMessage: String? = null)
+    fun configInvalid(mediation: String, field: String, value: String, reason: String)
 
     // Standard Events — View Opportunity
-    fun viewOpportunity(params: AdOpportunityParams)
+    fun viewOpportunity(opportunityParams: AdOpportunityParams)
     fun viewOpportunityFail(error: AdError, params: AdOpportunityParams)
-    fun viewOpportunitySuccess(params: AdOpportunityParams)
-    fun adUnderlaySkipped(params: AdOpportunityParams)
+    fun viewOpportunitySuccess(opportunityParams: AdOpportunityParams)
+    fun adUnderlaySkipped(opportunityParams: AdOpportunityParams)
 
     // Standard Events — View
-    fun viewStart(params: AdOpportunityParams, info: WildAdInfo)
-    fun viewDisplay(params: AdOpportunityParams, info: WildAdInfo)
-    fun viewClick(params: AdOpportunityParams, info: WildAdInfo)
+    fun viewStart(adOpportunityParams: AdOpportunityParams, adInfo: WildAdInfo)
+    fun viewDisplay(adOpportunityParams: AdOpportunityParams, adInfo: WildAdInfo)
+    fun viewClick(adOpportunityParams: AdOpportunityParams, adInfo: WildAdInfo)
     /**
      * info is optional here, unlike the other view events, so a failure can be reported without a
      * WildAdInfo.
      */
     fun viewFail(error: AdError, params: AdOpportunityParams, info: WildAdInfo? = null)
-    fun viewClose(params: AdOpportunityParams, info: WildAdInfo)
-    fun viewReward(params: AdOpportunityParams, info: WildAdInfo)
+    fun viewClose(adOpportunityParams: AdOpportunityParams, adInfo: WildAdInfo)
+    fun viewReward(adOpportunityParams: AdOpportunityParams, adInfo: WildAdInfo)
     fun viewAttempt(params: AdsViewParams)
     /**
      * Unlike the view events, this takes no AdOpportunityParams, and reason is limited to the
      * NoFillReason values.
      */
-    fun noFill(mediationId: MediationId, adType: AdType, placement: String, reason: NoFillReason)
+    fun noFill(mediationId: MediationId, adType: AdType, placementId: String, reason: NoFillReason)
 
     // Standard Events — Banner View
     fun bannerViewOpportunityStart(opportunity: BannerViewOpportunity)
     /**
      * loadTimeMs is nullable, so a banner start can be reported without a measured load time.
      */
-    fun bannerViewStart(opportunity: BannerViewOpportunity, info: WildAdInfo, loadTimeMs: Long?)
-    fun bannerViewDisplay(opportunity: BannerViewOpportunity, info: WildAdInfo)
-    fun bannerViewFail(opportunity: BannerViewOpportunity, error: AdError, info: WildAdInfo)
-    fun bannerViewClick(opportunity: BannerViewOpportunity, info: WildAdInfo)
-    fun bannerViewOpportunityFail(opportunity: BannerViewOpportunity, error: AdError)
+    fun bannerViewStart(opportunity: BannerViewOpportunity, adInfo: WildAdInfo, timeToLoadMs: Long?)
+    fun bannerViewDisplay(opportunity: BannerViewOpportunity, adInfo: WildAdInfo)
+    fun bannerViewFail(opportunity: BannerViewOpportunity, error: AdError, adInfo: WildAdInfo)
+    fun bannerViewClick(opportunity: BannerViewOpportunity, adInfo: WildAdInfo)
+    fun bannerViewOpportunityFail(bannerViewOpportunity: BannerViewOpportunity, error: AdError)
     fun bannerStartAutoRefresh(opportunity: BannerViewOpportunity)
     fun bannerPauseAutoRefresh(opportunity: BannerViewOpportunity)
     fun bannerViewOpportunityStop(opportunity: BannerViewOpportunity)
 
     // Standard Events — Rewarded Button
-    fun rewardedButtonViewOpportunity(placement: String, requestId: UUID)
-    fun rewardedButtonViewStart(placement: String, requestId: UUID)
-    fun rewardedButtonViewFail(placement: String, requestId: UUID, error: AdError)
+    fun rewardedButtonViewOpportunity(placementId: String, opportunityId: UUID)
+    fun rewardedButtonViewStart(placementId: String, opportunityId: UUID)
+    fun rewardedButtonViewFail(placementId: String, opportunityId: UUID, error: AdError)
 
     // Standard Events — Cache
     fun cacheStart(request: CacheRequest)
-    fun cacheSuccess(request: CacheRequest, info: WildAdInfo)
+    fun cacheSuccess(request: CacheRequest, adInfo: WildAdInfo)
     fun cacheFail(request: CacheRequest, error: AdError)
-    fun cacheMiss(mediationId: MediationId, adType: AdType)
+    fun cacheMiss(mediation: MediationId, adType: AdType)
     /**
      * reason here is a plain Int, not an enum like NoFillReason.
      */
-    fun cacheSkip(mediationId: MediationId, adType: AdType, error: AdError, reason: Int)
+    fun cacheSkip(mediation: MediationId, adType: AdType, error: AdError, count: Int)
     /**
      * outcome defaults to null, so banners cached without an ApsBidOutcome still report success or
      * failure.
      */
-    fun bannerCacheSuccess(opportunity: BannerViewOpportunity, info: WildAdInfo, outcome: ApsBidOutcome? = null, params: Map<String, String> = emptyMap())
+    fun bannerCacheSuccess(opportunity: BannerViewOpportunity, adInfo: WildAdInfo, outcome: ApsBidOutcome? = null, layoutParams: Map<String, String> = emptyMap())
     fun bannerCacheFail(opportunity: BannerViewOpportunity, error: AdError, outcome: ApsBidOutcome? = null)
 
     // Custom Events
     fun customImpression(impression: CustomAdImpression)
-    fun internalError(errorCode: String, message: String, details: String)
+    fun internalError(source: String, errorCode: String, errorDescription: String)
 }

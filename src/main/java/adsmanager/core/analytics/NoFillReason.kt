@@ -3,7 +3,7 @@ package adsmanager.core.analytics
 /**
  * value is the fixed reason string; renaming a constant leaves it unchanged.
  */
-internal enum class NoFillReason(val value: String) {
+enum class NoFillReason(val value: String) {
     NOT_INITIALIZED("not_initialized"),
     NO_CACHED_AD("no_cached_ad"),
 }

@@ -4,7 +4,7 @@ package adsmanager.core.analytics
  * Reason code for an SDK initialization failure. Passed as the `reason` parameter
  * of `initializationFail`.
  */
-internal enum class SdkInitFailureReason(val value: String) {
+enum class SdkInitFailureReason(val value: String) {
     /**
      * Each value string is set apart from the constant name, so renaming a constant keeps the
      * reported codes.

@@ -4,7 +4,7 @@ package adsmanager.core.analytics
  * Returned by setCrashReportKeys and the argument to CrashReportContext.setSessionKeys; all six
  * fields are non-null.
  */
-internal data class SdkSessionKeys(
+data class SdkSessionKeys(
     val runtimeId: String,
     val userId: String,
     val firstInstallId: String,

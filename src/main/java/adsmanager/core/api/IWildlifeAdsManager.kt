@@ -8,25 +8,25 @@ import java.util.UUID
 
 interface IWildlifeAdsManager {
 
-    val metadata: IWildAdsMetadata
+    var metadata: IWildAdsMetadata
 
     /**
      * enabled defaults to false when omitted; callback takes no arguments, so it carries no
      * success or failure result.
      */
     fun initialize(
-        gameID: String,
-        commonEndpoint: String,
-        mmpEndpoint: String,
+        projectId: String,
+        environment: String,
+        playerId: String,
         activity: Activity,
-        adsDelegate: IAdsDelegate,
-        enabled: Boolean = false,
-        callback: () -> Unit
+        delegate: IAdsDelegate?,
+        testMode: Boolean = false,
+        completion: (() -> Unit),
     )
 
-    fun trackAppEvent(name: String, params: Map<String, String> = emptyMap())
+    fun trackAppEvent(eventName: String, params: Map<String, String> = emptyMap())
 
-    fun updatePlayerId(id: String)
+    fun updatePlayerId(playerId: String?)
 
     fun logCustomImpression(impression: CustomAdImpression)
 
@@ -35,28 +35,28 @@ interface IWildlifeAdsManager {
      * Two overloads let callers pass either an automatic or a fixed position; the result callback
      * is optional and defaults to null.
      */
-    fun showBanner(position: BannerAutoPosition, callback: ((Boolean) -> Unit)? = null)
-    fun showBanner(position: BannerPositions, callback: ((Boolean) -> Unit)? = null)
+    fun showBanner(position: BannerAutoPosition, onFailure: ((AdError) -> Unit)? = null)
+    fun showBanner(positions: BannerPositions, onFailure: ((AdError) -> Unit)? = null)
 
-    fun isInterstitialAdUnitLoaded(placementId: String): Boolean
+    fun isInterstitialAdUnitLoaded(adUnitId: String): Boolean
     fun getInterstitialAdUnitIds(): List<String>
-    fun isMaxImpressionsPerDayEnabled(placementId: String, adType: AdType): Boolean
-    fun getRemainingViews(placementId: String, adType: AdType): Int
-    fun getMaxViews(placementId: String, adType: AdType): Int
-    fun getSecondsToResetImpressionCount(placementId: String): Int
+    fun isMaxImpressionsPerDayEnabled(placementId: String?, adType: AdType): Boolean
+    fun getRemainingViews(placementId: String?, adType: AdType): Int
+    fun getMaxViews(placementId: String?, adType: AdType): Int
+    fun getSecondsToResetImpressionCount(placementId: String?): Int
 
-    fun isRewardedAdUnitLoaded(placementId: String): Boolean
+    fun isRewardedAdUnitLoaded(adUnitId: String): Boolean
     fun getRewardedAdUnitIds(): List<String>
-    fun checkRewardedAdFill(placementId: String): Boolean
-    fun evaluateShowRewardedButtonOpportunity(placementId: String): Boolean
+    fun checkRewardedAdFill(placementId: String?): Boolean
+    fun evaluateShowRewardedButtonOpportunity(placementId: String?): Boolean
 
-    fun reportRewardedButtonAnalytics(placementId: String)
-    fun logOpportunityFailed(placementId: String, adType: AdType, opportunityId: String, reason: String)
+    fun reportRewardedButtonAnalytics(placementId: String?)
+    fun logOpportunityFailed(opportunityId: String?, adType: AdType, placementId: String?, errorReason: String?)
     /**
      * auctionResults defaults to null rather than an empty map, so implementations can tell "not
      * supplied" apart from "supplied but empty".
      */
-    fun createAdOpportunity(adType: AdType, placementId: String, auctionResults: Map<String, String>? = null): String
+    fun createAdOpportunity(adType: AdType, placementId: String?, customParams: Map<String, String>? = null): String
 
     fun setConfigParams(params: Map<String, String>)
     fun removeConfigParams(keys: Set<String>)
@@ -70,12 +70,11 @@ interface IWildlifeAdsManager {
 
     fun setCreativeIds(ids: List<String>)
 
-    fun setUserConsent(hasUserConsent: Boolean)
+    fun setUserConsent(consent: Boolean)
 
     fun showDebugView()
     fun startCachingVideoAds()
 
-    fun setMetadata(metadata: IWildAdsMetadata)
 
     fun destroyBanner()
 
@@ -86,12 +85,12 @@ interface IWildlifeAdsManager {
 
     fun showInterstitialAd(
         placementId: String,
-        auctionId: UUID,
-        onStarted: (String) -> Unit,
-        onFinished: (String, String) -> Unit,
-        extraParams: Map<String, String> = emptyMap(),
-        timeout: Long = 0L,
-        onFailed: ((String, String) -> Unit)? = null
+        opportunityId: UUID?,
+        onAdClosed: ((adInfo: AdOpportunityData) -> Unit)?,
+        onAdFinished: ((adInfo: AdOpportunityData, error: AdError?) -> Unit)?,
+        customParams: Map<String, String> = emptyMap(),
+        maxWaitMs: Long = 0L,
+        onAdNotDisplayed: ((adInfo: AdOpportunityData, error: AdError?) -> Unit)? = null,
     )
     /**
      * Same shape as the interstitial call plus onRewarded; extraParams defaults to empty, timeout
@@ -99,13 +98,13 @@ interface IWildlifeAdsManager {
      */
     fun showRewardedAd(
         placementId: String,
-        rewardedDataAuctionId: UUID,
-        onStarted: (String) -> Unit,
-        onRewarded: (String) -> Unit,
-        onFinished: (String, String) -> Unit,
-        extraParams: Map<String, String> = emptyMap(),
-        timeout: Long = 0L,
-        onFailed: ((String, String) -> Unit)? = null
+        opportunityId: UUID?,
+        onAdDisplayed: ((adInfo: AdOpportunityData) -> Unit)?,
+        onAdClosed: ((adInfo: AdOpportunityData) -> Unit)?,
+        onAdFinished: ((adInfo: AdOpportunityData, error: AdError?) -> Unit)?,
+        customParams: Map<String, String> = emptyMap(),
+        maxWaitMs: Long = 0L,
+        onAdNotDisplayed: ((adInfo: AdOpportunityData, error: AdError?) -> Unit)? = null,
     )
 
     fun getPrioritizedInterstitialAds(): List<WildAdInfo>

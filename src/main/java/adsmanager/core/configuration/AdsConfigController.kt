@@ -185,8 +185,8 @@ internal class AdsConfigController(
             var fetchedConfig: WildAdsConfig? = null
             try {
                 fetchedConfig = ReliableExecutor.execute(
-                    label = "Config",
-                    maxRetries = maxConfigFetchRetries,
+                    name = "Config",
+                    maxAttempts = maxConfigFetchRetries,
                     maxDelayMs = 20_000L,
                     operation = { configurationManager.fetchConfig(WildAdsConfig::class.java) },
                     shouldRetry = { e, _ ->

@@ -529,7 +529,7 @@ internal class ConfigurationManager(
         LogLevel.WARNING,
     )
     return when (type.simpleName) {
-      "WildAdsConfig" -> WildAdsConfig(isEnabled = true) as T
+      "WildAdsConfig" -> WildAdsConfig(debug = false) as T
       "WildMediationConfig" ->
           try {
             val companion =
@@ -563,4 +563,4 @@ internal class ConfigurationManager(
 }
 
 // Fully-qualified name of the reflectively loaded mediation config.
-private const val MEDIATION_CONFIG_CLASS = "adsmanager.core.testMediation.WildMediationConfig"
+private const val MEDIATION_CONFIG_CLASS = "adsmanager.core.configuration.WildMediationConfig"

@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
  * ```
  */
 @Serializable
-internal data class EcpmUserFloorConfig(
+data class EcpmUserFloorConfig(
     /**
      * Enable or disable the entire module.
      */

@@ -9,15 +9,15 @@ internal interface IConfigurationManager {
     /**
      * Both reads return a nullable result, so callers must supply their own fallback.
      */
-    suspend fun <T> fetchConfig(type: Class<T>): T?
+    suspend fun <T : Any> fetchConfig(type: Class<T>): T
     fun setConfigParams(params: Map<String, String>)
     fun setMetadata(metadata: IWildAdsMetadata)
     fun updatePlayerId(playerId: String)
-    suspend fun <T> getCachedConfig(type: Class<T>): T?
+    suspend fun <T : Any> getCachedConfig(type: Class<T>): T?
     suspend fun initialize(
-        baseUrl: String,
-        token: String,
-        sdkVersion: String,
-        bodyClasses: List<Class<*>> = emptyList()
+        projectId: String,
+        environment: String,
+        playerId: String,
+        preCacheConfigs: List<Class<*>> = emptyList()
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Configuration for impression trigger callback wait behavior.
  */
 @Serializable
-internal data class ImpressionTriggerConfig(
+data class ImpressionTriggerConfig(
     // Whether to take the ecpm value from the revenue callback
     val useRevenueCallback: Boolean = true,
     val displayFallbackEnabled: Boolean = false,

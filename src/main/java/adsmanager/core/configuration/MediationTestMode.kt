@@ -26,7 +26,7 @@ internal object MediationTestMode {
             x3mConfig = config.x3mConfig?.copy(testMode = true),
             apsConfig = config.apsConfig?.copy(testMode = true),
             levelPlayConfig = config.levelPlayConfig?.copy(testMode = true),
-            testMode = true,
+            mediationTestMode = true,
         )
     }
 

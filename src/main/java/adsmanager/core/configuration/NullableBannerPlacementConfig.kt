@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * configuration value, and null fields fall back to the global configuration.
  */
 @Serializable
-internal data class NullableBannerPlacementConfig(
+data class NullableBannerPlacementConfig(
     val enabled: Boolean? = null,
     val enableAutomaticDisplay: Boolean? = null,
     val automaticPosition: BannerAutoPosition? = null,

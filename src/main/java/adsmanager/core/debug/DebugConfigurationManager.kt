@@ -10,7 +10,7 @@ import adsmanager.core.configuration.IConfigurationManager
 internal class DebugConfigurationManager(private val delegate: IConfigurationManager) :
     IConfigurationManager {
 
-    override suspend fun <T> fetchConfig(clazz: Class<T>): T {
+    override suspend fun <T : Any> fetchConfig(clazz: Class<T>): T {
         // Checked before delegating, so a forced error fails the fetch without reaching the
         // wrapped manager.
         SdkDebugHooks.maybeThrowForcedConfigError()
@@ -21,14 +21,14 @@ internal class DebugConfigurationManager(private val delegate: IConfigurationMan
      * Cached reads skip the hook, so configs already cached stay readable while a config error is
      * forced.
      */
-    override suspend fun <T> getCachedConfig(clazz: Class<T>): T? = delegate.getCachedConfig(clazz)
+    override suspend fun <T : Any> getCachedConfig(clazz: Class<T>): T? = delegate.getCachedConfig(clazz)
 
     override suspend fun initialize(
-        gameId: String,
-        sdkVersion: String,
-        initialUserId: String,
-        configurationClasses: List<Class<*>>
-    ) = delegate.initialize(gameId, sdkVersion, initialUserId, configurationClasses)
+        projectId: String,
+        environment: String,
+        playerId: String,
+        preCacheConfigs: List<Class<*>>
+    ) = delegate.initialize(projectId, environment, playerId, preCacheConfigs)
 
     override fun setConfigParams(params: Map<String, String>) = delegate.setConfigParams(params)
 

@@ -2,6 +2,7 @@ package adsmanager.core.debug
 
 import adsmanager.core.analytics.AdOpportunityParams
 import adsmanager.core.api.AdError
+import adsmanager.core.api.AdOpportunityData
 import adsmanager.core.api.AdType
 import adsmanager.core.api.BannerAdSize
 import adsmanager.core.api.BannerPositions
@@ -22,7 +23,7 @@ import adsmanager.core.mediation.WildAdInfo
 internal class DebugMediationController(private val delegate: IMediationController) : IMediationController {
 
     @Throws(AdError.FailedToInitializeMediation::class, AdError.MediationNotAvailable::class)
-    override suspend fun initialize(config: WildAdsConfig, delegate: IAdsDelegate) {
+    override suspend fun initialize(config: WildAdsConfig, delegate: IAdsDelegate?) {
         // Thrown before the real initialize, so on a forced failure the wrapped controller is
         // never initialized.
         SdkDebugHooks.maybeThrowForcedMediationError()
@@ -33,7 +34,7 @@ internal class DebugMediationController(private val delegate: IMediationControll
 
     override fun destroyBanner() = delegate.destroyBanner()
 
-    override fun getDisplayedBannerSize(): BannerAdSize = delegate.getDisplayedBannerSize()
+    override fun getDisplayedBannerSize(): BannerAdSize? = delegate.getDisplayedBannerSize()
 
     override fun getInterstitialAdUnitIds(): List<String> = delegate.getInterstitialAdUnitIds()
 
@@ -53,7 +54,7 @@ internal class DebugMediationController(private val delegate: IMediationControll
 
     override fun getRewardedAdUnitIds(): List<String> = delegate.getRewardedAdUnitIds()
 
-    override fun getSpecificAdInfo(adUnitId: String, adType: AdType): WildAdInfo =
+    override fun getSpecificAdInfo(adUnitId: String, adType: AdType): WildAdInfo? =
         delegate.getSpecificAdInfo(adUnitId, adType)
 
     override fun hideBanner() = delegate.hideBanner()
@@ -107,11 +108,11 @@ internal class DebugMediationController(private val delegate: IMediationControll
      * controller invokes them.
      */
     override fun showFullScreenAd(
-        adOpportunity: AdOpportunityParams,
-        onDismissed: ((Boolean) -> Unit)?,
-        onFailed: ((AdError) -> Unit)?,
-        onAdDisplayed: (String, String) -> Unit
-    ) = delegate.showFullScreenAd(adOpportunity, onDismissed, onFailed, onAdDisplayed)
+        adOpportunityParams: AdOpportunityParams,
+        onAdDisplayed: ((AdOpportunityData) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
+        onAdDisplayedWrapper: (AdError?, AdOpportunityParams) -> Unit
+    ) = delegate.showFullScreenAd(adOpportunityParams, onAdDisplayed, onAdClosed, onAdDisplayedWrapper)
 
     override fun startCachingVideoAds() = delegate.startCachingVideoAds()
 

@@ -56,7 +56,7 @@ fun WildlifeAdsManager.getLoadBehavior(): String {
     // "—" is the placeholder for display before initialization. getMediationLabel and
     // debugSnapshot use the same one.
     if (!initialized) return "—"
-    return mediation.loadBehavior
+    return mediation.getLoadBehavior()
 }
 
 fun WildlifeAdsManager.getMediationLabel(): String {
@@ -77,18 +77,18 @@ fun WildlifeAdsManager.getLoadTimeline(): List<LoadTimelineRecorder.Entry> {
 // ── Developer Mode debug helpers ─────────────────────────────────
 
 fun WildlifeAdsManager.debugSnapshot(): SdkDebugState = SdkDebugState(
-    isInitialized = initialized,
-    isInitializing = isInitializing.get(),
+    initialized = initialized,
+    initializing = isInitializing.get(),
     configSource = configController.currentSource.value,
-    isDegraded = configController.isDegraded,
-    isShowingFullScreenAd = mediation.isShowingFullScreenAd,
-    playerId = configController.getPlayerId(),
-    mediationLabel = adsConfig?.mediation?.toString() ?: "—",
-    hasCachedInterstitial = initialized && mediation.isInterstitialAdReady,
-    hasCachedRewarded = initialized && mediation.isRewardedAdCached,
+    degraded = configController.isDegraded,
+    showingFullScreenAd = mediation.isShowingFullScreenAd(),
+    playerId = configController.playerId,
+    mediation = adsConfig?.mediation?.toString() ?: "—",
+    interstitialReady = initialized && mediation.isInterstitialAdReady(),
+    rewardedReady = initialized && mediation.isRewardedAdCached(),
     forceConfigError = SdkDebugHooks.forceConfigError,
     forceMediationError = SdkDebugHooks.forceMediationError,
-    consent = ConsentManager.getUserConsent()
+    userConsent = ConsentManager.getUserConsent()
 )
 
 fun WildlifeAdsManager.debugClearUserConsent() {

@@ -99,8 +99,8 @@ internal class BidFloorCalculator(
         // Cópia local de `bidFloorConfigs` para ler as flags de override de um único estado.
         val configs = bidFloorConfigs
         return BidFloorDebugSnapshot(
-            regionCode = regionProvider(),
-            lastSessionShownAnyType = lastSessionEcpmStore.loadShownAnyType() ?: 0.0,
+            region = regionProvider(),
+            globalLastImpressionEcpm = lastSessionEcpmStore.loadShownAnyType() ?: 0.0,
             perAdType = AdType.entries.associateWith { adType ->
                 val config = configFor(adType)
                 val shownCount = shownAdEcpmCount[adType] ?: 0
@@ -108,7 +108,7 @@ internal class BidFloorCalculator(
                 val (lastSessionShown, lastSessionCached) = previousSessionEcpm(adType)
                 BidFloorAdTypeDebug(
                     enabled = config.enabled,
-                    overriddenFromDefault = configs[adType]?.overridden == true,
+                    overridden = configs[adType]?.overridden == true,
                     baseEcpmCalculation = config.baseEcpmCalculation.let { configured ->
                         val effective = effectiveBaseEcpmCalculation(adType)
                         // When AUTO was resolved, both values are shown, for example "AUTO ->
@@ -118,16 +118,16 @@ internal class BidFloorCalculator(
                     algorithm = config.algorithm.toString(),
                     previousSessionFallback = config.defaultBaseEcpmConfig.previousSessionFallback.toString(),
                     previousSessionMultiplier = config.defaultBaseEcpmConfig.previousSessionMultiplier,
-                    staticEcpmFallbackEnabled = config.defaultBaseEcpmConfig.staticEcpmFallbackConfig.enabled,
-                    lastShownEcpm = lastShownAdEcpm[adType] ?: 0.0,
-                    shownCount = shownCount,
-                    shownAverage = if (shownCount > 0) (shownAdEcpmTotal[adType] ?: 0.0) / shownCount else 0.0,
+                    staticFallbackEnabled = config.defaultBaseEcpmConfig.staticEcpmFallbackConfig.enabled,
+                    lastImpressionEcpm = lastShownAdEcpm[adType] ?: 0.0,
+                    impressionCount = shownCount,
+                    meanImpressionEcpm = if (shownCount > 0) (shownAdEcpmTotal[adType] ?: 0.0) / shownCount else 0.0,
                     lastCachedEcpm = lastCachedAdEcpm[adType] ?: 0.0,
                     cachedCount = cachedCount,
-                    cachedAverage = if (cachedCount > 0) (cachedAdEcpmTotal[adType] ?: 0.0) / cachedCount else 0.0,
-                    lastSessionShownEcpm = lastSessionShown,
-                    lastSessionCachedEcpm = lastSessionCached,
-                    baseEcpmUsed = calculateBaseEcpm(adType),
+                    meanCachedEcpm = if (cachedCount > 0) (cachedAdEcpmTotal[adType] ?: 0.0) / cachedCount else 0.0,
+                    previousSessionShownEcpm = lastSessionShown,
+                    previousSessionCachedEcpm = lastSessionCached,
+                    resolvedBaseEcpm = calculateBaseEcpm(adType),
                 )
             },
         )
@@ -286,10 +286,10 @@ internal class BidFloorCalculator(
         // The history is copied under the lock so the floor computation runs without holding it.
         val history = synchronized(historyLock) { ensureLoaded(adType).toList() }
         return EcpmUserFloorComputer.computeFloor(
-            ecpms = history,
+            history = history,
             percentile = uf.percentile.coerceIn(0, 100) / 100.0,
-            minHistory = maxOf(1, uf.minHistory),
-            minShowPercentage = uf.minShowPercentage,
+            minimumSampleCount = maxOf(1, uf.minHistory),
+            floorPercent = uf.minShowPercentage,
         )
     }
 

@@ -10,7 +10,7 @@ import adsmanager.core.configuration.IConfigObserver
  *
  * Extends [IConfigObserver] so it is notified of configuration changes.
  */
-internal interface IBidFloorCalculator : IConfigObserver {
+interface IBidFloorCalculator : IConfigObserver {
 
     /** Current [BidFloorParams] for [adType]. */
     fun getParams(adType: AdType): BidFloorParams
@@ -28,7 +28,7 @@ internal interface IBidFloorCalculator : IConfigObserver {
      * Resolve the bid-floor index for a request.
      * @return Pair(floor eCPM, index used), or null when bid floor does not apply.
      */
-    fun calculateBidFloor(adType: AdType, adUnitIndex: Int): Pair<Double, Int>?
+    fun calculateBidFloor(adType: AdType, numRetry: Int): Pair<Double, Double>?
 
     /** Called when the load [strategy] has been resolved. */
     fun onLoadStrategyResolved(strategy: CacheStrategy)

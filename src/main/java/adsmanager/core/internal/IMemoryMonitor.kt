@@ -6,12 +6,12 @@ import adsmanager.core.configuration.IConfigObserver
 /**
  * Extends IConfigObserver, so the thresholds below can follow configuration changes.
  */
-internal interface IMemoryMonitor : IConfigObserver {
+interface IMemoryMonitor : IConfigObserver {
     /** `true` when the init memory limit has been reached. */
-    val isMemoryLimitInitReached: Boolean
+    fun isMemoryLimitInitReached(): Boolean
 
     /** [usedMemoryPercentage] threshold used for the init check. */
-    val memoryLimitInitThreshold: Int
+    fun getMemoryLimitInitThreshold(): Int
 
     /** Per-[adType] [usedMemoryPercentage] threshold for showing ads. */
     fun getMemoryLimitShowAdThreshold(adType: AdType): Int
@@ -22,8 +22,8 @@ internal interface IMemoryMonitor : IConfigObserver {
     /**
      * The init and show-ad thresholds above are expressed in this percentage.
      */
-    val usedMemoryPercentage: Double
-    val deviceUsedMemoryMB: Long
-    val deviceFreeMemoryMB: Long
-    val deviceMemoryMB: Triple<Long, Long, Long>
+    fun getUsedMemoryPercentage(): Double
+    fun getDeviceUsedMemoryMB(): Long
+    fun getDeviceFreeMemoryMB(): Long
+    fun getDeviceMemoryMB(): Triple<Long, Long, Long>
 }

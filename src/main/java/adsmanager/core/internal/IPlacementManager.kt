@@ -12,9 +12,9 @@ import androidx.lifecycle.LifecycleOwner
  * Extends IConfigObserver, so implementations receive each configuration change.
  */
 internal interface IPlacementManager : IConfigObserver {
-    val adsConfig: WildAdsConfig?
+    fun getAdsConfig(): WildAdsConfig?
 
-    fun setMetadata(metadata: IWildAdsMetadata?)
+    fun setMetadata(metadata: IWildAdsMetadata)
 
     /**
      * Returns an AdError saying why the show is blocked, or null when nothing blocks it.
@@ -26,9 +26,9 @@ internal interface IPlacementManager : IConfigObserver {
 
     fun adClosed(placementId: String, adType: AdType)
 
-    fun getPlacementState(placementId: String, adType: AdType): PlacementState
+    fun getPlacementState(placementId: String, adType: AdType): PlacementState?
 
-    fun getAllPlacementStates(): List<PlacementState>
+    fun getAllPlacementStates(): List<PlacementState>?
 
     fun secondsToResetDailyImpressionCount(): Int
 

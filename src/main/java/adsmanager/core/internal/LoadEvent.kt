@@ -7,7 +7,7 @@ import adsmanager.core.api.AdType
  *
  * The [transition] is a short string id of the transition; [detail] is optional extra text.
  */
-internal data class LoadEvent(
+data class LoadEvent(
     val adType: AdType,
     val adUnitId: String,
     val transition: String,

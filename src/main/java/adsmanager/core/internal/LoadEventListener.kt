@@ -3,7 +3,7 @@ package adsmanager.core.internal
 /**
  * Sink for ad-load lifecycle [LoadEvent]s. A SAM type so a lambda can be passed.
  */
-internal fun interface LoadEventListener {
+fun interface LoadEventListener {
     fun onLoadEvent(event: LoadEvent)
 
     companion object {

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
  * and logs it at debug level. Timestamps are relative to the first recorded event. Bounded to
  * [capacity]; the oldest entries are dropped first. Exposed via [snapshot].
  */
-internal class LoadTimelineRecorder(
+class LoadTimelineRecorder(
     /** Maximum retained entries (oldest evicted first). */
     private val capacity: Int = 500
 ) : LoadEventListener {

@@ -1,7 +1,7 @@
 package adsmanager.core.internal
 
 /** What triggered an ad load. */
-internal enum class LoadTrigger(val value: String) {
+enum class LoadTrigger(val value: String) {
     /**
      * Each value is the constant name in lowercase, e.g. CACHE_MISS → "cache_miss".
      */

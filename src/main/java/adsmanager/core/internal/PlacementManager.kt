@@ -243,7 +243,7 @@ class PlacementManager(
 
         // Banner states always have the daily limit disabled, so hasReachedDailyLimit is false for
         // them.
-        for ((placementId, BannerPlacementConfig) in config.specificBannerConfigs) {
+        for ((placementId, BannerPlacementConfig) in config.getSpecificBannerConfigs()) {
             placementStates[placementId] =
                 PlacementState(
                     enabled = BannerPlacementConfig.enabled,

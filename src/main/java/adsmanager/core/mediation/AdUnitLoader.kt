@@ -137,7 +137,7 @@ internal class AdUnitLoader(
         true,
         lastErrorCode,
         ad.lastLoadError?.mediationCode,
-        ad.currentBidFloor,
+        ad.getCurrentBidFloor(),
         ad.adInfo?.ecpm,
         ad.adUnitConfig.isEnabledWithBidFloor,
         ad.autoRetriesDisabled,
@@ -155,7 +155,7 @@ internal class AdUnitLoader(
             LoadEvent(
                 adType = ad.adType,
                 adUnitId = adUnitId,
-                event = event,
+                transition = event,
                 detail = detail,
             )
         )
@@ -264,7 +264,7 @@ internal class AdUnitLoader(
         }
 
         // Go IDLE rather than QUEUED, so a later requestLoad can try again.
-        if (ad.isBeingShown() || ad.isLoading()) {
+        if (ad.isBeingShown || ad.isLoading) {
             // Shown or already loading: go idle rather than start a second
             // network load for the same unit.
             state = AdUnitLoadState.IDLE
@@ -327,8 +327,8 @@ internal class AdUnitLoader(
     private fun scheduleRetryLocked(isConnectionError: Boolean) {
         state = AdUnitLoadState.RETRY_WAIT
         val delayMs = retryPolicy.nextCooldownMs(
-            attemptIndex = retryCount,
-            isConnectionError = isConnectionError,
+            retryCount = retryCount,
+            isNetworkError = isConnectionError,
         )
         lastRetryDelayMs = delayMs
         pendingBackoffDelayMs = delayMs

@@ -670,16 +670,16 @@ internal class BannerController(
                 WildLogger.log("[Banner] size reported $report", LogLevel.DEBUG)
 
                 adsDelegate?.bannerAdShown(
-                    ad = info,
+                    wildAdInfo = info,
                     placement = currentOpportunity.placementName,
-                    bannerSize = size,
+                    adSize = size,
                 )
             } else {
                 WildLogger.log("[Banner] size changed $report", LogLevel.DEBUG)
                 adsDelegate?.bannerAdResized(
-                    ad = info,
+                    wildAdInfo = info,
                     placement = currentOpportunity.placementName,
-                    bannerSize = size,
+                    adSize = size,
                 )
             }
         }
@@ -778,9 +778,9 @@ internal class BannerController(
         hostActivity.runOnUiThread { ad.view.isClickable = hasLoadedCreative }
         analytics.bannerCacheSuccess(
             opportunity = currentOpportunity,
-            info = adInfo,
-            apsBidOutcome = ad.lastApsBidOutcome,
-            layout = ad.layoutAnalyticsParams(),
+            adInfo = adInfo,
+            outcome = ad.lastApsBidOutcome,
+            layoutParams = ad.layoutAnalyticsParams(),
         )
         checkMemoryLimit()
         if (ad.isAdaptive && isBannerVisible.get()) updateLayout()
@@ -790,7 +790,7 @@ internal class BannerController(
         analytics.bannerCacheFail(
             opportunity = currentOpportunity,
             error = error,
-            apsBidOutcome = ad.lastApsBidOutcome,
+            outcome = ad.lastApsBidOutcome,
         )
         checkMemoryLimit()
     }

@@ -31,7 +31,7 @@ object CacheConfigValidator {
         analytics: IAnalyticsReporter,
     ): CacheConfig {
         val cacheConfig = adsConfig.effectiveCacheConfig()
-        val strategyServed = cacheConfig.isStrategyServed
+        val strategyServed = cacheConfig.isStrategyServed()
         val supported = capabilities.supportedStrategies
         val resolved = if (cacheConfig.strategy in supported) {
             cacheConfig
@@ -59,12 +59,8 @@ object CacheConfigValidator {
                 WildLogger.log("[Config] mediation does not support this load strategy; it resolves to PARALLEL" +
                     " mediation=$mediation strategy=${cacheConfig.strategy}", LogLevel.INFO)
             }
-            // copy runs after withStrategy, so the flag ends up false whatever withStrategy sets
-            // it to. The fallback config then reads as unserved and never counts as a served
-            // strategy.
             cacheConfig
                 .withStrategy(CacheStrategy.PARALLEL)
-                .copy(isStrategyServed = false)
         }
         // Only HYBRID gets its knobs checked. A config that fell back above is PARALLEL by now, so
         // its knobs pass through unchanged.

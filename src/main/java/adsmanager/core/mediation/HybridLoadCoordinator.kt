@@ -73,7 +73,7 @@ internal class HybridLoadCoordinator(
                 loader.requestLoad(LoadTrigger.RETRY_AFTER_FAILURE)
             }
         },
-        serialLoadLimiter = serialLoadLimiter,
+        loadLimiter = serialLoadLimiter,
         loadEventListener = loadEventListener,
         clock = clock,
     )
@@ -96,7 +96,7 @@ internal class HybridLoadCoordinator(
 
     override suspend fun requestUnit(adUnitId: String, trigger: LoadTrigger) {
         // An unknown id is ignored.
-        loaders.firstOrNull { it.adUnitId == adUnitId }?.requestLoad(trigger, force = true)
+        loaders.firstOrNull { it.adUnitId == adUnitId }?.requestLoad(trigger, urgent = true)
     }
 
     override fun onAdShowFinished(adUnitId: String, trigger: LoadTrigger) {
@@ -124,7 +124,7 @@ internal class HybridLoadCoordinator(
         // swept in parallel.
         if (readyCount < required) {
             val settling = states.any { (_, state) ->
-                state.isLoadPending || state == AdUnitLoadState.RETRY_WAIT
+                state.isLoadPending() || state == AdUnitLoadState.RETRY_WAIT
             }
             // Any unit loading or waiting to retry blocks promotion, so at most one unit is
             // serially in flight.
@@ -132,7 +132,7 @@ internal class HybridLoadCoordinator(
             // Promote the first idle, not-ready unit in declaration order.
             states.firstOrNull { (loader, state) ->
                 state == AdUnitLoadState.IDLE && !loader.ad.isReady()
-            }?.first?.requestLoad(LoadTrigger.PHASED_INITIAL, bypassSerialPhase = true)
+            }?.first?.requestLoad(LoadTrigger.PHASED_INITIAL, phasedMode = true)
             // With no idle, not-ready unit, nothing is promoted and the phase waits for the next
             // completion or trigger.
             return
@@ -177,6 +177,6 @@ internal class HybridLoadCoordinator(
     internal val isPhaseCompleted: Boolean get() = phaseCompleted.get()
 
     private fun sweep(trigger: LoadTrigger, force: Boolean = false) {
-        loaders.forEach { it.requestLoad(trigger, force = force) }
+        loaders.forEach { it.requestLoad(trigger, urgent = force) }
     }
 }

@@ -7,9 +7,9 @@ import android.content.Context
  */
 interface IAdUnderlayController {
     /**
-     * Opens the underlay fallback. [onClosed] is optional.
+     * Opens the underlay; [onSkipAnimEnded] runs once it is up, [onSkipClicked] (optional) on a skip tap.
      */
-    fun open(context: Context, slot: Int, onOpened: () -> Unit, onClosed: (() -> Unit)? = null)
+    fun open(context: Context, secondsToSkip: Int, onSkipAnimEnded: () -> Unit, onSkipClicked: (() -> Unit)? = null)
 
     fun close()
 

@@ -2,6 +2,7 @@ package adsmanager.core.mediation
 
 import adsmanager.core.analytics.AdOpportunityParams
 import adsmanager.core.api.AdError
+import adsmanager.core.api.AdOpportunityData
 import adsmanager.core.api.AdType
 import adsmanager.core.api.BannerAdSize
 import adsmanager.core.api.BannerPositions
@@ -16,13 +17,13 @@ import adsmanager.core.internal.LoadTimelineRecorder
  * Also receives configuration changes through IConfigObserver.
  */
 interface IMediationController : IConfigObserver {
-    val mediationId: MediationId
+    fun getMediationId(): MediationId
 
     /**
      * Throws if the mediation cannot initialize or is not available.
      */
     @Throws(AdError.FailedToInitializeMediation::class, AdError.MediationNotAvailable::class)
-    suspend fun initialize(config: WildAdsConfig, adsDelegate: IAdsDelegate)
+    suspend fun initialize(config: WildAdsConfig, adsDelegate: IAdsDelegate?)
 
     fun setMetadata(metadata: IWildAdsMetadata)
 
@@ -35,7 +36,7 @@ interface IMediationController : IConfigObserver {
      */
     fun trackAppEvent(eventName: String, params: Map<String, String>)
 
-    fun showBanner(position: BannerPositions)
+    fun showBanner(positions: BannerPositions)
 
     fun hideBanner()
 
@@ -62,16 +63,16 @@ interface IMediationController : IConfigObserver {
      * info.
      */
     fun showFullScreenAd(
-        params: AdOpportunityParams,
-        onDismissed: (WildAdInfo?) -> Unit,
-        onError: (AdError) -> Unit,
-        onRewarded: (WildAdInfo, Boolean) -> Unit,
+        adOpportunityParams: AdOpportunityParams,
+        onAdDisplayed: ((AdOpportunityData) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
+        onAdDisplayedWrapper: (error: AdError?, adOpportunity: AdOpportunityParams) -> Unit,
     )
 
     /**
      * Checks readiness of a single rewarded unit, unlike isRewardedAdCached.
      */
-    fun isRewardedAdReady(adUnitId: String): Boolean
+    fun isRewardedAdReady(placementId: String): Boolean
 
     /** True if a rewarded ad is cached. */
     fun isRewardedAdCached(): Boolean
@@ -85,7 +86,7 @@ interface IMediationController : IConfigObserver {
     /**
      * Ready means showable now, which is narrower than isInterstitialAdUnitLoaded.
      */
-    fun isInterstitialAdReady(adUnitId: String): Boolean
+    fun isInterstitialAdReady(placementId: String): Boolean
 
     /** True iff [adUnitId] is mid-load or holds a loaded (ready or currently-showing) ad. */
     fun isInterstitialAdUnitLoaded(adUnitId: String): Boolean
@@ -93,28 +94,28 @@ interface IMediationController : IConfigObserver {
     /** Rewarded analogue of [isInterstitialAdUnitLoaded]. */
     fun isRewardedAdUnitLoaded(adUnitId: String): Boolean
 
-    val prioritizedInterstitialAds: List<WildAdInfo>
+    fun getPrioritizedInterstitialAds(): List<WildAdInfo>
 
-    val prioritizedRewardedAds: List<WildAdInfo>
+    fun getPrioritizedRewardedAds(): List<WildAdInfo>
 
     /**
      * Describes how interstitial units are being loaded, for diagnostics.
      */
-    val loadBehavior: String?
+    fun getLoadBehavior(): String
 
     /**
      * Each registered interstitial unit's current load-state snapshot.
      */
-    val loadStateSnapshots: List<AdUnitLoadStateSnapshot>
+    fun getLoadStateSnapshots(): List<AdUnitLoadStateSnapshot>
 
     /** Load timeline entries (see [LoadTimelineRecorder]). */
-    val loadTimeline: List<LoadTimelineRecorder.Entry>
+    fun getLoadTimeline(): List<LoadTimelineRecorder.Entry>
 
     /** Current configured interstitial unit ids. */
-    val interstitialAdUnitIds: List<String>
+    fun getInterstitialAdUnitIds(): List<String>
 
     /** Current configured rewarded unit ids. */
-    val rewardedAdUnitIds: List<String>
+    fun getRewardedAdUnitIds(): List<String>
 
     /**
      * Returns null when the unit has no ad info for that type.
@@ -124,5 +125,5 @@ interface IMediationController : IConfigObserver {
     /**
      * The size of the banner currently displayed, or null.
      */
-    val displayedBannerSize: BannerAdSize?
+    fun getDisplayedBannerSize(): BannerAdSize?
 }

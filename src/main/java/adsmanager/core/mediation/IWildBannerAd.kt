@@ -37,20 +37,20 @@ interface IWildBannerAd {
     /**
      * True when this banner loads a mediation-native adaptive banner.
      */
-    fun isAdaptive(): Boolean = false
+    val isAdaptive: Boolean get() = false
 
     /**
      * Fixed slot size of this banner, or null when the size is dynamic.
      */
-    fun getFixedSlotSize(): BannerDimensions? = null
+    val fixedSlotSize: BannerDimensions? get() = null
 
     /** Returns the ad view. */
-    fun getView(): ViewGroup
+    val view: ViewGroup
 
     /**
      * Returns the currently reported creative size (from the ad object).
      */
-    fun getCreativeSize(): BannerDimensions
+    val creativeSize: BannerDimensions?
 
     /** Starts the periodic refresh loop for this instance. */
     fun startAutoRefresh()
@@ -59,12 +59,12 @@ interface IWildBannerAd {
     fun stopAutoRefresh()
 
     /** True while the mediation SDK's auto-refresh is running. */
-    fun isAutoRefreshActive(): Boolean
+    val isAutoRefreshActive: Boolean
 
     /**
      * The APS bid outcome this banner's request was built around, or null when no APS bid is in play.
      */
-    fun getLastApsBidOutcome(): ApsBidOutcome? = null
+    val lastApsBidOutcome: ApsBidOutcome? get() = null
 
     /**
      * Called when the banner view is attached.

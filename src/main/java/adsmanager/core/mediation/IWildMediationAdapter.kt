@@ -9,7 +9,7 @@ import adsmanager.core.configuration.WildAdsConfig
 interface IWildMediationAdapter {
     val version: String
 
-    fun createBannerAd(): IWildBannerAd
+    fun createBannerAd(): IWildBannerAd?
 
     fun createInterstitialAd(adUnitId: String): IWildFullScreenAd
 

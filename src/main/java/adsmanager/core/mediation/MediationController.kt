@@ -3,6 +3,7 @@ package adsmanager.core.mediation
 import adsmanager.core.analytics.AdOpportunityParams
 import adsmanager.core.analytics.IAnalyticsReporter
 import adsmanager.core.api.AdError
+import adsmanager.core.api.AdOpportunityData
 import adsmanager.core.api.AdType
 import adsmanager.core.api.BannerAdSize
 import adsmanager.core.api.BannerPositions
@@ -59,7 +60,7 @@ class MediationController(
     private val memoryMonitor: IMemoryMonitor,
     private val bidFloorCalculator: IBidFloorCalculator,
     private val ecpmMultiplierCalculator: IEcpmMultiplierCalculator = EcpmMultiplierCalculator(),
-    private val bannerGate: () -> Any?,
+    private val canShowBanner: () -> AdError?,
     private val telemetry: AdsTelemetry = NoOpAdsTelemetry,
     private val uiScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
     internal val asyncScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
@@ -103,7 +104,7 @@ class MediationController(
     @Throws(AdError.MediationNotAvailable::class)
     override suspend fun initialize(
         adsConfig: WildAdsConfig,
-        adsDelegate: IAdsDelegate
+        adsDelegate: IAdsDelegate?
     ) {
         this.adsConfig = adsConfig
         this.adsDelegate = adsDelegate
@@ -132,16 +133,16 @@ class MediationController(
                 ads = mediationAdapter.createInterstitialAds(),
                 bidFloorCalculator = bidFloorCalculator,
                 adType = AdType.INTERSTITIAL,
-                wildAdsConfig = adsConfig,
+                adsConfig = adsConfig,
                 mediationId = mediationAdapter.id,
-                adsAnalytics = adsAnalytics,
+                analytics = adsAnalytics,
                 memoryMonitor = memoryMonitor,
                 adsDelegate = adsDelegate,
                 lifecycleOwner = lifecycleOwner,
-                adsScope = asyncScope,
-                resolvedConfig = resolvedConfig,
-                capabilities = mediationAdapter.loadCapabilities,
-                loadTimelineRecorder = loadTimelineRecorder,
+                scope = asyncScope,
+                cacheConfig = resolvedConfig,
+                loadCapabilities = mediationAdapter.loadCapabilities,
+                loadEventListener = loadTimelineRecorder,
                 ecpmMultiplierCalculator = ecpmMultiplierCalculator
             )
         this.interstitialController = interstitialController
@@ -150,16 +151,16 @@ class MediationController(
                 ads = mediationAdapter.createRewardedAds(),
                 bidFloorCalculator = bidFloorCalculator,
                 adType = AdType.REWARDED,
-                wildAdsConfig = adsConfig,
+                adsConfig = adsConfig,
                 mediationId = mediationAdapter.id,
-                adsAnalytics = adsAnalytics,
+                analytics = adsAnalytics,
                 memoryMonitor = memoryMonitor,
                 adsDelegate = adsDelegate,
                 lifecycleOwner = lifecycleOwner,
-                adsScope = asyncScope,
-                resolvedConfig = resolvedConfig,
-                capabilities = mediationAdapter.loadCapabilities,
-                loadTimelineRecorder = loadTimelineRecorder,
+                scope = asyncScope,
+                cacheConfig = resolvedConfig,
+                loadCapabilities = mediationAdapter.loadCapabilities,
+                loadEventListener = loadTimelineRecorder,
                 ecpmMultiplierCalculator = ecpmMultiplierCalculator
             )
         this.rewardedController = rewardedController
@@ -178,24 +179,24 @@ class MediationController(
         if (bannerPlacementConfig.enabled) {
             val bannerAd = mediationAdapter.createBannerAd()
             if (bannerAd != null) {
-                val bannerActivity = currentActivityTracker.foregroundActivity ?: activity
+                val bannerActivity = currentActivityTracker.getForegroundActivity() ?: activity
                 // Positions from showBanner() calls made before init; null if none were made or
                 // hideBanner() cleared them.
                 val bannersPreferredPositions = bannerPreferredPositions
                 bannerController =
                     BannerController(
-                        bannerAd = bannerAd,
-                        adsAnalytics = adsAnalytics,
+                        ad = bannerAd,
+                        analytics = adsAnalytics,
                         adsConfig = adsConfig,
                         activity = bannerActivity,
                         memoryMonitor = memoryMonitor,
                         mediationId = mediationAdapter.id,
-                        preferredBannerPositions = bannersPreferredPositions,
+                        gamePositions = bannersPreferredPositions,
                         adsDelegate = adsDelegate,
-                        bannerGate = bannerGate,
-                        resolveForegroundActivity = { currentActivityTracker.foregroundActivity },
+                        bannerGate = canShowBanner,
+                        currentActivityProvider = { currentActivityTracker.getForegroundActivity() },
                         isFullScreenAdShowing = { isShowingFullScreenAd() },
-                        asyncScope = asyncScope
+                        scope = asyncScope
                     )
                 // Replays a showBanner() request made before init, but only when automatic display
                 // is off.
@@ -207,7 +208,7 @@ class MediationController(
 
         // Read at show time, not at init, so strategies use whatever activity is current when an
         // ad is shown.
-        val adStrategiesProvider = { currentActivityTracker.currentActivity }
+        val adStrategiesProvider = { currentActivityTracker.getCurrentActivity() }
         // Log unrecognized block tokens.
         AdStrategyBlocks.warnUnrecognizedTokens(adsConfig.adNetworksBlockedFromStrategies)
         val adStrategies =
@@ -241,7 +242,7 @@ class MediationController(
                         rewardedController,
                         adsDelegate,
                         forceCloseController = forceCloseController,
-                        adStrategiesProvider = adStrategiesProvider
+                        determineFullscreenAdActivity = adStrategiesProvider
                     )
             )
         this.adStrategies = adStrategies
@@ -325,7 +326,7 @@ class MediationController(
                     MediationAdapterDeps(
                         config,
                         memoryMonitor,
-                        currentActivityTracker.foregroundActivity ?: activity,
+                        currentActivityTracker.getForegroundActivity() ?: activity,
                         adsAnalytics,
                         platformWrapper,
                         metadata,
@@ -343,19 +344,19 @@ class MediationController(
     ): WildAdInfo? {
         return when (adType) {
             AdType.INTERSTITIAL ->
-                interstitialController?.ads?.find { it.getAdUnitConfig().adUnitId == adUnitId }?.getAdInfo()
+                interstitialController?.ads?.find { it.adUnitConfig.adUnitId == adUnitId }?.adInfo
             AdType.REWARDED ->
-                rewardedController?.ads?.find { it.getAdUnitConfig().adUnitId == adUnitId }?.getAdInfo()
+                rewardedController?.ads?.find { it.adUnitConfig.adUnitId == adUnitId }?.adInfo
             // Banners are not tracked per ad unit here, so BANNER always yields null.
             AdType.BANNER -> null
         }
     }
 
     override fun isInterstitialAdUnitLoaded(adUnitId: String): Boolean =
-        interstitialController?.ads?.find { it.getAdUnitConfig().adUnitId == adUnitId }?.isReady() == true
+        interstitialController?.ads?.find { it.adUnitConfig.adUnitId == adUnitId }?.isReady() == true
 
     override fun isRewardedAdUnitLoaded(adUnitId: String): Boolean =
-        rewardedController?.ads?.find { it.getAdUnitConfig().adUnitId == adUnitId }?.isReady() == true
+        rewardedController?.ads?.find { it.adUnitConfig.adUnitId == adUnitId }?.isReady() == true
 
     @Throws(AdError.IncompatibleConfig::class, AdError.MediationNotInitialized::class)
     override fun loadInterstitialAdUnit(adUnitId: String) {
@@ -365,7 +366,7 @@ class MediationController(
         val controller =
             interstitialController
                 ?: throw AdError.MediationNotInitialized()
-        var ad = controller.ads?.find { it.getAdUnitConfig().adUnitId == adUnitId }
+        var ad = controller.ads?.find { it.adUnitConfig.adUnitId == adUnitId }
         // Unknown ad units are created through the adapter and added to the controller's list.
         // Only Error subclasses become IncompatibleConfig; Exceptions propagate unchanged.
         if (ad == null) {
@@ -392,7 +393,7 @@ class MediationController(
         val controller =
             rewardedController
                 ?: throw AdError.MediationNotInitialized()
-        var ad = controller.ads?.find { it.getAdUnitConfig().adUnitId == adUnitId }
+        var ad = controller.ads?.find { it.adUnitConfig.adUnitId == adUnitId }
         // Same rule as loadInterstitialAdUnit: only Error subclasses from the adapter become
         // IncompatibleConfig.
         if (ad == null) {
@@ -457,11 +458,15 @@ class MediationController(
     // -----------------------------------------------------------------------
 
     override fun showFullScreenAd(
-        adOpportunity: AdOpportunityParams,
-        onShown: ((AdOpportunityParams) -> Unit)?,
-        onRewardCallback: ((AdOpportunityParams) -> Unit)?,
-        onAdDisplayed: (error: AdError?, adOpportunity: AdOpportunityParams) -> Unit
+        adOpportunityParams: AdOpportunityParams,
+        onAdDisplayed: ((AdOpportunityData) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
+        onAdDisplayedWrapper: (error: AdError?, adOpportunity: AdOpportunityParams) -> Unit
     ) {
+        val adOpportunity = adOpportunityParams
+        val onShown = onAdDisplayed
+        val onRewardCallback = onAdClosed
+        val onAdDisplayed = onAdDisplayedWrapper
         // Missing pieces are reported through onAdDisplayed instead of thrown, so callers always
         // get exactly one callback on these paths.
         val interstitialAdsController = interstitialController ?: run {
@@ -488,12 +493,12 @@ class MediationController(
         // Stamp the selected strategy's name and estimated revenue into the
         // opportunity before dispatching show().
         adOpportunity.insertSelectedStrategyInfo(
-            name = strategy.NAME,
-            estimatedRevenue = strategy.getRevenue()
+            bestStrategy = strategy.NAME,
+            revenue = strategy.revenue
         )
         // The activity is resolved lazily at show time: the underlay activity first, then the
         // foreground activity, then the construction activity.
-        strategy.show({ AdUnderlayController.activeActivity ?: currentActivityTracker.foregroundActivity ?: activity }, adOpportunity, onShown, onRewardCallback, onAdDisplayed)
+        strategy.show({ AdUnderlayController.activeActivity ?: currentActivityTracker.getForegroundActivity() ?: activity }, adOpportunity, onShown, onRewardCallback, onAdDisplayed)
     }
 
     override fun showBanner(positions: BannerPositions) {
@@ -508,7 +513,7 @@ class MediationController(
         bannerController?.hideBanner()
     }
 
-    override fun getDisplayedBannerSize(): BannerAdSize? = bannerController?.displayedBannerSize
+    override fun getDisplayedBannerSize(): BannerAdSize? = bannerController?.getDisplayedBannerSize()
 
     override fun destroyBanner() {
         bannerController?.destroyBanner()
@@ -542,7 +547,7 @@ class MediationController(
                 it.evaluateStrategy(adOpportunity)
                 it.isSuccessfulState()
             }
-            ?.maxByOrNull { it.getRevenue() }
+            ?.maxByOrNull { it.revenue }
     }
 
     /**
@@ -550,11 +555,11 @@ class MediationController(
      * priority order.
      */
     override fun getPrioritizedRewardedAds(): List<WildAdInfo> =
-        rewardedController?.getOrderedCandidatesAds()?.map { it.getAdInfo() ?: WildAdInfo() }
+        rewardedController?.getOrderedCandidatesAds()?.map { it.adInfo ?: WildAdInfo() }
             ?: emptyList()
 
     override fun getPrioritizedInterstitialAds(): List<WildAdInfo> =
-        interstitialController?.getOrderedCandidatesAds()?.map { it.getAdInfo() ?: WildAdInfo() }
+        interstitialController?.getOrderedCandidatesAds()?.map { it.adInfo ?: WildAdInfo() }
             ?: emptyList()
 
     override fun getInterstitialAdUnitIds(): List<String> = interstitialController?.getAdUnitIds() ?: emptyList()

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  *                         cache passes with a global exponential backoff.
  *   - HYBRID            → [HybridLoadCoordinator].
  */
-internal class WildFullScreenAdCacheController(
+class WildFullScreenAdCacheController(
     ads: List<IWildFullScreenAd>,
     private val bidFloorCalculator: IBidFloorCalculator,
     private val adType: AdType,
@@ -133,11 +133,11 @@ internal class WildFullScreenAdCacheController(
         // construction and receives the list and callbacks from this half-built instance.
         HybridLoadCoordinator(
             ads = this.ads,
-            config = cacheConfig,
+            cacheConfig = cacheConfig,
             capabilities = loadCapabilities,
             scope = scope,
             callbacks = hybridCallbacks(),
-            listener = loadEventListener,
+            loadEventListener = loadEventListener,
             clock = clock,
         )
     } else {
@@ -156,7 +156,7 @@ internal class WildFullScreenAdCacheController(
         // Listeners are wired before the first trigger, so callbacks from the initial loads reach
         // this controller.
         ads.forEach { ad ->
-            ad.listener = this
+            ad.setListener(this)
         }
         // Start caching right away when auto-caching is enabled.
         if (adsConfig.effectiveCacheConfig().autoCacheVideoAds) {
@@ -203,19 +203,19 @@ internal class WildFullScreenAdCacheController(
         val request = CacheRequest(
             adUnitId = ad.adUnitConfig.adUnitId,
             adType = adType,
-            cacheUniqueId = UUID.randomUUID(),
-            chainStartedAtMs = chainStartedMs,
-            mediationId = mediationId.toString(),
+            attemptId = UUID.randomUUID(),
+            startTimestamp = chainStartedMs,
+            mediation = mediationId.toString(),
             strategy = strategy,
             bidFloor = bidFloor,
             bidFloorParams = bidFloorParams,
-            startTimestamp = requestTimeMs,
-            attempt = attempt ?: retryCount,
-            trigger = trigger,
-            slot = slot,
-            scheduledAtMs = scheduledAtMs,
-            isRetry = isRetry,
-            bidFloorRetry = bidFloorRetry,
+            lastStartTimestamp = requestTimeMs,
+            retryCount = attempt ?: retryCount,
+            loadTrigger = trigger,
+            unitAttemptSeq = slot,
+            backoffDelayMs = scheduledAtMs,
+            phasedMode = isRetry,
+            floorRetryCount = bidFloorRetry,
         )
 
         analytics.cacheStart(request)
@@ -249,7 +249,7 @@ internal class WildFullScreenAdCacheController(
                 analytics.cacheFail(request, loadError)
                 hasFailure = true
                 failureErrorCode = loadError.errorCode()
-                if (loadError.isConnectionError) {
+                if (loadError.isConnectionError()) {
                     isConnectionError = true
                 }
             }
@@ -335,7 +335,7 @@ internal class WildFullScreenAdCacheController(
         coordinator.onTrigger(LoadTrigger.CACHE_MISS)
     }
 
-    fun isAnyAdBeingShown(): Boolean { return ads.any { it.isBeingShown() } }
+    fun isAnyAdBeingShown(): Boolean { return ads.any { it.isBeingShown } }
 
     fun isAdReady(): Boolean { return ads.any { it.isReady() } }
 
@@ -375,7 +375,7 @@ internal class WildFullScreenAdCacheController(
     private suspend fun legacyLoadSpecificAdUnit(adUnitId: String) {
         val ad = ads.find { it.adUnitConfig.adUnitId == adUnitId } ?: return
         // Only idle units are loaded.
-        if (!ad.isLoading() && !ad.isReady() && !ad.isBeingShown()) {
+        if (!ad.isLoading && !ad.isReady() && !ad.isBeingShown) {
             loadAdWithAnalytics(ad, cacheConfig.strategy)
         }
     }
@@ -472,7 +472,7 @@ internal class WildFullScreenAdCacheController(
             var isConnectionError = false
             var hasBidFloor = false
             for (ad in ads) {
-                if (ad.isReady() || ad.isBeingShown() || ad.isLoading()) continue
+                if (ad.isReady() || ad.isBeingShown || ad.isLoading) continue
                 val outcome = loadAdWithAnalytics(ad, CacheStrategy.SERIAL)
                 if (outcome.hasFailure) hasFailure = true
                 if (outcome.isConnectionError) isConnectionError = true
@@ -500,7 +500,7 @@ internal class WildFullScreenAdCacheController(
         cacheJob = scope.launch {
             val outcomes = ads.map { ad ->
                 async {
-                    if (ad.isReady() || ad.isBeingShown() || ad.isLoading()) {
+                    if (ad.isReady() || ad.isBeingShown || ad.isLoading) {
                         null
                     } else {
                         loadAdWithAnalytics(ad, CacheStrategy.PARALLEL)
@@ -533,7 +533,7 @@ internal class WildFullScreenAdCacheController(
         attempt: Int,
     ): Triple<Double?, BidFloorParams?, Double?> {
         // A unit without bid floor support reports no params at all.
-        return if (!ad.adUnitConfig.isEnabledWithBidFloor()) {
+        return if (!ad.adUnitConfig.isEnabledWithBidFloor) {
             Triple(null, null, null)
         } else {
             val bidFloorParams = bidFloorCalculator.getParams(adType)
@@ -566,7 +566,7 @@ internal class WildFullScreenAdCacheController(
         ads.add(ad)
         // The listener is set before the coordinator hears of the unit, so a load it starts
         // reports back here.
-        ad.listener = this
+        ad.setListener(this)
         coordinator.onUnitRegistered(ad)
     }
 
@@ -690,7 +690,7 @@ internal class WildFullScreenAdCacheController(
                     ad.isReady() -> AdUnitLoadStateSnapshot.State.READY
                     // A unit that is loading again after an error is shown as retrying, not as a
                     // fresh load.
-                    ad.isLoading() -> if (ad.lastLoadError != null) {
+                    ad.isLoading -> if (ad.lastLoadError != null) {
                         AdUnitLoadStateSnapshot.State.RETRYING
                     } else {
                         AdUnitLoadStateSnapshot.State.LOADING
@@ -706,18 +706,18 @@ internal class WildFullScreenAdCacheController(
                     adType = ad.adType,
                     state = state,
                     retryCount = retryCount,
-                    nextLoadAtMs = null,
+                    floorRetryCount = null,
                     // Last scheduled backoff delay, if any.
-                    backoffDelayMs = lastRetryDelayMs.takeIf { it > 0 },
-                    isInflight = false,
+                    lastRetryDelayMs = lastRetryDelayMs.takeIf { it > 0 },
+                    retryIsPerUnit = false,
                     lastErrorCode = ad.lastLoadError?.errorCode(),
-                    lastErrorMessage = ad.lastLoadError?.mediationCode,
-                    currentBidFloor = ad.getCurrentBidFloor(),
+                    lastMediationErrorCode = ad.lastLoadError?.mediationCode,
+                    lastBidFloor = ad.getCurrentBidFloor(),
                     lastEcpm = ad.adInfo?.ecpm,
-                    bidFloorEnabled = ad.adUnitConfig.isEnabledWithBidFloor(),
-                    autoRetriesDisabled = ad.autoRetriesDisabled,
-                    b2bLoadDisabled = ad.b2bLoadDisabled,
-                    hasReadyAd = ad.isReady(),
+                    isEnabledWithBidFloor = ad.adUnitConfig.isEnabledWithBidFloor,
+                    disableMaxAutoRetries = ad.autoRetriesDisabled,
+                    disableMaxB2bLoad = ad.b2bLoadDisabled,
+                    isReady = ad.isReady(),
                 )
             }
         }

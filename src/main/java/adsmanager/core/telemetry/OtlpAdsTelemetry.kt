@@ -45,7 +45,7 @@ class OtlpAdsTelemetry(
     private val crashContext: CrashReportContext = FirebaseCrashReportContext,
 
     /** OTLP/HTTP collector POST seam. */
-    private val transport: TelemetryTransport = OtlpHttpTransport(),
+    internal val transport: TelemetryTransport = OtlpHttpTransport(),
 
     /** Decides the event cohort and the raw detail sampling. */
     private val sampler: TelemetrySampler = TelemetrySampler(),
@@ -213,7 +213,7 @@ class OtlpAdsTelemetry(
                     startTimeUnixNano = start,
                     timeUnixNano = end,
                     count = histogram.count.toString(),
-                    sum = histogram.sum,
+                    sum = histogram.sum.toDouble(),
                     bucketCounts = histogram.buckets.map { it.toString() },
                     explicitBounds = TelemetryHistogram.BOUNDS_MS.map { it.toDouble() },
                 )
@@ -333,7 +333,7 @@ class OtlpAdsTelemetry(
 
     // ── Bounded in-memory series accumulation ─────────────────────────────
 
-    private suspend fun increment(metric: String, tagKey: String, tagValue: String) {
+    internal suspend fun increment(metric: String, tagKey: String, tagValue: String) {
         increment(TelemetrySeriesKey.of(metric, tagKey, TelemetryTags.value(tagValue)))
     }
 
@@ -471,7 +471,7 @@ class OtlpAdsTelemetry(
      * Starts the ONE aggregation loop, only while the config enables collection. Guarded by
      * [timerLock] so concurrent callers never each spawn a loop.
      */
-    private fun startTimer() {
+    internal fun startTimer() {
         synchronized(timerLock) {
             if (!config.enabled) return
             if (flushJob?.isActive == true) return
@@ -636,7 +636,7 @@ class OtlpAdsTelemetry(
      * reading so its content is counted once; content older than the configured maximum age is
      * replaced by one dropped-series count.
      */
-    private suspend fun adoptSpooledCounts() = flushLock.withLock { adoptSpooledCountsLocked() }
+    internal suspend fun adoptSpooledCounts() = flushLock.withLock { adoptSpooledCountsLocked() }
 
     private suspend fun adoptSpooledCountsLocked() {
         val activeSpool = spoolIfEnabled(config) ?: return

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Only a string variant exists, so every attribute value is sent as text.
  */
 @Serializable
-internal data class OtlpAnyValue(val stringValue: String)
+data class OtlpAnyValue(val stringValue: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encodes as {"key": ..., "value": {"stringValue": ...}} in OTLP JSON.
  */
 @Serializable
-internal data class OtlpAttribute(val key: String, val value: OtlpAnyValue)
+data class OtlpAttribute(val key: String, val value: OtlpAnyValue)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * encodeDefaults.
  */
 @Serializable
-internal data class OtlpHistogram(
+data class OtlpHistogram(
     val dataPoints: List<OtlpHistogramDataPoint>,
     val aggregationTemporality: Int = 1, // 1 = DELTA
 )

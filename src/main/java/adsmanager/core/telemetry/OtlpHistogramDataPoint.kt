@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * OTLP JSON encodes 64-bit counts and timestamps as strings.
  */
 @Serializable
-internal data class OtlpHistogramDataPoint(
+data class OtlpHistogramDataPoint(
     val attributes: List<OtlpAttribute>,
     val startTimeUnixNano: String,
     val timeUnixNano: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Pairs one resource with its metric scopes; property names are the serialized keys.
  */
 @Serializable
-internal data class OtlpResourceMetrics(
+data class OtlpResourceMetrics(
     val resource: OtlpResource,
     val scopeMetrics: List<OtlpScopeMetrics>,
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The metrics list has no default, so it is always encoded, even when empty.
  */
 @Serializable
-internal data class OtlpScopeMetrics(val metrics: List<OtlpMetric>)
+data class OtlpScopeMetrics(val metrics: List<OtlpMetric>)

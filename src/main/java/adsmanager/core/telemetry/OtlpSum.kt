@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * the previous export.
  */
 @Serializable
-internal data class OtlpSum(
+data class OtlpSum(
     val dataPoints: List<OtlpNumberDataPoint>,
     // 1 = DELTA aggregation temporality.
     val aggregationTemporality: Int = 1,

@@ -4,7 +4,7 @@ package adsmanager.core.telemetry
  * Error codes for the init failure / fallback points. The `source` names the boundary the
  * occurrence was caught at.
  */
-internal enum class TelemetryErrorCode(val source: String) {
+enum class TelemetryErrorCode(val source: String) {
     INVALID_PLAYER_ID_INIT("init"),
     /**
      * Shares the "init" source with INVALID_PLAYER_ID_INIT, so only the constant name tells the

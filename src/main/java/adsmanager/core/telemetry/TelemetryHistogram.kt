@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Cumulative fixed-bucket histogram.
  */
 @Serializable
-internal data class TelemetryHistogram(
+data class TelemetryHistogram(
     @SerialName("c") val count: Long,
     @SerialName("s") val sum: Long,
     @SerialName("b") val buckets: List<Long>,

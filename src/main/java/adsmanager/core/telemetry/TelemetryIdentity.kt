@@ -3,7 +3,7 @@ package adsmanager.core.telemetry
 /**
  * Identity stamped on every exported resource.
  */
-internal data class TelemetryIdentity(
+data class TelemetryIdentity(
     val gameId: String,
     val sdkEnvironment: String,
     val platform: String,

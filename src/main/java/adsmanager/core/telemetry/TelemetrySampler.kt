@@ -1,6 +1,6 @@
 package adsmanager.core.telemetry
 
-internal class TelemetrySampler(
+class TelemetrySampler(
     private val subject: Double = Math.random(),
 ) {
     /**

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized field names are "m" and "t"; changing them changes the encoded form.
  */
 @Serializable
-internal data class TelemetrySeriesKey(
+data class TelemetrySeriesKey(
     @SerialName("m") val metric: String,
     @SerialName("t") val tags: List<TelemetryTag>,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TelemetrySnapshot(
+data class TelemetrySnapshot(
     @SerialName("v") val version: Int = 3,
     @SerialName("startMs") val windowStartMs: Long,
     @SerialName("endMs") val windowEndMs: Long,

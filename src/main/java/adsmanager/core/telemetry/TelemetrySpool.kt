@@ -7,7 +7,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class TelemetrySpool(
+class TelemetrySpool(
     directory: File,
     private val maxBytes: Int = MAX_BYTES
 ) {

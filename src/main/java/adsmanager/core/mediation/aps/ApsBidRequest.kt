@@ -5,7 +5,7 @@ import adsmanager.core.api.AdType
 /**
  * One bid request to APS.
  */
-internal data class ApsBidRequest(
+data class ApsBidRequest(
     val adType: AdType,
     val slotUuid: String,
     val width: Int,

@@ -3,7 +3,7 @@ package adsmanager.core.mediation.aps
 /**
  * The reason an APS bid request produced (or did not produce) a [ApsBid].
  */
-internal enum class ApsBidResult(val value: String) {
+enum class ApsBidResult(val value: String) {
     /** APS answered the bid request. */
     RESPONSE("response"),
 

@@ -65,11 +65,11 @@ internal object ApsBidRunner {
             }
             // Measured when the bid settles. For example, a start at 1000 and an answer at 1250
             // gives 250 ms. A stall reports roughly the timeout.
-            val bidDurationMs = clock.nowMs() - startMs
+            val latencyMs = clock.nowMs() - startMs
             // With a bid, the outcome comes from the bid itself. A null answer still records
             // RESPONSE.
-            val outcome = bid?.let { ApsBidOutcome.from(it, bidDurationMs = bidDurationMs) }
-                ?: ApsBidOutcome(result = result, bidDurationMs = bidDurationMs)
+            val outcome = bid?.let { ApsBidOutcome.from(it, latencyMs = latencyMs) }
+                ?: ApsBidOutcome(result = result, latencyMs = latencyMs)
             deliver { onProceed(bid, outcome) }
         }
         // A zero or negative timeout schedules no timer, so the caller waits on APS alone.

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * - [preBid] is called for interstitial, rewarded and banner loads and either releases onProceed
  *   immediately (no slot / not initialised / disabled) or after the asynchronous APS bid settles, strictly once.
  */
-internal class ApsController(
+class ApsController(
     private val context: Context,
     private val loaderProvider: () -> IApsBidLoader? = { ApsSupport.createLoader() },
     private val bindings: List<IApsMediationBinding> = ServiceLoader
@@ -56,13 +56,13 @@ internal class ApsController(
         config = apsConfig
         // Never attempted regardless of whether a module is linked — the feature switch wins.
         if (!apsConfig.enabled) {
-            sessionAnalyticsParams = sessionAnalyticsParams(apsConfig, ApsSessionState.DISABLED)
+            sessionAnalyticsParams = apsConfig.sessionAnalyticsParams(ApsSessionState.DISABLED)
             return
         }
         // Consent refusal likewise wins over a linked module.
         // Not sticky: granting later flips the session state back to initialized on the next initialize().
         if (!consent()) {
-            sessionAnalyticsParams = sessionAnalyticsParams(apsConfig, ApsSessionState.CONSENT_DENIED)
+            sessionAnalyticsParams = apsConfig.sessionAnalyticsParams(ApsSessionState.CONSENT_DENIED)
             return
         }
         // The binding registered for this mediation.
@@ -70,7 +70,7 @@ internal class ApsController(
         if (currentBinding == null) {
             // The early returns above do not touch the once-flag, so a later call can still create
             // the loader.
-            sessionAnalyticsParams = sessionAnalyticsParams(apsConfig, ApsSessionState.BINDING_MISSING)
+            sessionAnalyticsParams = apsConfig.sessionAnalyticsParams(ApsSessionState.BINDING_MISSING)
             return
         }
         // Stored before the once-guard, so every call re-resolves the binding even though the
@@ -84,15 +84,14 @@ internal class ApsController(
         try {
             // A null provider means the module is not linked, which gives MODULE_MISSING.
             loader = loaderProvider()?.also { it.initialize(context, apsConfig) }
-            sessionAnalyticsParams = sessionAnalyticsParams(
-                apsConfig,
+            sessionAnalyticsParams = apsConfig.sessionAnalyticsParams(
                 if (loader != null) ApsSessionState.INITIALIZED else ApsSessionState.MODULE_MISSING,
             )
         } catch (t: Throwable) {
             // Amazon breaking something must never break ad loading.
             reportFatal(t)
             loader = null
-            sessionAnalyticsParams = sessionAnalyticsParams(apsConfig, ApsSessionState.INIT_FAILED)
+            sessionAnalyticsParams = apsConfig.sessionAnalyticsParams(ApsSessionState.INIT_FAILED)
         }
     }
 

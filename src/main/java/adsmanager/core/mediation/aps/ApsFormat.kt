@@ -1,7 +1,7 @@
 package adsmanager.core.mediation.aps
 
 /** The ad formats APS can bid on. */
-internal enum class ApsFormat {
+enum class ApsFormat {
     /**
      * Banner and leaderboard are separate formats, matching the two banner slots.
      */

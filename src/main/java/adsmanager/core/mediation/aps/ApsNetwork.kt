@@ -1,7 +1,7 @@
 package adsmanager.core.mediation.aps
 
 /** The mediation networks an APS bid can be forwarded to. */
-internal enum class ApsNetwork {
+enum class ApsNetwork {
     /**
      * Taken from the binding's apsNetwork and copied into every bid request.
      */

@@ -1,7 +1,7 @@
 package adsmanager.core.mediation.aps
 
 /** Resolved slot for one request. */
-internal data class ApsSlot(
+data class ApsSlot(
     val uuid: String,
     val width: Int,
     val height: Int,

@@ -20,7 +20,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
  *
  * The countdown runs on the main thread. Inert when the feature is not enabled.
  */
-internal class ForceCloseController(
+class ForceCloseController(
     private val now: () -> Long = { SystemClock.uptimeMillis() },
     private val overlayFactory: (Activity) -> ForceCloseOverlay = { WindowManagerForceCloseOverlay(it) },
     private val processLifecycleOwner: LifecycleOwner = ProcessLifecycleOwner.get(),

@@ -6,7 +6,7 @@ package adsmanager.core.mediation.forceclose
  * a caller that wants the button drawn inside its own view hierarchy can provide its own
  * implementation through the controller's overlay factory.
  */
-internal interface ForceCloseOverlay {
+interface ForceCloseOverlay {
 
     /**
      * Attaches the overlay and registers [onClick] as its click handler. No-op when the overlay

@@ -1,7 +1,7 @@
 package adsmanager.core.mediation.forceclose
 
 /** Per-ad snapshot of how the delayed close button behaved. */
-internal data class ForceCloseSummary(
+data class ForceCloseSummary(
     val shown: Boolean,
     val clicked: Boolean,
     val delaySeconds: Int,

@@ -84,6 +84,9 @@ internal class HeadlessBannerAdapter(
         }
     }
 
+    override val view: ViewGroup
+        get() = bannerView
+
     // Computed property to check if auto-refresh is active
     override val isAutoRefreshActive: Boolean
         get() = autoRefreshActive.get()

@@ -26,16 +26,16 @@ import kotlinx.coroutines.launch
  * Simulates a full-screen ad with no network, taking load and show delays and failures from config
  * at each call.
  */
-internal abstract class HeadlessFullScreenAdAdapter(
+abstract class HeadlessFullScreenAdAdapter(
     override val adUnitConfig: AdUnitConfig,
     override val adType: AdType,
     var config: WildAdUnitConfig,
     val scope: CoroutineScope
 ) : IWildFullScreenAd {
 
-    override var adInfo: WildAdInfo? = null
+    final override var adInfo: WildAdInfo? = null
         private set
-    override var lastLoadError: AdError? = null
+    final override var lastLoadError: AdError? = null
         private set
     
     private val isLoadingAtomic = AtomicBoolean(false)
@@ -44,7 +44,7 @@ internal abstract class HeadlessFullScreenAdAdapter(
     
     override var isBeingShown: Boolean = false
     internal var isLoaded: Boolean = false
-    override val isReady: Boolean get() = isLoaded
+    override fun isReady(): Boolean = isLoaded
 
     override val revenue: Double
         get() = adInfo?.revenue ?: 0.0
@@ -116,7 +116,7 @@ internal abstract class HeadlessFullScreenAdAdapter(
         isLoaded = true
         mockAdId = generateMockAdId()
 
-        val createdAdInfo = getWildAdInfo(config)
+        val createdAdInfo = config.getWildAdInfo()
         adInfo = createdAdInfo
 
         isLoadingAtomic.set(false)
@@ -143,7 +143,7 @@ internal abstract class HeadlessFullScreenAdAdapter(
         // Without loaded info the show fails with AdNotReady, using info built fresh from config.
         if (currentAdInfo == null) {
             val error = AdError.AdNotReady()
-            val safeInfo = getWildAdInfo(config)
+            val safeInfo = config.getWildAdInfo()
             globalListener?.onAdDisplayFailed(error, safeInfo)
             showListener?.onAdDisplayFailed(error, safeInfo)
             showListener = null

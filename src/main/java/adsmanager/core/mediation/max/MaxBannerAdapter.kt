@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  *   available.
  */
 class MaxBannerAdapter(
-    private val adUnitId: String,
+    override val adUnitId: String,
     private val activity: Activity,
     private val adaptiveBanner: Boolean = false,
     private val apsController: ApsController? = null,
@@ -52,16 +52,14 @@ class MaxBannerAdapter(
     @Volatile override var creativeSize: BannerDimensions? = null
         private set
     private val viewabilityTrackingEnabled = config?.bannerViewabilityTrackingEnabled == true
-    private var lastApsBidOutcome: ApsBidOutcome? = null
+    private var pendingApsBidOutcome: ApsBidOutcome? = null
 
     /**
      * One-shot read: returns the outcome of the latest APS bid and clears it, so a second call
      * returns null until another bid completes.
      */
-    override fun getLastApsBidOutcome(): ApsBidOutcome? =
-        lastApsBidOutcome.also { lastApsBidOutcome = null }
-
-    override fun getAdUnitId(): String = adUnitId
+    override val lastApsBidOutcome: ApsBidOutcome?
+        get() = pendingApsBidOutcome.also { pendingApsBidOutcome = null }
 
     override val isAdaptive: Boolean get() = adaptiveBanner
 
@@ -75,8 +73,8 @@ class MaxBannerAdapter(
                 null
             } else {
                 BannerDimensions.ofDp(
-                    format.size.width,
-                    format.size.height,
+                    format.size.width.toDouble(),
+                    format.size.height.toDouble(),
                     activity.resources.displayMetrics.density,
                 )
             }
@@ -195,9 +193,8 @@ class MaxBannerAdapter(
     }
 
     // Get Banner View
-    override fun getView(): ViewGroup {
-        return this.bannerAd
-    }
+    override val view: ViewGroup
+        get() = this.bannerAd
 
     /**
      * destroy() leaves the adapter usable: the old view is destroyed and a fresh, stopped one
@@ -226,7 +223,7 @@ class MaxBannerAdapter(
         val adView = this.bannerAd
         val tablet = AppLovinSdkUtils.isTablet(activity)
         val aps = apsController
-        // Without APS the ad loads at once, and lastApsBidOutcome is left unchanged.
+        // Without APS the ad loads at once, and pendingApsBidOutcome is left unchanged.
         if (aps == null) {
             adView.loadAd()
             return
@@ -235,10 +232,10 @@ class MaxBannerAdapter(
         // even when the callback is dropped as stale.
         aps.preBid(
             adType = AdType.BANNER,
-            isTablet = tablet,
-            deliverOnMainThread = ApsBidRunner.deliverOnMainThread(),
+            preferLeaderboard = tablet,
+            deliver = ApsBidRunner.deliverOnMainThread(),
         ) { bid, outcome ->
-            lastApsBidOutcome = outcome
+            pendingApsBidOutcome = outcome
             // Drop stale callbacks after `destroy()` rebuilds `bannerAd`.
             if (adView === this@MaxBannerAdapter.bannerAd) {
                 // Bid parameters must be set before loadAd so that they apply to this request.
@@ -267,15 +264,15 @@ class MaxBannerAdapter(
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         this.listener?.onAdLoadFailed(AdError.FailedToLoad(
-            message = error.message,
-            internalParams = error.waterfall.toAnalyticsParams(),
+            errorMessage = error.message,
+            waterfallParams = error.waterfall.toAnalyticsParams(),
         ))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         this.listener?.onAdDisplayFailed(
             error = AdError.AdPresentationFailed(error.message),
-            wildAdInfo = ad.getWildAdInfo(AdType.BANNER)
+            adInfo = ad.getWildAdInfo(AdType.BANNER)
         )
     }
 

@@ -15,11 +15,11 @@ import com.applovin.mediation.MaxNetworkResponseInfo
  * A null creativeId becomes "", and the network is parsed from networkName.
  */
 fun MaxAd.getWildAdInfo(adType: AdType): WildAdInfo = WildAdInfo(
-    mediation = MediationId.MAX,
-    networkName = networkName,
-    network = AdNetwork.fromString(networkName),
+    mediationId = MediationId.MAX,
+    adNetworkName = networkName,
+    adNetwork = AdNetwork.fromString(networkName),
     revenue = revenue,
-    revenuePrecision = revenuePrecision,
+    precision = revenuePrecision,
     adUnitId = adUnitId,
     internalParams = getInternalParams(),
     adType = adType,
@@ -106,9 +106,9 @@ fun MaxAd.wildCreativeSize(context: Context): BannerDimensions {
     // Both dimensions must be positive; otherwise the format's adaptive size is used.
     size?.let { s ->
         if (s.width > 0 && s.height > 0) {
-            return BannerDimensions.ofDp(s.width, s.height, context.resources.displayMetrics.density)
+            return BannerDimensions.ofDp(s.width.toDouble(), s.height.toDouble(), context.resources.displayMetrics.density)
         }
     }
     val s = format.getAdaptiveSize(context)
-    return BannerDimensions.ofDp(s.width, s.height, context.resources.displayMetrics.density)
+    return BannerDimensions.ofDp(s.width.toDouble(), s.height.toDouble(), context.resources.displayMetrics.density)
 }

@@ -45,7 +45,7 @@ internal abstract class MaxFullScreenAdAdapter(
 
     // Read from other threads, so kept @Volatile; only this adapter writes it.
     @Volatile
-    override var autoRetriesDisabled: Boolean = false
+    final override var autoRetriesDisabled: Boolean = false
         private set
     override var b2bLoadDisabled: Boolean = false
 
@@ -56,16 +56,16 @@ internal abstract class MaxFullScreenAdAdapter(
     var globalListener: IWildFullScreenAdListener? = null
     var showListener: IWildFullScreenAdListener? = null
     override var isBeingShown: Boolean = false
-    override var lastLoadError: AdError? = null
+    final override var lastLoadError: AdError? = null
         private set
     @Volatile
-    override var lastApsBidOutcome: ApsBidOutcome? = null
+    final override var lastApsBidOutcome: ApsBidOutcome? = null
         private set
     // Pending load, completed by the load callbacks and cleared once resumed.
     var loadContinuation: Continuation<AdResult<WildAdInfo>>? = null
     private val isLoadingAtomic = AtomicBoolean(false)
 
-    override var adInfo: WildAdInfo? = null
+    final override var adInfo: WildAdInfo? = null
         private set
 
     /** Decides which callback counts as the paid impression and runs the display fallback. */
@@ -117,8 +117,7 @@ internal abstract class MaxFullScreenAdAdapter(
     protected abstract fun pushStopRetries()
 
 
-    final override val isReady: Boolean
-        get() = if (isLoading) false else isSdkAdReady()
+    final override fun isReady(): Boolean = if (isLoading) false else isSdkAdReady()
 
     override val revenue: Double
         get() = adInfo?.revenue ?: 0.0
@@ -180,7 +179,7 @@ internal abstract class MaxFullScreenAdAdapter(
     // MaxAdListener
     override fun onAdLoaded(ad: MaxAd) {
         // Stamp the load-time bid floor onto the ad info.
-        val adInfo = getWildAdInfo(ad, adType).copy(
+        val adInfo = ad.getWildAdInfo(adType).copy(
             bidFloor = currentlyLoadingBidFloor,
             ecpmBase = currentlyLoadingEcpmBase,
             bidFloorHistory = currentlyLoadingBidFloorHistory
@@ -202,7 +201,7 @@ internal abstract class MaxFullScreenAdAdapter(
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-        val analyticsParams = toAnalyticsParams(error.waterfall)
+        val analyticsParams = error.waterfall.toAnalyticsParams()
         // Base identifier is the MAX code; the mediated network's detail is appended when present.
         val errorCode = mediationErrorCode(error)
         // For example, code 204 with a mediated network code of 0 becomes MediationNoFill with
@@ -231,7 +230,7 @@ internal abstract class MaxFullScreenAdAdapter(
         // than from this display.
         val fireOnDisplay = impressionTrigger.usesRevenueCallback
         // Fallback for the (rare) case adInfo was not captured at load
-        val adInfo = adInfo ?: getWildAdInfo(ad, adType)
+        val adInfo = adInfo ?: ad.getWildAdInfo(adType)
         globalListener?.onAdDisplayed(adInfo, fireOnDisplay)
         showListener?.onAdDisplayed(adInfo, fireOnDisplay)
         // Report the impression from the display if no revenue callback claims it first.
@@ -241,7 +240,7 @@ internal abstract class MaxFullScreenAdAdapter(
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         isBeingShown = false
         impressionTrigger.cancelDeadline() // no impression is coming for a display failure
-        val adInfo = adInfo ?: getWildAdInfo(ad, adType)
+        val adInfo = adInfo ?: ad.getWildAdInfo(adType)
         val presentationError = AdError.AdPresentationFailed(error.message)
         globalListener?.onAdDisplayFailed(presentationError, adInfo)
         showListener?.onAdDisplayFailed(presentationError, adInfo)
@@ -250,7 +249,7 @@ internal abstract class MaxFullScreenAdAdapter(
     }
 
     override fun onAdClicked(ad: MaxAd) {
-        val adInfo = adInfo ?: getWildAdInfo(ad, adType)
+        val adInfo = adInfo ?: ad.getWildAdInfo(adType)
         globalListener?.onAdClicked(adInfo)
         showListener?.onAdClicked(adInfo)
     }
@@ -258,7 +257,7 @@ internal abstract class MaxFullScreenAdAdapter(
     override fun onAdHidden(ad: MaxAd) {
         isBeingShown = false
         impressionTrigger.cancelDeadline() // a hidden ad that never paid will never report one
-        val adInfo = adInfo ?: getWildAdInfo(ad, adType)
+        val adInfo = adInfo ?: ad.getWildAdInfo(adType)
         globalListener?.onAdClosed(adInfo)
         showListener?.onAdClosed(adInfo)
         // Cleared so callbacks from a later show do not reach this show's listener.
@@ -267,7 +266,7 @@ internal abstract class MaxFullScreenAdAdapter(
 
     // MaxRewardedAdListener
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
-        val adInfo = adInfo ?: getWildAdInfo(ad, adType)
+        val adInfo = adInfo ?: ad.getWildAdInfo(adType)
         globalListener?.onAdRewarded(adInfo)
         showListener?.onAdRewarded(adInfo)
     }
@@ -286,13 +285,13 @@ internal abstract class MaxFullScreenAdAdapter(
             val revenue = ad.revenue
             stored.copy(
                 revenue = revenue,
-                revenuePrecision = ad.revenuePrecision,
-                networkSegmentId = ad.creativeId ?: "",
-                internalParams = getInternalParams(ad),
-                analyticsParams = toAnalyticsParams(ad.waterfall),
-            ) ?: getWildAdInfo(ad, adType)
+                precision = ad.revenuePrecision,
+                creativeId = ad.creativeId ?: "",
+                internalParams = ad.getInternalParams(),
+                waterfallParams = ad.waterfall.toAnalyticsParams(),
+            )
         } else {
-            getWildAdInfo(ad, adType)
+            ad.getWildAdInfo(adType)
         }
         notifyPaidImpression(adInfo, source)
     }

@@ -120,9 +120,9 @@ class MaxMediationAdapter(
         }
 
         ReliableExecutor.execute(
-            tag = "Mediation",
-            timeoutMs = 30_000L,
-            block = {
+            name = "Mediation",
+            attemptTimeoutMs = 30_000L,
+            operation = {
                 if (memoryMonitor.isMemoryLimitInitReached()) {
                     // MemoryLimitReached is retryable, so a retried initialization can report
                     // several failures, one per attempt.
@@ -152,7 +152,7 @@ class MaxMediationAdapter(
                     }
                     // The first install id is the MAX user identifier.
                     sdk.settings.userIdentifier = platformWrapper.firstInstallId
-                    AppLovinPrivacySettings.setHasUserConsent(ConsentManager.userConsent, activity)
+                    AppLovinPrivacySettings.setHasUserConsent(ConsentManager.getUserConsent(), activity)
 
                     // Start is reported once per attempt. initStart is measured after settings and
                     // consent are set.
@@ -177,7 +177,7 @@ class MaxMediationAdapter(
                                     id.toString(),
                                     version,
                                     initStart,
-                                    apsController?.getSessionAnalyticsParams() ?: emptyMap()
+                                    apsController?.sessionAnalyticsParams ?: emptyMap()
                                 )
 
                                 // The continuation is resumed only from here, once, on successful
@@ -278,7 +278,7 @@ class MaxMediationAdapter(
             activity = activity,
             adaptiveBanner = currentConfig.globalBannerPlacementConfig.adaptiveBanner,
             apsController = apsController,
-            maxConfig = maxConfig
+            config = maxConfig
         )
     }
 
@@ -302,9 +302,9 @@ class MaxMediationAdapter(
         val maxAd = MaxInterstitialAd(adUnitId, activity)
         return MaxInterstitialAdapter(
             adUnitConfig = config,
-            maxInterstitialAd = maxAd,
+            ad = maxAd,
             activity = activity,
-            apsController = apsController,
+            controller = apsController,
             impressionTriggerConfig = currentConfig.impressionTriggerConfig
         ).also { adapter -> adapter.b2bLoadDisabled = disabledB2bSet().contains(adUnitId) }
     }
@@ -326,9 +326,9 @@ class MaxMediationAdapter(
         return maxConfig?.interstitialAdUnits?.filter { it.isEnabled }?.map { adUnitConfig ->
             MaxInterstitialAdapter(
                 adUnitConfig = adUnitConfig,
-                maxInterstitialAd = MaxInterstitialAd(adUnitConfig.adUnitId, activity),
+                ad = MaxInterstitialAd(adUnitConfig.adUnitId, activity),
                 activity = activity,
-                apsController = apsController,
+                controller = apsController,
                 impressionTriggerConfig = currentConfig.impressionTriggerConfig
             ).also { adapter -> adapter.b2bLoadDisabled = disabled.contains(adUnitConfig.adUnitId) }
         }?.toMutableList() ?: mutableListOf()
@@ -349,9 +349,9 @@ class MaxMediationAdapter(
         val maxAd = MaxRewardedAd.getInstance(adUnitId, activity)
         return MaxRewardedAdapter(
             adUnitConfig = config,
-            maxRewardedAd = maxAd,
+            ad = maxAd,
             activity = activity,
-            apsController = apsController,
+            controller = apsController,
             impressionTriggerConfig = currentConfig.impressionTriggerConfig
         ).also { adapter -> adapter.b2bLoadDisabled = disabledB2bSet().contains(adUnitId) }
     }
@@ -372,9 +372,9 @@ class MaxMediationAdapter(
             val maxAd = MaxRewardedAd.getInstance(adUnitConfig.adUnitId, activity)
             MaxRewardedAdapter(
                 adUnitConfig = adUnitConfig,
-                maxRewardedAd = maxAd,
+                ad = maxAd,
                 activity = activity,
-                apsController = apsController,
+                controller = apsController,
                 impressionTriggerConfig = currentConfig.impressionTriggerConfig
             ).also { adapter -> adapter.b2bLoadDisabled = disabled.contains(adUnitConfig.adUnitId) }
         }?.toMutableList() ?: mutableListOf()
@@ -428,7 +428,7 @@ class MaxMediationAdapter(
     override fun onConsentChanged() {
         if (!::sdk.isInitialized) return
         // Before initialization, consent is read from ConsentManager by initialize() itself.
-        AppLovinPrivacySettings.setHasUserConsent(ConsentManager.userConsent, activity)
+        AppLovinPrivacySettings.setHasUserConsent(ConsentManager.getUserConsent(), activity)
     }
 
     /** Tracks a dictionary-based app event via the Max event service. */

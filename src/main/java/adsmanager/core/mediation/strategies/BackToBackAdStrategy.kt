@@ -88,8 +88,8 @@ internal class BackToBackAdStrategy(
     fun setupForceClose(
         adInfo: WildAdInfo,
         adOpportunity: AdOpportunityParams,
-        onRewarded: ((AdOpportunityData?) -> Unit)?,
-        onClosed: ((AdOpportunityData?) -> Unit)?
+        onRewarded: ((AdOpportunityData) -> Unit)?,
+        onClosed: ((AdOpportunityData) -> Unit)?
     ) {
         val fcController = forceCloseController ?: return
         // Only a back-to-back show has a chain to arm; bail if it wasn't set up.
@@ -128,8 +128,8 @@ internal class BackToBackAdStrategy(
     private fun forceCloseSequence(
         info: WildAdInfo,
         params: AdOpportunityParams,
-        onRewarded: ((AdOpportunityData?) -> Unit)?,
-        onClosed: ((AdOpportunityData?) -> Unit)?
+        onRewarded: ((AdOpportunityData) -> Unit)?,
+        onClosed: ((AdOpportunityData) -> Unit)?
     ) {
         // Makes teardown run at most once per chain. A second timer firing, or a late ad callback,
         // finds the flag already set.
@@ -375,8 +375,8 @@ internal class BackToBackAdStrategy(
     override fun show(
         determinePresentingActivity: () -> Activity?,
         adOpportunity: AdOpportunityParams,
-        onAdRewarded: ((AdOpportunityData?) -> Unit)?,
-        onAdClosed: ((AdOpportunityData?) -> Unit)?,
+        onAdRewarded: ((AdOpportunityData) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
         onAdDisplayed: ((AdError?, AdOpportunityParams) -> Unit)
     ) {
         // show() requires a prior evaluateStrategy; otherwise this throws.
@@ -402,8 +402,8 @@ internal class BackToBackAdStrategy(
     private fun showCurrentAd(
         determinePresentingActivity: () -> Activity?,
         adOpportunity: AdOpportunityParams,
-        onAdRewarded: ((AdOpportunityData?) -> Unit)?,
-        onAdClosed: ((AdOpportunityData?) -> Unit)?,
+        onAdRewarded: ((AdOpportunityData) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
         onAdDisplayed: ((AdError?, AdOpportunityParams) -> Unit),
         backToBackConfig: BackToBackConfig
     ) {
@@ -536,7 +536,7 @@ internal class BackToBackAdStrategy(
         adsToShow!![adOpportunity.currentAdPosition].show(
             wildFullScreenAdListener,
             adOpportunity.placementId,
-            determinePresentingActivity.invoke()
+            determinePresentingActivity.invoke()!!
         )
     }
 }

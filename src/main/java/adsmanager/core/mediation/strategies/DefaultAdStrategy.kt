@@ -3,6 +3,7 @@ package adsmanager.core.mediation.strategies
 import adsmanager.core.analytics.AdOpportunityParams
 import adsmanager.core.analytics.IAnalyticsReporter
 import adsmanager.core.api.AdError
+import adsmanager.core.api.AdOpportunityData
 import adsmanager.core.api.AdType
 import adsmanager.core.api.IAdsDelegate
 import adsmanager.core.api.LogLevel
@@ -48,7 +49,7 @@ internal class DefaultAdStrategy(
     }
 
     private fun internalEvaluateStrategy(adOpportunity: AdOpportunityParams) {
-        val adType = adOpportunity.getPlacementAdType()
+        val adType = adOpportunity.placementAdType
         // Ad types other than interstitial and rewarded get an empty list, so they always end in
         // PLACEMENT_AD_TYPE_NOT_READY.
         val cacheList = when (adType) {
@@ -66,7 +67,7 @@ internal class DefaultAdStrategy(
             // The first entry is the one picked, and its revenue is what gets recorded on the
             // opportunity.
             val adToShow = cacheList[0]
-            this.revenue = adToShow.getRevenue()
+            this.revenue = adToShow.revenue
             this.adToShow = adToShow
             this.state = AdStrategyState.PLACEMENT_AD_USED
         }
@@ -74,9 +75,9 @@ internal class DefaultAdStrategy(
 
     override fun evaluateStrategy(adOpportunity: AdOpportunityParams) {
         this.internalEvaluateStrategy(adOpportunity)
-        val adType = adOpportunity.getPlacementAdType()
+        val adType = adOpportunity.placementAdType
         WildLogger.log("[Show] placement decided placement_ad_type=$adType outcome=${this.state ?: "none"}", LogLevel.DEBUG)
-        adOpportunity.insertPlacementStrategyInfo(strategy = this.state, revenue= this.revenue)
+        adOpportunity.insertPlacementStrategyInfo(placementStrategyState = this.state, placementStrategyRevenue = this.revenue)
     }
 
     override fun isSuccessfulState(): Boolean {
@@ -86,14 +87,14 @@ internal class DefaultAdStrategy(
     override fun show(
         determinePresentingActivity: () -> Activity?,
         adOpportunity: AdOpportunityParams,
-        onAdRewarded: ((Any?) -> Unit)?,
-        onAdClosed: ((Any?) -> Unit)?,
+        onAdRewarded: ((AdOpportunityData) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
         onAdDisplayed: (AdError?, AdOpportunityParams) -> Unit,
     ) {
 
-        adsAnalytics.viewAttempt(adOpportunity.getAdsViewParams(adToShow?.getAdInfo()))
+        adsAnalytics.viewAttempt(adOpportunity.getAdsViewParams(adToShow?.adInfo))
         // Exactly one ad per show; reportClose sets the current position to 1 to match.
-        adOpportunity.setTotalAdsToBeShown(1)
+        adOpportunity.totalAdsToBeShown = 1
 
         // Whether the force-close overlay was armed for this show; read when
         // reward/close snapshot the force-close summary.
@@ -122,8 +123,8 @@ internal class DefaultAdStrategy(
                     adsAnalytics.viewStart(adOpportunity, adInfo)
                 }
 
-                adsDelegate?.adDisplayed(adOpportunity.getAdOpportunityData())
-                adsDelegate?.adImpression(adInfo, adOpportunity.getPlacementId())
+                adsDelegate?.adDisplayed(adOpportunity.adOpportunityData)
+                adsDelegate?.adImpression(adInfo, adOpportunity.placementId)
 
                 onAdDisplayed(null, adOpportunity)
 
@@ -143,7 +144,7 @@ internal class DefaultAdStrategy(
 
             override fun onAdClicked(adInfo: WildAdInfo) {
                 adsAnalytics.viewClick(adOpportunity, adInfo)
-                adsDelegate?.adClicked(adOpportunity.getAdOpportunityData())
+                adsDelegate?.adClicked(adOpportunity.adOpportunityData)
             }
 
             override fun onAdRewarded(adInfo: WildAdInfo) {
@@ -171,8 +172,8 @@ internal class DefaultAdStrategy(
         }
         adToShow!!.show(
             listener = wrappedListener,
-            placementId = adOpportunity.getPlacementId(),
-            activity = determinePresentingActivity()
+            placement = adOpportunity.placementId,
+            activity = determinePresentingActivity()!!
         )
     }
 
@@ -183,7 +184,7 @@ internal class DefaultAdStrategy(
         rewardGranted: () -> Boolean,
         markRewardGranted: () -> Unit,
         adOpportunity: AdOpportunityParams,
-        onAdRewarded: ((Any?) -> Unit)?,
+        onAdRewarded: ((AdOpportunityData) -> Unit)?,
         forceCloseArmedThisShow: BooleanArray,
         adInfo: WildAdInfo,
     ) {
@@ -194,10 +195,10 @@ internal class DefaultAdStrategy(
         // Store the force-close summary on the opportunity when the overlay was armed.
         val fc = if (forceCloseArmedThisShow[0]) forceCloseController?.summary() else null
         // Stores null when the overlay was not armed during this show.
-        adOpportunity.setForceClose(fc)
+        adOpportunity.forceClose = fc
         adsAnalytics.viewReward(adOpportunity, adInfo)
-        adsDelegate?.adRewarded(adOpportunity.getAdOpportunityData())
-        onAdRewarded?.invoke(adOpportunity.getAdOpportunityData())
+        adsDelegate?.adRewarded(adOpportunity.adOpportunityData)
+        onAdRewarded?.invoke(adOpportunity.adOpportunityData)
     }
 
     /**
@@ -209,21 +210,21 @@ internal class DefaultAdStrategy(
         closeAlreadyReported: () -> Boolean,
         markCloseReported: () -> Unit,
         adOpportunity: AdOpportunityParams,
-        onAdClosed: ((Any?) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
         forceCloseArmedThisShow: BooleanArray,
         adInfo: WildAdInfo,
     ) {
         if (closeAlreadyReported()) return
         markCloseReported()
         // Matches the total of 1 set in show().
-        adOpportunity.setCurrentAdPosition(1)
+        adOpportunity.currentAdPosition = 1
         // Store the force-close summary on the opportunity when the overlay was armed.
         val fc = if (forceCloseArmedThisShow[0]) forceCloseController?.summary() else null
-        adOpportunity.setForceClose(fc)
+        adOpportunity.forceClose = fc
         adsAnalytics.viewClose(adOpportunity, adInfo)
         adsAnalytics.viewOpportunitySuccess(adOpportunity)
-        adsDelegate?.adClosed(adOpportunity.getAdOpportunityData())
-        onAdClosed?.invoke(adOpportunity.getAdOpportunityData())
+        adsDelegate?.adClosed(adOpportunity.adOpportunityData)
+        onAdClosed?.invoke(adOpportunity.adOpportunityData)
         // Cancelled last, after the summary has been read and every listener notified.
         forceCloseController?.cancel()
     }
@@ -240,31 +241,31 @@ internal class DefaultAdStrategy(
         forceCloseArmedThisShow: BooleanArray,
         rewardGranted: () -> Boolean,
         markRewardGranted: () -> Unit,
-        onAdRewarded: ((Any?) -> Unit)?,
+        onAdRewarded: ((AdOpportunityData) -> Unit)?,
         closeAlreadyReported: () -> Boolean,
         markCloseReported: () -> Unit,
-        onAdClosed: ((Any?) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
         adInfo: WildAdInfo,
     ) {
         // With no controller, the armed flag stays false and every stored summary is null.
         val fc = forceCloseController ?: return
         val cfg = strategy.adsConfig.getFullscreenSpecificConfig(
-            adOpportunity.getPlacementId(),
-            adOpportunity.getPlacementAdType()
+            adOpportunity.placementId,
+            adOpportunity.placementAdType
         )
 
-        val networkName = adInfo.getAdNetwork()
+        val networkName = adInfo.adNetwork
         val allowed = cfg.isForceCloseAllowed(networkName)
         // The config is applied even when force-close is not allowed, before returning.
-        fc.applyConfig(allowed, cfg.getForceCloseDelaySeconds())
+        fc.applyConfig(allowed, cfg.forceCloseDelaySeconds)
         if (!allowed) return
 
         // Set before arming, so a reward or close that fires afterward includes the summary.
         forceCloseArmedThisShow[0] = true
         fc.arm(
-            activityProvider = strategy.determineFullscreenAdActivity,
-            onClose = {
-                if (adOpportunity.getPlacementAdType() == adsmanager.core.api.AdType.REWARDED) {
+            activityResolver = strategy.determineFullscreenAdActivity,
+            onForceClose = {
+                if (adOpportunity.placementAdType == adsmanager.core.api.AdType.REWARDED) {
                     strategy.grantReward(
                         rewardGranted,
                         markRewardGranted,

@@ -2,6 +2,7 @@ package adsmanager.core.mediation.strategies
 
 import adsmanager.core.analytics.AdOpportunityParams
 import adsmanager.core.api.AdError
+import adsmanager.core.api.AdOpportunityData
 import adsmanager.core.configuration.WildAdsConfig
 
 import android.app.Activity
@@ -31,8 +32,8 @@ internal interface IFullScreenAdStrategy {
     fun show(
         determinePresentingActivity: () -> Activity?,
         adOpportunity: AdOpportunityParams,
-        onAdRewarded: ((Any?)-> Unit)?,
-        onAdClosed:((Any?)->Unit)?,
+        onAdRewarded: ((AdOpportunityData) -> Unit)?,
+        onAdClosed: ((AdOpportunityData) -> Unit)?,
         onAdDisplayed: (AdError?,AdOpportunityParams) -> Unit
     )
 }

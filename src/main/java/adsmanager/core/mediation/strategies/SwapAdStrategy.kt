@@ -135,15 +135,15 @@ internal class SwapAdStrategy(
                 // Relies on getFullscreenSpecificConfig returning the config class matching the ad
                 // type; any other class throws ClassCastException here.
                 config as InterstitialPlacementConfig
-                currentAds = interstitialCacheController.orderedCandidatesAds
-                alternativeAds = rewardedCacheController.orderedCandidatesAds
+                currentAds = interstitialCacheController.getOrderedCandidatesAds()
+                alternativeAds = rewardedCacheController.getOrderedCandidatesAds()
                 enableFallback = config.enableFallbackToRewarded
             }
 
             AdType.REWARDED -> {
                 config as RewardedPlacementConfig
-                currentAds = rewardedCacheController.orderedCandidatesAds
-                alternativeAds = interstitialCacheController.orderedCandidatesAds
+                currentAds = rewardedCacheController.getOrderedCandidatesAds()
+                alternativeAds = interstitialCacheController.getOrderedCandidatesAds()
                 enableFallback = config.enableFallbackToInterstitial
             }
             else -> { /* IGNORE */
@@ -309,8 +309,8 @@ internal class SwapAdStrategy(
             if (forceCloseAllowed) {
                 armedThisShow = true
                 controller.arm(
-                    activityProvider = determineFullscreenAdActivity,
-                    onCountdownComplete = {
+                    activityResolver = determineFullscreenAdActivity,
+                    onForceClose = {
                         if (adOpportunity.placementAdType == AdType.REWARDED) {
                             // Rewarded placement: grant the reward before reporting the close.
                             grantReward(info)
@@ -365,7 +365,7 @@ internal class SwapAdStrategy(
             override fun onAdClosed(info: WildAdInfo) {
                 reportClose(info)
             }
-        }, adOpportunity.placementId, determinePresentingActivity()
+        }, adOpportunity.placementId, determinePresentingActivity()!!
         )
     }
 

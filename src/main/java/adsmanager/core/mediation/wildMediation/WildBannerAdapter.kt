@@ -92,9 +92,8 @@ class WildBannerAdapter(
         }
     }
 
-    override fun isAutoRefreshActive(): Boolean {
-        return autoRefreshActive.get()
-    }
+    override val isAutoRefreshActive: Boolean
+        get() = autoRefreshActive.get()
 
     // Called by WildBannerAd when ad loads
     fun onAdLoaded(adInfo: WildAdInfo) {

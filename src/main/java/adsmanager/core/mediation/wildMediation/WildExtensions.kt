@@ -9,15 +9,15 @@ import adsmanager.core.mediation.WildAdInfo
  * The network name doubles as adapter name and as the source parsed into `AdNetwork`.
  */
 fun WildAdUnitConfig.getWildAdInfo() = WildAdInfo(
-    networkId = MediationId.HEADLESS,
-    adapterName = networkNameWithFallback(),
+    mediationId = MediationId.HEADLESS,
+    adNetworkName = networkNameWithFallback(),
     adNetwork = AdNetwork.fromString(networkNameWithFallback()),
-    revenueGenerated = revenueWithFallback(),
+    revenue = revenueWithFallback(),
     creativeId = "test",
     adUnitId = adUnitId,
     internalParams = getInternalParams(),
     adType = adType,
-    unitRevenue = "0"
+    precision = "0"
 )
 
 /**

@@ -21,14 +21,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 abstract class WildFullScreenAdAdapter(
-    private val adUnitConfig: AdUnitConfig,
-    private val adType: AdType,
+    override val adUnitConfig: AdUnitConfig,
+    override val adType: AdType,
     config: WildAdUnitConfig
 ) : IWildFullScreenAd {
 
-    private var adInfo: WildAdInfo? = null
-    private var isBeingShown = false
-    private var lastLoadError: AdError? = null
+    final override var adInfo: WildAdInfo? = null
+    final override var isBeingShown = false
+    final override var lastLoadError: AdError? = null
     internal var isLoaded: Boolean = false
     var loadContinuation: Continuation<AdResult<WildAdInfo>>? = null
     
@@ -44,17 +44,11 @@ abstract class WildFullScreenAdAdapter(
     var globalListener: IWildFullScreenAdListener? = null
     var showListener: IWildFullScreenAdListener? = null
 
-    override fun getAdUnitConfig(): AdUnitConfig = adUnitConfig
-    override fun getAdType(): AdType = adType
-    override fun isBeingShown(): Boolean = isBeingShown
-    override fun setBeingShown(isBeingShown: Boolean) {
-        this.isBeingShown = isBeingShown
-    }
     
     private val scope = CoroutineScope(Dispatchers.Main)
 
     private val isLoadingAtomic = AtomicBoolean(false)
-    final override fun isLoading(): Boolean = isLoadingAtomic.get()
+    final override val isLoading: Boolean get() = isLoadingAtomic.get()
 
     override fun setListener(listener: IWildFullScreenAdListener) {
         this.globalListener = listener
@@ -64,13 +58,11 @@ abstract class WildFullScreenAdAdapter(
         this.globalListener = null
     }
     
-    override fun getAdInfo(): WildAdInfo? = adInfo
-    override fun getLastLoadError(): AdError? = lastLoadError
     /**
      * Reports 0.0 until ad info exists.
      */
     override val revenue: Double
-        get() = getAdInfo()?.revenue ?: 0.0
+        get() = adInfo?.revenue ?: 0.0
 
     override suspend fun load(): AdResult<WildAdInfo> {
         val result = suspendCoroutine<AdResult<WildAdInfo>> { continuation ->
@@ -97,7 +89,7 @@ abstract class WildFullScreenAdAdapter(
     override fun show(listener: IWildFullScreenAdListener, placementId: String, activity: Activity) {
         // Set before showInternal so callbacks raised during it reach this show's listener.
         this.showListener = listener
-        setBeingShown(true)
+        isBeingShown = true
         showInternal(placementId, activity)
     }
 
@@ -136,13 +128,13 @@ abstract class WildFullScreenAdAdapter(
     }
 
     fun onAdDisplayed(wildAdInfo: WildAdInfo) {
-        setBeingShown(true)
+        isBeingShown = true
         globalListener?.onAdDisplayed(wildAdInfo, false)
         showListener?.onAdDisplayed(wildAdInfo, false)
     }
 
     fun onAdDisplayFailed(error: AdError, wildAdInfo: WildAdInfo) {
-        setBeingShown(false)
+        isBeingShown = false
         globalListener?.onAdDisplayFailed(error, wildAdInfo)
         showListener?.onAdDisplayFailed(error, wildAdInfo)
         // A failed show ends this listener's events; later callbacks reach only the global
@@ -156,7 +148,7 @@ abstract class WildFullScreenAdAdapter(
     }
 
     fun onAdClosed(wildAdInfo: WildAdInfo) {
-        setBeingShown(false)
+        isBeingShown = false
         globalListener?.onAdClosed(wildAdInfo)
         showListener?.onAdClosed(wildAdInfo)
         // A closed show ends this listener's events; later callbacks reach only the global

@@ -56,7 +56,7 @@ class WildInterstitialAd(
                 adInfo = null
                 listener.onAdLoadFailed(AdError.FailedToLoad("Should fail to load"))
             } else {
-                adInfo = config.wildAdInfo
+                adInfo = config.getWildAdInfo()
                 isLoaded = true
                 // Each load gets a new id, which is embedded in the generated HTML.
                 adId = generateMockAdId()
@@ -97,7 +97,7 @@ class WildInterstitialAd(
     private fun showPopupDialog(placementId: String, activity: Activity) {
 
         // Get the top activity
-        val topActivity = AdUnderlayController.getActiveActivity() ?: activity
+        val topActivity = AdUnderlayController.activeActivity ?: activity
 
         currentWebView = WebView(topActivity).apply {
             layoutParams = ViewGroup.LayoutParams(

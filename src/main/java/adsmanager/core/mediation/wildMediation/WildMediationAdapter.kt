@@ -27,7 +27,6 @@ internal class WildMediationAdapter(
      * onConfigurationChanged does not reassign it.
      */
     private val config: WildMediationConfig = adsConfig.testMediationConfig ?: WildMediationConfig.DEFAULT
-    override fun getLoadCapabilities() = super.getLoadCapabilities()
 
     override fun onConfigurationChanged(config: WildAdsConfig) {
         super.onConfigurationChanged(config)
@@ -45,8 +44,8 @@ internal class WildMediationAdapter(
         // Only memory-limit and configured-failure errors are offered for retry, so each retry
         // reruns internalInitialize and reports a fresh start event.
         ReliableExecutor.execute(
-            sdk = "Mediation",
-            block = { internalInitialize() },
+            name = "Mediation",
+            operation = { internalInitialize() },
             shouldRetry = { throwable, _ ->
                 throwable is AdError.FailedToInitializeMediation || throwable is AdError.MemoryLimitReached
             },
@@ -74,8 +73,8 @@ internal class WildMediationAdapter(
             val error = AdError.FailedToInitializeMediation("Test mediation configured to fail initialization")
             adsAnalytics.mediationInitializationFail(
                 mediationId = id.toString(),
-                version = version,
-                startTs = adMobInitStart,
+                sdkVersion = version,
+                durationMs = adMobInitStart,
                 error = error,
             )
             throw error
@@ -95,14 +94,14 @@ internal class WildMediationAdapter(
         return WildBannerAdapter(unitConfig.adUnitId, unitConfig, activity)
     }
 
-    override fun createInterstitialAd(adUnitId: String): IWildFullScreenAd? {
+    override fun createInterstitialAd(adUnitId: String): IWildFullScreenAd {
         // adUnitId must be a key of the interstitial map; otherwise !! throws NullPointerException
         // instead of returning null.
         val unitConfig = config.interstitialAdUnitsWithFallback()[adUnitId]!!
         return WildInterstitialAdapter(
             adUnitConfig = AdUnitConfig(unitConfig.adUnitId),
-            mediationAdUnitConfig = unitConfig,
-            interstitialAd = WildInterstitialAd(unitConfig),
+            config = unitConfig,
+            ad = WildInterstitialAd(unitConfig),
             activity = activity,
         )
     }
@@ -112,20 +111,20 @@ internal class WildMediationAdapter(
         return config.interstitialAdUnitsWithFallback().values.map { unitConfig ->
             WildInterstitialAdapter(
                 adUnitConfig = AdUnitConfig(unitConfig.adUnitId),
-                mediationAdUnitConfig = unitConfig,
-                interstitialAd = WildInterstitialAd(unitConfig),
+                config = unitConfig,
+                ad = WildInterstitialAd(unitConfig),
                 activity = activity,
             )
         }.toMutableList()
     }
 
-    override fun createRewardedAd(adUnitId: String): IWildFullScreenAd? {
+    override fun createRewardedAd(adUnitId: String): IWildFullScreenAd {
         // adUnitId must be a key of the rewarded map; otherwise !! throws NullPointerException.
         val unitConfig = config.rewardedAdUnitsWithFallback()[adUnitId]!!
         return WildRewardedAdapter(
             adUnitConfig = AdUnitConfig(unitConfig.adUnitId),
-            mediationAdUnitConfig = unitConfig,
-            rewardedAd = WildRewardedAd(unitConfig),
+            config = unitConfig,
+            ad = WildRewardedAd(unitConfig),
             activity = activity,
         )
     }
@@ -134,8 +133,8 @@ internal class WildMediationAdapter(
         return config.rewardedAdUnitsWithFallback().values.map { unitConfig ->
             WildRewardedAdapter(
                 adUnitConfig = AdUnitConfig(unitConfig.adUnitId),
-                mediationAdUnitConfig = unitConfig,
-                rewardedAd = WildRewardedAd(unitConfig),
+                config = unitConfig,
+                ad = WildRewardedAd(unitConfig),
                 activity = activity,
             )
         }.toMutableList()

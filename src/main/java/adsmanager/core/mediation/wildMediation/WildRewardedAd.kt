@@ -96,7 +96,7 @@ class WildRewardedAd(var config: WildAdUnitConfig) {
     private fun showPopupDialog(placementId: String, activity: Activity, isPlayableAd: Boolean) {
         // The active activity from AdUnderlayController is preferred; the passed activity is only
         // the fallback.
-        val hostActivity = AdUnderlayController.getActiveActivity() ?: activity
+        val hostActivity = AdUnderlayController.activeActivity ?: activity
         val webView = WebView(hostActivity).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

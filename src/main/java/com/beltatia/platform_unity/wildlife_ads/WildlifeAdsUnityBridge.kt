@@ -179,8 +179,8 @@ object WildlifeAdsUnityBridge {
             environment = environment,
             playerId = playerId,
             activity = activity,
-            callback = adsCallbacks,
-            onComplete = {
+            delegate = adsCallbacks,
+            completion = {
                 WildLogger.log("[Bridge] initialization complete", LogLevel.INFO)
                 isInitialized = true
                 completionCallback.run()
@@ -602,7 +602,7 @@ object WildlifeAdsUnityBridge {
     @JvmStatic
     fun getLogLevel(): String {
         // This returns the constant's name, such as "DEBUG", not its ordinal.
-        return WildLogger.getLogLevel().name
+        return WildLogger.logLevel.name
     }
 
     @JvmStatic
@@ -663,7 +663,7 @@ object WildlifeAdsUnityBridge {
         manager.showRewardedAd(
             placementId = placementId,
             opportunityId = parsedOpportunityId,
-            onRewarded = { data ->
+            onAdDisplayed = { data ->
                 WildLogger.log("[Bridge] reward earned", LogLevel.DEBUG)
                 onAdRewarded.onCallback(
                     placementId,
@@ -677,7 +677,7 @@ object WildlifeAdsUnityBridge {
                     serializeWildAdInfoList(data.displayedAdInfos),
                 )
             },
-            onClose = { data ->
+            onAdClosed = { data ->
                 WildLogger.log("[Bridge] Rewarded ad closed", LogLevel.DEBUG)
                 onAdClosed.onCallback(
                     placementId,
@@ -691,7 +691,7 @@ object WildlifeAdsUnityBridge {
                     serializeWildAdInfoList(data.displayedAdInfos),
                 )
             },
-            onDisplayed = { data, error ->
+            onAdFinished = { data, error ->
                 if (error != null) {
                     // error.message may be null; the Unity side then receives "Unknown error".
                     WildLogger.log("[Bridge] showRewardedAd failed reason=${error.message}", LogLevel.ERROR)
@@ -753,7 +753,7 @@ object WildlifeAdsUnityBridge {
         manager.showInterstitialAd(
             placementId = placementId,
             opportunityId = parsedOpportunityId,
-            onClose = { data ->
+            onAdClosed = { data ->
                 WildLogger.log("[Bridge] Interstitial ad closed", LogLevel.DEBUG)
                 onAdClosed.onCallback(
                     placementId,
@@ -767,7 +767,7 @@ object WildlifeAdsUnityBridge {
                     serializeWildAdInfoList(data.displayedAdInfos),
                 )
             },
-            onDisplayed = { data, error ->
+            onAdFinished = { data, error ->
                 if (error != null) {
                     WildLogger.log("[Bridge] showInterstitialAd failed reason=${error.message}", LogLevel.ERROR)
                     onAdDisplayed.onError(
@@ -846,7 +846,7 @@ object WildlifeAdsUnityBridge {
     fun getDisplayedBannerSize(): DoubleArray {
         // An empty array tells the caller that no size is available.
         if (!isInitialized) return DoubleArray(0)
-        return wildlifeAdsManager?.displayedBannerSize?.toUnityArray() ?: DoubleArray(0)
+        return wildlifeAdsManager?.getDisplayedBannerSize()?.toUnityArray() ?: DoubleArray(0)
     }
 
     @JvmStatic

@@ -1,0 +1,6 @@
+package adsmanager.core.internal
+
+/** Cancels a scheduled run. */
+fun interface DelayedHandle {
+    fun cancel()
+}
