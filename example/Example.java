@@ -54,6 +54,7 @@ public class Example {
         // example: notifications
         // example: remoteconfig
         // example: ads
+        AdsExample.run();
         // example: brirarix
         // example: support
         // example: crossrewards

@@ -58,8 +58,8 @@ internal class ConfigurationManager(
 
   // Configuration Manager endpoint.
   internal var baseURL: String =
-      "https://configuration-api.example/v1/" +
-          "configurations"
+      System.getProperty("wildads.configuration.url", "https://configuration-api.example/v1/" +
+          "configurations")
 
   /**
    * Every read and write of the cache goes through cacheLock, so a multi-scope fetch and a
