@@ -173,6 +173,11 @@ abstract class HeadlessFullScreenAdAdapter(
             isLoaded = false
             adInfo = null
 
+            // A rewarded ad watched to its close earns the reward first, as the ad SDKs report it.
+            if (adType == AdType.REWARDED) {
+                globalListener?.onAdRewarded(currentAdInfo)
+                showListener?.onAdRewarded(currentAdInfo)
+            }
             globalListener?.onAdClosed(currentAdInfo)
             showListener?.onAdClosed(currentAdInfo)
             showListener = null

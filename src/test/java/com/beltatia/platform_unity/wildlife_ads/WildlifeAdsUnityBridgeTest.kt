@@ -1,0 +1,262 @@
+package com.beltatia.platform_unity.wildlife_ads
+
+import adsmanager.core.debug.DebugPreferences
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.beltatia.platform.services.analytics.AnalyticsListener
+import com.beltatia.platform.services.analytics.AnalyticsManager
+import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.singular.sdk.Singular
+import com.unity3d.player.UnityPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.AdsRoutes
+import stubserver.StandInServer
+import java.io.File
+import java.lang.reflect.Proxy
+import java.util.UUID
+
+/** The Unity-facing jobs of the ads SDK, through the bridge as Unity's C# calls it, on HEADLESS mediation. */
+@RunWith(RobolectricTestRunner::class)
+class WildlifeAdsUnityBridgeTest {
+    private lateinit var activity: Activity
+    private val calls = mutableListOf<Pair<String, List<Any?>>>()
+    private val events = mutableListOf<Pair<String, Map<String, String>>>()
+    private val project = "tanks-" + UUID.randomUUID()
+    private val player = UUID.randomUUID().toString()
+    private val process get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = activity
+        AnalyticsWrapper.init(activity, "battletanks", "", false)
+        AnalyticsManager.getInstance().addListener(object : AnalyticsListener() {
+            override fun onEventPosted(name: String, params: Map<String, String>, isReal: Boolean) {
+                if (name.startsWith("ads:")) synchronized(events) { events += name to params }
+            }
+        })
+        process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        AdsRoutes.start()
+        for (name in listOf("wildlifeAdsManager", "isInitialized")) {
+            WildlifeAdsUnityBridge::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "isInitialized") false else null)
+        }
+    }
+
+    private inline fun <reified T> proxy(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+        synchronized(calls) { calls += "${T::class.java.simpleName}.${method.name}" to (args?.toList() ?: emptyList()) }
+        if (method.returnType == Boolean::class.javaPrimitiveType) true else null
+    } as T
+
+    private fun called(name: String) = synchronized(calls) { calls.filter { it.first == name } }
+    private fun eventNames() = synchronized(events) { events.map { it.first } }
+
+    private fun await(maxMs: Int = 5000, done: () -> Boolean = { false }) {
+        for (i in 0 until maxMs / 10) {
+            if (done()) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun publish(extra: String = "", rewardedRevenue: Double = 0.02, interstitialRevenue: Double = 0.01) =
+        AdsRoutes.publish(project, "ads-sdk", """{"mediation":"HEADLESS",
+            "testMediationConfig":{"rewardedAdUnits":{"rw-1":{"adUnitId":"rw-1","adType":"rewarded","revenue":$rewardedRevenue}},
+            "interstitialAdUnits":{"int-1":{"adUnitId":"int-1","adType":"interstitial","revenue":$interstitialRevenue}}},
+            "globalInterstitialPlacementConfig":{"minIntervalBetweenImpressions":0}$extra}""")
+
+    private fun initialize(cached: Boolean = true) {
+        var done = false
+        WildlifeAdsUnityBridge.initialize(project, "production", player, proxy(), proxy(), proxy(), proxy(), proxy(), proxy(),
+            proxy(), proxy(), proxy(), proxy(), Runnable { done = true })
+        await { done }
+        assertTrue("initialization completes", done)
+        if (cached) await { WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("rw-1") && WildlifeAdsUnityBridge.isInterstitialAdUnitLoaded("int-1") }
+    }
+
+    private fun showRewarded(placement: String) = WildlifeAdsUnityBridge.showRewardedAd(placement, null,
+        proxy<IAdCallbacks.AdInfoCallback>(), proxy<IAdCallbacks.AdInfoCallback>(), proxy<IAdCallbacks.DisplayedCallback>(),
+        emptyArray(), emptyArray(), 0, 2000)
+
+    private fun showInterstitial(placement: String) = WildlifeAdsUnityBridge.showInterstitialAd(placement, null,
+        proxy<IAdCallbacks.AdInfoCallback>(), proxy<IAdCallbacks.DisplayedCallback>(), emptyArray(), emptyArray(), 0, 2000)
+
+    @Test
+    fun initializeReplaysStagedSettersAndFetchesTheConfig() {
+        publish()
+        WildlifeAdsUnityBridge.setUserConsent(true)
+        WildlifeAdsUnityBridge.setMetadata(false, 120, "tutorial_done", "2026-01-02", "tankers", "string|clan|wolves", "tier|gold")
+        WildlifeAdsUnityBridge.setConfigParams(arrayOf("attribution_source"), arrayOf("organic"), 1)
+        WildlifeAdsUnityBridge.setCustomEventParams(arrayOf("map"), arrayOf("desert"), 1)
+        initialize()
+
+        val request = StandInServer.requests.last { it.path.contains("project=$project") }.path
+        assertTrue(request, request.contains("player_id=$player") && request.contains("configuration_scopes=ads-sdk"))
+        assertTrue(request, request.contains("user_metadata_player_funnel_step=tutorial_done") && request.contains("attribution_source=organic"))
+        val success = synchronized(events) { events.first { it.first == "ads:initialization-success" }.second }
+        assertEquals("desert", success["map"])
+        assertTrue(eventNames().contains("ads:user-consent-update"))
+        assertTrue(File(activity.filesDir, "com.melvanex.platform.remoteconfigsdk.cache/ads-sdk.json").readText().contains("HEADLESS"))
+        assertEquals(2, called("AdCachedCallback.onAdCached").size)
+    }
+
+    @Test
+    fun initializeFallsBackToTheDiskCacheWhenTheServerHasNoConfig() {
+        File(activity.filesDir, "com.melvanex.platform.remoteconfigsdk.cache").apply { mkdirs() }
+            .resolve("ads-sdk.json").writeText("""{"mediation":"HEADLESS"}""")
+        initialize(cached = false)
+        await { WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("rewardedAdId") }
+        assertTrue(WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("rewardedAdId"))
+        assertTrue(StandInServer.requests.count { it.path.contains("project=$project") } >= 2)
+        assertTrue(eventNames().contains("ads:initialization-success"))
+    }
+
+    @Test
+    fun rewardedShowRunsTheHeadlessAdThroughItsCallbacks() {
+        publish()
+        initialize()
+        showRewarded("shop")
+        await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
+
+        val order = synchronized(calls) { calls.map { it.first } }.filter { it.startsWith("Ad") || it.startsWith("Displayed") }
+            .filter { !it.startsWith("AdCached") && !it.startsWith("AdImpression") }
+        assertEquals(listOf("AdDisplayedCallback.onAdDisplayed", "DisplayedCallback.onSuccess", "AdRewardedCallback.onAdRewarded",
+            "AdInfoCallback.onCallback", "AdClosedCallback.onAdClosed", "AdInfoCallback.onCallback"), order)
+        val success = called("DisplayedCallback.onSuccess").single().second
+        assertEquals(listOf("shop", 4, 0.02, 0), success.take(4))
+        assertEquals("DEFAULT", success[5])
+        assertTrue((success[8] as String).contains("rw-1"))
+        assertTrue(eventNames().containsAll(listOf("ads:view-opportunity", "ads:view-start", "ads:view-reward", "ads:view-close")))
+    }
+
+    @Test
+    fun swapStrategyIsChosenWhenTheOtherAdTypePaysMore() {
+        publish(""","rewardedPlacementConfigs":{"shop":{"adTypeSwapConfig":{"enabled":true}}}""", rewardedRevenue = 0.01, interstitialRevenue = 0.05)
+        initialize()
+        showRewarded("shop")
+        await { called("DisplayedCallback.onSuccess").isNotEmpty() }
+        val success = called("DisplayedCallback.onSuccess").single().second
+        assertEquals("SWAP_AD", success[5])
+        assertTrue((success[8] as String).contains("int-1"))
+    }
+
+    @Test
+    fun placementLimitsBlockTheShowAndAnswerTheQueries() {
+        publish(""","interstitialPlacementConfigs":{"level_end":{"maxImpressionsPerDayEnabled":true,"maxImpressionsPerDay":1}}""")
+        initialize()
+        assertTrue(WildlifeAdsUnityBridge.isMaxImpressionsPerDayEnabled("level_end", 1))
+        assertEquals(1, WildlifeAdsUnityBridge.getMaxViews("level_end", 1))
+        showInterstitial("level_end")
+        await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
+        await { WildlifeAdsUnityBridge.isInterstitialAdUnitLoaded("int-1") }
+        assertEquals(0, WildlifeAdsUnityBridge.getRemainingViews("level_end", 1))
+        assertTrue(WildlifeAdsUnityBridge.getSecondsToResetImpressionCount("level_end") in 1..86_400)
+
+        showInterstitial("level_end")
+        await { called("DisplayedCallback.onError").isNotEmpty() }
+        val error = called("DisplayedCallback.onError").single().second
+        assertEquals(5, error[9])
+        assertEquals(1, called("AdDisplayFailedCallback.onAdDisplayFailed").size)
+        assertEquals("int-1", WildlifeAdsUnityBridge.getInterstitialAdUnitIds())
+        assertTrue(WildlifeAdsUnityBridge.getPrioritizedRewardedAds().contains("rw-1"))
+    }
+
+    @Test
+    fun showBeforeInitializeFailsAtOnce() {
+        showRewarded("shop")
+        val error = called("DisplayedCallback.onError").single().second
+        assertEquals(listOf(-1, "SDK not initialized"), error.takeLast(2))
+    }
+
+    @Test
+    fun returnFromBackgroundShowsTheFlaggedInterstitialAndFlushesTelemetry() {
+        publish(""","interstitialPlacementConfigs":{"welcome_back":{"triggerWhenBackFromBackground":true,"minTimeOnBackground":0}}""")
+        initialize()
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        await { AdsRoutes.telemetry.any { it.contains(project) } }
+        assertTrue(AdsRoutes.telemetry.any { it.startsWith("/otlp/v1/metrics") && it.contains(project) })
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
+        assertEquals("welcome_back", called("AdDisplayedCallback.onAdDisplayed").single().second[2])
+        assertEquals(project, FirebaseCrashlytics.getInstance().customKeys["wild_ads_project_id"])
+    }
+
+    @Test
+    fun bannerIsShownAndItsSizeReachesUnity() {
+        publish()
+        initialize()
+        WildlifeAdsUnityBridge.showBanner(1)
+        await { called("BannerAdShownCallback.onBannerAdShown").isNotEmpty() }
+        val size = WildlifeAdsUnityBridge.getDisplayedBannerSize()
+        assertEquals(12, size.size)
+        assertEquals(listOf(320.0, 50.0), size.slice(4..5))
+        assertEquals(1, called("BannerAdShownCallback.onBannerAdShown").size)
+        WildlifeAdsUnityBridge.hideBanner()
+        await(500)
+        assertEquals(0, WildlifeAdsUnityBridge.getDisplayedBannerSize().size)
+    }
+
+    @Test
+    fun opportunitiesRewardedButtonAndFill() {
+        publish(""","rewardedPlacementConfigs":{"closed_shop":{"enabled":false}}""")
+        initialize()
+        val opportunity = WildlifeAdsUnityBridge.createAdOpportunity(0, "shop", arrayOf("offer"), arrayOf("gems"), 1)
+        UUID.fromString(opportunity)
+        assertTrue(WildlifeAdsUnityBridge.evaluateShowRewardedButtonOpportunity("shop"))
+        assertFalse(WildlifeAdsUnityBridge.evaluateShowRewardedButtonOpportunity("closed_shop"))
+        assertTrue(WildlifeAdsUnityBridge.checkRewardedAdFill("shop"))
+        WildlifeAdsUnityBridge.reportRewardedButtonAnalytics("shop")
+        WildlifeAdsUnityBridge.logOpportunityFailed(opportunity, 0, "player_left", "closed the shop")
+        assertTrue(eventNames().containsAll(listOf("ads:view-opportunity", "ads:rewarded-button-view-opportunity", "ads:view-opportunity-fail")))
+    }
+
+    @Test
+    fun refreshesAndAnalyticsParams() {
+        publish()
+        initialize()
+        val before = StandInServer.requests.size
+        WildlifeAdsUnityBridge.setConfigParams(arrayOf("attribution_source"), arrayOf("paid"), 1)
+        await { eventNames().count { it == "ads:config-fetch" } >= 2 }
+        assertTrue(StandInServer.requests.drop(before).any { it.path.contains("project=$project") && it.path.contains("attribution_source=paid") })
+        val newPlayer = UUID.randomUUID().toString()
+        WildlifeAdsUnityBridge.updatePlayerId(newPlayer)
+        await { eventNames().count { it == "ads:config-fetch" } >= 3 }
+        assertTrue(StandInServer.requests.any { it.path.contains("player_id=$newPlayer") })
+
+        WildlifeAdsUnityBridge.setExcludedEventParams(arrayOf("provider"))
+        WildlifeAdsUnityBridge.logCustomImpression("house_ads", "interstitial", "menu", "house-1", false, 0.004, true, "USD", emptyArray(), emptyArray(), 0)
+        assertTrue(Singular.adRevenues.any { it.adPlatform == "house_ads" && it.revenue == 0.004 })
+        val view = synchronized(events) { events.last { it.first == "ads:view-start" }.second }
+        assertEquals("house-1", view["provider_placement_id"])
+        assertFalse(view.containsKey("provider"))
+    }
+
+    @Test
+    fun debugViewAndLoadMonitorShowTheLoadStates() {
+        DebugPreferences.setLoadMonitorEnabled(activity, true)
+        publish()
+        initialize()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        WildlifeAdsUnityBridge.showDebugView()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val panel = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.let { root ->
+            (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().single()
+        }
+        assertTrue(panel.text.toString(), panel.text.contains("REWARDED rw-1 READY"))
+    }
+}
