@@ -67,7 +67,7 @@ class WildlifeAdsUnityBridgeTest {
     private fun await(maxMs: Int = 5000, done: () -> Boolean = { false }) {
         for (i in 0 until maxMs / 10) {
             if (done()) break
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
@@ -258,5 +258,37 @@ class WildlifeAdsUnityBridgeTest {
             (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().single()
         }
         assertTrue(panel.text.toString(), panel.text.contains("REWARDED rw-1 READY"))
+    }
+
+    @Test
+    fun maxMediationLoadsWithApsBidsThroughTheServiceLoaderBindings() {
+        AdsRoutes.publish(project, "ads-sdk", """{"mediation":"MAX","maxConfig":{"sdkKey":"key",
+            "rewardedAdUnits":[{"adUnitId":"max-rw"}],"interstitialAdUnits":[{"adUnitId":"max-int"}]},
+            "apsConfig":{"enabled":true,"appKey":"aps-key","rewardedSlotUuid":"slot-rw"}}""")
+        WildlifeAdsUnityBridge.setUserConsent(true)
+        initialize(cached = false)
+        await { WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("max-rw") }
+        assertTrue(WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("max-rw"))
+        val init = synchronized(events) { events.first { it.first == "ads:mediation-initialization-success" }.second }
+        assertEquals("initialized", init["aps_state"])
+        assertEquals("rewarded", init["aps_slots_configured"])
+        assertEquals(1, called("AdCachedCallback.onAdCached").count { it.second.contains("max-rw") })
+    }
+
+    @Test
+    fun testMediationCachesAndShowsItsAds() {
+        AdsRoutes.publish(project, "ads-sdk", """{"mediation":"TEST_MEDIATION"}""")
+        initialize(cached = false)
+        await { WildlifeAdsUnityBridge.isInterstitialAdUnitLoaded("interstitialAdId") }
+        showInterstitial("level_end")
+        await { called("DisplayedCallback.onSuccess").isNotEmpty() }
+        assertEquals(3, called("DisplayedCallback.onSuccess").single().second[1])
+        // The page's close button calls the ad's JavaScript interface.
+        fun webView(view: android.view.View): android.webkit.WebView? = view as? android.webkit.WebView
+            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+        val page = shadowOf(webView(ShadowDialog.getLatestDialog().window!!.decorView)).getJavascriptInterface("Android")
+        page.javaClass.getMethod("closeAd").invoke(page)
+        await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
+        assertEquals(1, called("AdClosedCallback.onAdClosed").size)
     }
 }
