@@ -25,7 +25,7 @@ internal object LoadMonitorPanel {
     }
 
     private fun show(activity: Activity, manager: WildlifeAdsManager) {
-        if (panel != null) return
+        if (panel?.context === activity) return
         val view = TextView(activity).apply {
             setBackgroundColor(Color.argb(160, 0, 0, 0))
             setTextColor(Color.WHITE)
@@ -35,9 +35,9 @@ internal object LoadMonitorPanel {
         panel = view
         val refresh = object : Runnable {
             override fun run() {
-                if (!DebugPreferences.isLoadMonitorEnabled(activity) || activity.isFinishing) {
+                if (!DebugPreferences.isLoadMonitorEnabled(activity) || activity.isFinishing || panel !== view) {
                     (view.parent as? android.view.ViewGroup)?.removeView(view)
-                    panel = null
+                    if (panel === view) panel = null
                     return
                 }
                 view.text = text(manager)

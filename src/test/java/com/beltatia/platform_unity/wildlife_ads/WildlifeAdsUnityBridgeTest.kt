@@ -250,14 +250,14 @@ class WildlifeAdsUnityBridgeTest {
         DebugPreferences.setLoadMonitorEnabled(activity, true)
         publish()
         initialize()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        WildlifeAdsUnityBridge.showDebugView()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         val panel = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.let { root ->
             (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().single()
         }
+        await { panel.text.contains("REWARDED rw-1 READY") }
         assertTrue(panel.text.toString(), panel.text.contains("REWARDED rw-1 READY"))
+        WildlifeAdsUnityBridge.showDebugView()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
