@@ -89,7 +89,7 @@ internal class AdsConfigController(
     }
 
     suspend fun initialize(sdkKey: String, appOpenId: String, appName: String) {
-        configurationManager.initialize(sdkKey, appOpenId, appName)
+        configurationManager.initialize(sdkKey, appOpenId, appName, listOf(WildAdsConfig::class.java))
     }
 
     fun setMetadata(metadata: IWildAdsMetadata) {

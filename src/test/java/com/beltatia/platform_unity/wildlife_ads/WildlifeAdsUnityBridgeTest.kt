@@ -111,6 +111,7 @@ class WildlifeAdsUnityBridgeTest {
         assertEquals("desert", success["map"])
         assertTrue(eventNames().contains("ads:user-consent-update"))
         assertTrue(File(activity.filesDir, "com.melvanex.platform.remoteconfigsdk.cache/ads-sdk.json").readText().contains("HEADLESS"))
+        await { called("AdCachedCallback.onAdCached").size >= 2 }
         assertEquals(2, called("AdCachedCallback.onAdCached").size)
     }
 
