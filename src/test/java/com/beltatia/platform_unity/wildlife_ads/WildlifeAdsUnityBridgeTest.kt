@@ -1,6 +1,7 @@
 package com.beltatia.platform_unity.wildlife_ads
 
 import adsmanager.core.debug.DebugPreferences
+import adsmanager.core.mediation.AdUnderlayController
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
@@ -291,5 +292,28 @@ class WildlifeAdsUnityBridgeTest {
         page.javaClass.getMethod("closeAd").invoke(page)
         await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
         assertEquals(1, called("AdClosedCallback.onAdClosed").size)
+    }
+
+    @Test
+    fun backToBackChainRunsOverTheUnderlay() {
+        AdsRoutes.publish(project, "ads-sdk", """{"mediation":"HEADLESS",
+            "testMediationConfig":{"rewardedAdUnits":{"rw-1":{"adUnitId":"rw-1","adType":"rewarded","revenue":0.01}},
+            "interstitialAdUnits":{"int-1":{"adUnitId":"int-1","adType":"interstitial","revenue":0.01},
+            "int-2":{"adUnitId":"int-2","adType":"interstitial","revenue":0.01}}},
+            "rewardedPlacementConfigs":{"chest":{"backToBackConfig":{"enabled":true,"secondsToSkip":1}}}}""")
+        initialize()
+        await { WildlifeAdsUnityBridge.isInterstitialAdUnitLoaded("int-2") }
+        showRewarded("chest")
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val underlay = shadowOf(activity).nextStartedActivity
+        assertEquals(AdUnderlayController.UnderlayActivity::class.java.name, underlay.component!!.className)
+        val screen = Robolectric.buildActivity(AdUnderlayController.UnderlayActivity::class.java, underlay).setup().get()
+        await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
+        val closed = called("AdInfoCallback.onCallback").last().second
+        assertEquals("BACK_TO_BACK_ADS", closed[5])
+        assertTrue((closed[8] as String).contains("int-1") && (closed[8] as String).contains("int-2"))
+        assertEquals(1, called("AdRewardedCallback.onAdRewarded").size)
+        await { screen.isFinishing }
+        assertTrue(screen.isFinishing)
     }
 }
