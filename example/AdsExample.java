@@ -129,7 +129,7 @@ class AdsExample {
         Example.print("debug view open: " + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Example.print("analytics events sent: " + events);
         for (StandInServer.Request request : StandInServer.requests) {
-            if (request.path.startsWith("/v1/configurations")) Example.print("config request: " + request.path.replaceAll("&.*(configuration_scopes)", " ... $1"));
+            if (request.path.startsWith("/ads-config/")) Example.print("config request: " + request.path.replaceAll("&.*(configuration_scopes)", " ... $1"));
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-ins for the ads SDK's servers: the configuration API (GET /v1/configurations, one JSON
+ * Stand-ins for the ads SDK's servers: the configuration API (GET /ads-config/v1/configurations, one JSON
  * object per requested configuration scope of the project asked for) and the OTLP telemetry
  * collector (POST /otlp/v1/metrics and /otlp/v1/logs, each payload kept in `telemetry`).
  */
@@ -26,12 +26,12 @@ public final class AdsRoutes {
 
     /** Registers the routes and points the SDK's address settings at this server. */
     public static void start() throws IOException {
-        StandInServer.route("/v1/configurations", AdsRoutes::configuration);
+        StandInServer.route("/ads-config/v1/configurations", AdsRoutes::configuration);
         StandInServer.route("/otlp/", request -> {
             telemetry.add(request.path + " " + request.body);
             return new StandInServer.Response(200, "{}");
         });
-        System.setProperty("wildads.configuration.url", StandInServer.baseUrl() + "/v1/configurations");
+        System.setProperty("wildads.configuration.url", StandInServer.baseUrl() + "/ads-config/v1/configurations");
         System.setProperty("wildads.telemetry.url", StandInServer.baseUrl() + "/otlp");
     }
 
