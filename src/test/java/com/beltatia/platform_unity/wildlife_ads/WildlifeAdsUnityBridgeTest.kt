@@ -98,7 +98,8 @@ class WildlifeAdsUnityBridgeTest {
 
     @Test
     fun initializeReplaysStagedSettersAndFetchesTheConfig() {
-        publish()
+        publish(""","ecpmMultiplierConfig":{"creativeIdsBoostMultiplier":2.0}""")
+        WildlifeAdsUnityBridge.setCreativeIds(arrayOf("0"))
         WildlifeAdsUnityBridge.setUserConsent(true)
         WildlifeAdsUnityBridge.setMetadata(false, 120, "tutorial_done", "2026-01-02", "tankers", "string|clan|wolves", "tier|gold")
         WildlifeAdsUnityBridge.setConfigParams(arrayOf("attribution_source"), arrayOf("organic"), 1)
@@ -114,6 +115,7 @@ class WildlifeAdsUnityBridgeTest {
         assertTrue(File(activity.filesDir, "com.melvanex.platform.remoteconfigsdk.cache/ads-sdk.json").readText().contains("HEADLESS"))
         await { called("AdCachedCallback.onAdCached").size >= 2 }
         assertEquals(2, called("AdCachedCallback.onAdCached").size)
+        assertEquals("2.0", synchronized(events) { events.first { it.first == "ads:cache-success" }.second["creative_multiplier"] })
     }
 
     @Test
@@ -275,6 +277,8 @@ class WildlifeAdsUnityBridgeTest {
         assertEquals("initialized", init["aps_state"])
         assertEquals("rewarded", init["aps_slots_configured"])
         assertEquals(1, called("AdCachedCallback.onAdCached").count { it.second.contains("max-rw") })
+        WildlifeAdsUnityBridge.trackAppEvent("level_up", arrayOf("level"), arrayOf("12"), 1)
+        assertTrue(com.applovin.sdk.AppLovinEventService.tracked.contains("level_up {level=12}"))
     }
 
     @Test
