@@ -458,15 +458,11 @@ class MediationController(
     // -----------------------------------------------------------------------
 
     override fun showFullScreenAd(
-        adOpportunityParams: AdOpportunityParams,
-        onAdDisplayed: ((AdOpportunityData) -> Unit)?,
-        onAdClosed: ((AdOpportunityData) -> Unit)?,
-        onAdDisplayedWrapper: (error: AdError?, adOpportunity: AdOpportunityParams) -> Unit
+        adOpportunity: AdOpportunityParams,
+        onShown: ((AdOpportunityData) -> Unit)?,
+        onRewardCallback: ((AdOpportunityData) -> Unit)?,
+        onAdDisplayed: (error: AdError?, adOpportunity: AdOpportunityParams) -> Unit
     ) {
-        val adOpportunity = adOpportunityParams
-        val onShown = onAdDisplayed
-        val onRewardCallback = onAdClosed
-        val onAdDisplayed = onAdDisplayedWrapper
         // Missing pieces are reported through onAdDisplayed instead of thrown, so callers always
         // get exactly one callback on these paths.
         val interstitialAdsController = interstitialController ?: run {

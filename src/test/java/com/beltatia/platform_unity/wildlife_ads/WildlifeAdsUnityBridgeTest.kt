@@ -115,6 +115,7 @@ class WildlifeAdsUnityBridgeTest {
         assertTrue(File(activity.filesDir, "com.melvanex.platform.remoteconfigsdk.cache/ads-sdk.json").readText().contains("HEADLESS"))
         await { called("AdCachedCallback.onAdCached").size >= 2 }
         assertEquals(2, called("AdCachedCallback.onAdCached").size)
+        await { eventNames().contains("ads:cache-success") }
         assertEquals("2.0", synchronized(events) { events.first { it.first == "ads:cache-success" }.second["creative_multiplier"] })
     }
 
