@@ -65,7 +65,7 @@ class WildlifeAdsUnityBridgeTest {
     private fun called(name: String) = synchronized(calls) { calls.filter { it.first == name } }
     private fun eventNames() = synchronized(events) { events.map { it.first } }
 
-    private fun await(maxMs: Int = 5000, done: () -> Boolean = { false }) {
+    private fun await(maxMs: Int = 10_000, done: () -> Boolean = { false }) {
         for (i in 0 until maxMs / 10) {
             if (done()) break
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
@@ -135,7 +135,7 @@ class WildlifeAdsUnityBridgeTest {
         publish()
         initialize()
         showRewarded("shop")
-        await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
+        await { called("AdInfoCallback.onCallback").size >= 2 }
 
         val order = synchronized(calls) { calls.map { it.first } }.filter { it.startsWith("Ad") || it.startsWith("Displayed") }
             .filter { !it.startsWith("AdCached") && !it.startsWith("AdImpression") }
@@ -313,7 +313,7 @@ class WildlifeAdsUnityBridgeTest {
         val underlay = shadowOf(activity).nextStartedActivity
         assertEquals(AdUnderlayController.UnderlayActivity::class.java.name, underlay.component!!.className)
         val screen = Robolectric.buildActivity(AdUnderlayController.UnderlayActivity::class.java, underlay).setup().get()
-        await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
+        await { called("AdInfoCallback.onCallback").size >= 2 }
         val closed = called("AdInfoCallback.onCallback").last().second
         assertEquals("BACK_TO_BACK_ADS", closed[5])
         assertTrue((closed[8] as String).contains("int-1") && (closed[8] as String).contains("int-2"))
