@@ -268,7 +268,8 @@ class WildlifeAdsUnityBridgeTest {
     @Test
     fun maxMediationLoadsWithApsBidsThroughTheServiceLoaderBindings() {
         AdsRoutes.publish(project, "ads-sdk", """{"mediation":"MAX","maxConfig":{"sdkKey":"key",
-            "rewardedAdUnits":[{"adUnitId":"max-rw"}],"interstitialAdUnits":[{"adUnitId":"max-int"}]},
+            "rewardedAdUnits":[{"adUnitId":"max-rw"}],"interstitialAdUnits":[{"adUnitId":"max-int"}],
+            "bannerAdUnits":[{"adUnitId":"max-banner"}]},
             "apsConfig":{"enabled":true,"appKey":"aps-key","rewardedSlotUuid":"slot-rw"}}""")
         WildlifeAdsUnityBridge.setUserConsent(true)
         initialize(cached = false)
@@ -280,6 +281,9 @@ class WildlifeAdsUnityBridgeTest {
         assertEquals(1, called("AdCachedCallback.onAdCached").count { it.second.contains("max-rw") })
         WildlifeAdsUnityBridge.trackAppEvent("level_up", arrayOf("level"), arrayOf("12"), 1)
         assertTrue(com.applovin.sdk.AppLovinEventService.tracked.contains("level_up {level=12}"))
+        WildlifeAdsUnityBridge.showBanner(1)
+        await { called("BannerAdShownCallback.onBannerAdShown").isNotEmpty() }
+        assertTrue(called("BannerAdShownCallback.onBannerAdShown").single().second.contains("max-banner"))
     }
 
     @Test

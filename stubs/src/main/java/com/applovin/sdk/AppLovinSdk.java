@@ -8,6 +8,8 @@ import android.os.Looper;
 public class AppLovinSdk {
     public static final String VERSION = "13.0.0-standin";
     private static AppLovinSdk instance;
+    /** The application context the SDK was first asked for with. */
+    public static Context context;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
     private final AppLovinEventService eventService = new AppLovinEventService();
 
@@ -16,7 +18,10 @@ public class AppLovinSdk {
     }
 
     public static synchronized AppLovinSdk getInstance(Context context) {
-        if (instance == null) instance = new AppLovinSdk();
+        if (instance == null) {
+            instance = new AppLovinSdk();
+            AppLovinSdk.context = context.getApplicationContext();
+        }
         return instance;
     }
 

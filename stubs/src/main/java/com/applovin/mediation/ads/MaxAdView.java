@@ -28,7 +28,7 @@ public class MaxAdView extends FrameLayout {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public MaxAdView(String adUnitId, MaxAdFormat format, MaxAdViewConfiguration configuration) {
-        this(adUnitId, format, com.unity3d.player.UnityPlayer.currentActivity);
+        this(adUnitId, format, com.applovin.sdk.AppLovinSdk.context);
     }
 
     public MaxAdView(String adUnitId, MaxAdFormat format, Context context) {
