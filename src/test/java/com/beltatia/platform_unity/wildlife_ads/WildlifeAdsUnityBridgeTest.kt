@@ -38,6 +38,7 @@ class WildlifeAdsUnityBridgeTest {
     private val events = mutableListOf<Pair<String, Map<String, String>>>()
     private val project = "tanks-" + UUID.randomUUID()
     private val player = UUID.randomUUID().toString()
+    private var veto = false
     private val process get() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
     @Before
@@ -59,7 +60,7 @@ class WildlifeAdsUnityBridgeTest {
 
     private inline fun <reified T> proxy(): T = Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
         synchronized(calls) { calls += "${T::class.java.simpleName}.${method.name}" to (args?.toList() ?: emptyList()) }
-        if (method.returnType == Boolean::class.javaPrimitiveType) true else null
+        if (method.returnType == Boolean::class.javaPrimitiveType) !veto else null
     } as T
 
     private fun called(name: String) = synchronized(calls) { calls.filter { it.first == name } }
@@ -178,6 +179,17 @@ class WildlifeAdsUnityBridgeTest {
         assertEquals(1, called("AdDisplayFailedCallback.onAdDisplayFailed").size)
         assertEquals("int-1", WildlifeAdsUnityBridge.getInterstitialAdUnitIds())
         assertTrue(WildlifeAdsUnityBridge.getPrioritizedRewardedAds().contains("rw-1"))
+    }
+
+    @Test
+    fun gameVetoStopsTheShow() {
+        publish()
+        initialize()
+        veto = true
+        showRewarded("shop")
+        await { called("DisplayedCallback.onError").isNotEmpty() }
+        assertEquals(99, called("DisplayedCallback.onError").single().second[9])
+        assertTrue(called("AdDisplayedCallback.onAdDisplayed").isEmpty())
     }
 
     @Test
