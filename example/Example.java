@@ -57,6 +57,7 @@ public class Example {
         NotificationsExample.run();
         // example: remoteconfig
         // example: ads
+        AdsExample.run();
         // example: brirarix
         BrirarixExample.run(activity);
         // example: support

@@ -89,7 +89,7 @@ internal class AdsConfigController(
     }
 
     suspend fun initialize(sdkKey: String, appOpenId: String, appName: String) {
-        configurationManager.initialize(sdkKey, appOpenId, appName)
+        configurationManager.initialize(sdkKey, appOpenId, appName, listOf(WildAdsConfig::class.java))
     }
 
     fun setMetadata(metadata: IWildAdsMetadata) {
@@ -185,8 +185,8 @@ internal class AdsConfigController(
             var fetchedConfig: WildAdsConfig? = null
             try {
                 fetchedConfig = ReliableExecutor.execute(
-                    label = "Config",
-                    maxRetries = maxConfigFetchRetries,
+                    name = "Config",
+                    maxAttempts = maxConfigFetchRetries,
                     maxDelayMs = 20_000L,
                     operation = { configurationManager.fetchConfig(WildAdsConfig::class.java) },
                     shouldRetry = { e, _ ->

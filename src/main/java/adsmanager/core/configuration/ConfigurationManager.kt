@@ -58,8 +58,8 @@ internal class ConfigurationManager(
 
   // Configuration Manager endpoint.
   internal var baseURL: String =
-      "https://configuration-api.example/v1/" +
-          "configurations"
+      System.getProperty("wildads.configuration.url", "https://configuration-api.example/v1/" +
+          "configurations")
 
   /**
    * Every read and write of the cache goes through cacheLock, so a multi-scope fetch and a
@@ -529,7 +529,7 @@ internal class ConfigurationManager(
         LogLevel.WARNING,
     )
     return when (type.simpleName) {
-      "WildAdsConfig" -> WildAdsConfig(isEnabled = true) as T
+      "WildAdsConfig" -> WildAdsConfig(debug = false) as T
       "WildMediationConfig" ->
           try {
             val companion =
@@ -563,4 +563,4 @@ internal class ConfigurationManager(
 }
 
 // Fully-qualified name of the reflectively loaded mediation config.
-private const val MEDIATION_CONFIG_CLASS = "adsmanager.core.testMediation.WildMediationConfig"
+private const val MEDIATION_CONFIG_CLASS = "adsmanager.core.configuration.WildMediationConfig"

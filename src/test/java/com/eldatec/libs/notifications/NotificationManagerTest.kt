@@ -1,5 +1,8 @@
 package com.eldatec.libs.notifications
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
@@ -45,6 +48,9 @@ class NotificationManagerTest {
         (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         NotificationStatePersistence.instance = null
         PlatformAnalytics.init(Robolectric.buildActivity(WarMachinesUnityPlayerActivity::class.java).setup().get()).finishInit()
+        // the game is in the foreground, so an analytics session is open (no event is queued and replayed)
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        shadowOf(Looper.getMainLooper()).idle()
         PlatformAnalytics.getInstance().addListener(object : AnalyticsListener() {
             override fun onEventPosted(name: String, params: Map<String, String>, isReal: Boolean) {
                 if (name == NotificationEventSender.EVENT_NAME) events += "${params["type"]} ${params["code"]}"
