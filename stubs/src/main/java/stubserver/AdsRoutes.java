@@ -31,8 +31,8 @@ public final class AdsRoutes {
             telemetry.add(request.path + " " + request.body);
             return new StandInServer.Response(200, "{}");
         });
-        System.setProperty("wildads.configuration.url", StandInServer.baseUrl() + "/ads-config/v1/configurations");
-        System.setProperty("wildads.telemetry.url", StandInServer.baseUrl() + "/otlp");
+        System.setProperty("battletanks.wildads.configuration.url", StandInServer.baseUrl() + "/ads-config/v1/configurations");
+        System.setProperty("battletanks.wildads.telemetry.url", StandInServer.baseUrl() + "/otlp");
     }
 
     private static StandInServer.Response configuration(StandInServer.Request request) {

@@ -24,8 +24,8 @@ public final class BrirarixRoutes {
     public static void register() throws IOException {
         StandInServer.route("/ads/configurations/latest", BrirarixRoutes::config);
         StandInServer.route("/auctions/", BrirarixRoutes::exchange);
-        System.setProperty("brirarix.adsconfig.url", StandInServer.baseUrl());
-        System.setProperty("brirarix.exchange.url", StandInServer.baseUrl());
+        System.setProperty("battletanks.brirarix.adsconfig.url", StandInServer.baseUrl());
+        System.setProperty("battletanks.brirarix.exchange.url", StandInServer.baseUrl());
     }
 
     static StandInServer.Response config(StandInServer.Request request) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the purchases servers: the receipt verifier ("purchases.receiptverifier.url") and
- * the receipts storage that consumes purchases ("purchases.consumer.url"). The verifier cannot ask
+ * Stand-in for the purchases servers: the receipt verifier ("battletanks.purchases.receiptverifier.url") and
+ * the receipts storage that consumes purchases ("battletanks.purchases.consumer.url"). The verifier cannot ask
  * Google about a receipt and holds no signing key: it answers with the receipt's facts unsigned.
  */
 package stubserver;
@@ -16,8 +16,8 @@ public final class PurchasesRoutes {
     public static void register() throws IOException {
         StandInServer.route("/v1/google/receipt/verify", PurchasesRoutes::verify);
         StandInServer.route("/v1/google/purchase/consume", PurchasesRoutes::consume);
-        System.setProperty("purchases.receiptverifier.url", StandInServer.baseUrl() + "/");
-        System.setProperty("purchases.consumer.url", StandInServer.baseUrl() + "/");
+        System.setProperty("battletanks.purchases.receiptverifier.url", StandInServer.baseUrl() + "/");
+        System.setProperty("battletanks.purchases.consumer.url", StandInServer.baseUrl() + "/");
     }
 
     private static StandInServer.Response verify(StandInServer.Request request) {

@@ -96,7 +96,8 @@ public final class StandInServer {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
                     exchange.getRequestHeaders(), read(exchange.getRequestBody()));
             requests.add(request);
-            System.out.println("stand-in server: " + request);
+            String line = request.toString();
+            System.out.println("stand-in server: " + (line.length() > 300 ? line.substring(0, 300) + "..." : line));
             Response response = route.answer(request);
             if (response == null) response = new Response(404, "");
             byte[] body = response.body.getBytes(StandardCharsets.UTF_8);

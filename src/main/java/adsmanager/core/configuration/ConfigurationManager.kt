@@ -58,7 +58,7 @@ internal class ConfigurationManager(
 
   // Configuration Manager endpoint.
   internal var baseURL: String =
-      System.getProperty("wildads.configuration.url", "https://configuration-api.example/v1/" +
+      System.getProperty("battletanks.wildads.configuration.url", "https://configuration-api.example/v1/" +
           "configurations")
 
   /**

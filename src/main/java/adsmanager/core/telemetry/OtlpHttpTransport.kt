@@ -15,10 +15,10 @@ class OtlpHttpTransport(
 
     // A trailing slash on collectorUrl yields a double slash in the path.
     override fun postMetrics(collectorUrl: String, json: String): TelemetryExportResult =
-        post("${System.getProperty("wildads.telemetry.url", collectorUrl)}/v1/metrics", json)
+        post("${System.getProperty("battletanks.wildads.telemetry.url", collectorUrl)}/v1/metrics", json)
 
     override fun postLogs(collectorUrl: String, json: String): TelemetryExportResult =
-        post("${System.getProperty("wildads.telemetry.url", collectorUrl)}/v1/logs", json)
+        post("${System.getProperty("battletanks.wildads.telemetry.url", collectorUrl)}/v1/logs", json)
 
     private fun post(url: String, json: String): TelemetryExportResult {
         return try {

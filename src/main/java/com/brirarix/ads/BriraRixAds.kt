@@ -313,7 +313,7 @@ class BriraRixAds private constructor(private val context: Context) {
 
     private fun createConfigurationApi(): ConfigurationAPI {
         return Retrofit.Builder()
-            .baseUrl(System.getProperty("brirarix.adsconfig.url", "https://ads-config.example:443"))
+            .baseUrl(System.getProperty("battletanks.brirarix.adsconfig.url", "https://ads-config.example:443"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(createHTTPClient())

@@ -307,7 +307,7 @@ internal class DependencyInjectionWiring(
 
     private fun createExchangeApi(adsConfig: AdsConfig): ExchangeAPI {
         return Retrofit.Builder()
-            .baseUrl(System.getProperty("brirarix.exchange.url", "https://${exchangeHostOrDefault(adsConfig.realTimeBiddingConfiguration.exchangeHost)}"))
+            .baseUrl(System.getProperty("battletanks.brirarix.exchange.url", "https://${exchangeHostOrDefault(adsConfig.realTimeBiddingConfiguration.exchangeHost)}"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(createHTTPClient())

@@ -13,7 +13,7 @@ object ServiceFactory {
     private val retrofit by lazy {
         Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl(System.getProperty("purchases.consumer.url", "https://receipts-storage.example/")!!)
+            .baseUrl(System.getProperty("battletanks.purchases.consumer.url", "https://receipts-storage.example/")!!)
             .build()
     }
 

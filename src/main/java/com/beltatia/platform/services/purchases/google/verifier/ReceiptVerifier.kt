@@ -11,7 +11,7 @@ import com.beltatia.platform.services.purchases.telemetry.PurchasesTelemetry
 
 /**
  * Verifies Google receipts with the receipt verifier (address: system property
- * "purchases.receiptverifier.url") and keeps the verified purchases across starts.
+ * "battletanks.purchases.receiptverifier.url") and keeps the verified purchases across starts.
  */
 class ReceiptVerifier(
     private val preferences: SharedPreferences,
@@ -93,7 +93,7 @@ class ReceiptVerifier(
     private fun operation(purchase: GooglePurchase) = "verify_receipt:${purchase.id}"
 
     companion object {
-        const val SERVER_ADDRESS_SETTING = "purchases.receiptverifier.url"
+        const val SERVER_ADDRESS_SETTING = "battletanks.purchases.receiptverifier.url"
         const val DEFAULT_SERVER_ADDRESS = "https://receipts-verifier.example/"
         private const val VERIFIED_PURCHASES_KEY = "VERIFIED_PURCHASES"
     }
