@@ -137,11 +137,12 @@ class NotificationManagerTest {
         await { alarms().size == 1 }
         val at = alarms().single().triggerAtTime
         alarms().forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
-        Thread.sleep(300) // the state file is written in the background
+        // the state file is written in the background
+        await { app.getFileStreamPath("NotificationState.txt").run { exists() && readText().contains("crate") } }
         NotificationStatePersistence.instance = null
 
         NotificationBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        assertEquals(listOf(at), alarms().map { it.triggerAtTime })
+        await { alarms().map { it.triggerAtTime } == listOf(at) }
     }
 
     @Test

@@ -70,6 +70,12 @@ class GooglePurchasesTest {
     private fun prefs(name: String) = activity.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     /** What the test holds as already verified (the store's own record of verified receipts). */
+    private fun held(sku: String): Boolean {
+        val field = { owner: Any, name: String -> owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) }
+        val store = field(UnityPurchasesWrapper.instance!!, "store")
+        return (field(store, "purchasedProductsManager") as PurchasedProductsManager).getPurchase(sku) != null
+    }
+
     private fun verified(vararg receipts: com.android.billingclient.api.Purchase) {
         val purchases = receipts.map { PurchaseMapper.mapToDomain(it, "USD", ProductType.INAPP, null)!! }
         prefs("gbrvpp").edit().putString("VERIFIED_PURCHASES", Gson().toJson(purchases)).commit()
@@ -175,6 +181,7 @@ class GooglePurchasesTest {
         initGoogle()
         awaitUnity("OnPaymentOk", "gold_pack;GPA.3;0;;")
         assertTrue(BillingManager.getInstance().isPayingUser())
+        PurchasesTestSupport.await("held by the store") { held("gold_pack") } // OnPaymentOk comes first
 
         UnityPurchasesWrapper.finishTransaction("gold_pack", true)
         PurchasesTestSupport.await("consumed") { "PostValidationStatus_ConsumeSucceeded" in events }
