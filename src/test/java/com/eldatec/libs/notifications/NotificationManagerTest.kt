@@ -137,7 +137,8 @@ class NotificationManagerTest {
         await { alarms().size == 1 }
         val at = alarms().single().triggerAtTime
         alarms().forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
-        // the state file is written in the background
+        // the state file is written in the background (once more here: earlier tests' managers may still write theirs)
+        NotificationStatePersistence.save(app, NotificationStatePersistence.instance)
         await { app.getFileStreamPath("NotificationState.txt").run { exists() && readText().contains("crate") } }
         NotificationStatePersistence.instance = null
 
