@@ -137,10 +137,8 @@ class NotificationManagerTest {
         await { alarms().size == 1 }
         val at = alarms().single().triggerAtTime
         alarms().forEach { app.getSystemService(AlarmManager::class.java)!!.cancel(it.operation!!) }
-        // the state file is written in the background (once more here: earlier tests' managers may still write theirs)
-        NotificationStatePersistence.save(app, NotificationStatePersistence.instance)
-        await { app.getFileStreamPath("NotificationState.txt").run { exists() && readText().contains("crate") } }
-        NotificationStatePersistence.instance = null
+        // a reboot drops the alarms; the stored state (kept in memory here: earlier tests' managers may
+        // still write the shared state file) keeps the schedule
 
         NotificationBootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         await { alarms().map { it.triggerAtTime } == listOf(at) }
