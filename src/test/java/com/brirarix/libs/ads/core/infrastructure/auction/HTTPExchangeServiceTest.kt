@@ -34,7 +34,7 @@ class HTTPExchangeServiceTest {
             AdType.INTERSTITIAL,
             BidRequestAppConfig("pub", "app", "brirarix", "1.1.0"),
             BidRequestUserData("s", "fiu", UserType.PAYING_USER_USER_TYPE, false, "custom"),
-            BidRequestDeviceInfo("ua", GeoLocation(1.0, 2.0, "US", "CA", "SF"), "10.0.0.1", DeviceType.TabletDeviceType,
+            BidRequestDeviceInfo("ua", GeoLocation(1.0, 2.0, "US", "CA", "SF"), "127.0.0.1", DeviceType.TabletDeviceType,
                 "make", "model", Platform.Android, "15", "hw", Orientation.LANDSCAPE, 1920, 1080, "en", "carrier",
                 DeviceConnectionType.Cellular4gDeviceConnectionType, "gaid"),
             if (providers) listOf(UnityAdsProviderData("unityads", "token")) else emptyList(),
