@@ -80,7 +80,8 @@ class NotificationsExample {
         }
 
         // a notification now, and one later
-        notifications.notify(new NotificationInfo().withCode("repair").withTitle("Repairs done").withText("Your tanks are ready"));
+        notifications.notify(new NotificationInfo().withCode("repair").withTitle("Repairs done").withText("Your tanks are ready")
+                .withLargeIcon(R.drawable.notification_icon).withBigPicture(R.drawable.notification_icon));
         notifications.notify(new NotificationInfo().withCode("crate").withText("Daily crate").withDelayInHours(4));
         await(() -> displayAlarms().size() == 3 && runDisplayJobs() > 0);
         printNotifications();
@@ -153,7 +154,8 @@ class NotificationsExample {
 
     static void printNotifications() {
         for (Notification n : notificationManager().getAllNotifications()) {
-            if (shown.add(n)) Example.print("notification shown: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+            if (shown.add(n)) Example.print("notification shown: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText()
+                    + (n.getLargeIcon() != null ? ", large icon" : "") + (n.extras.containsKey(Notification.EXTRA_PICTURE) ? ", big picture" : ""));
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -19,6 +20,7 @@ import com.eldatec.libs.remoteconfig.RemoteConfigBuilder
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,6 +130,19 @@ class NotificationManagerTest {
         val dismiss = shadowOf(shown().single().deleteIntent).savedIntent
         NotificationBroadcastReceiver().onReceive(app, dismiss)
         await { events == listOf("display old", "display custom", "display now", "dismiss now") }
+    }
+
+    @Test
+    fun largeIconAndBigPictureArePosted() {
+        build()
+        NotificationManager.getInstance().notify(NotificationInfo().withCode("big").withTitle("t").withText("x")
+            .withLargeIcon(R.drawable.notification_icon).withBigPicture(R.drawable.notification_icon).withBigPictureTitle("Big"))
+        await { jobs().isNotEmpty() }
+        runDisplayJob()
+        val notification = shown().single()
+        assertNotNull(notification.getLargeIcon())
+        assertEquals("Big", notification.extras.getString(Notification.EXTRA_TITLE_BIG))
+        assertTrue(notification.extras.containsKey(Notification.EXTRA_PICTURE))
     }
 
     @Test
