@@ -28,7 +28,7 @@ class ReceiptVerifierServer {
                     ReceiptVerifierResult(VerifierResultCode.KEEP_TRYING, errorMessage = "Receipt verifier answered ${response.code()}", errorCode = response.code())
                 else -> ReceiptVerifierResult(
                     VerifierResultCode.FAILURE,
-                    errorMessage = JSONObject(response.errorBody()?.string() ?: "{}").optString("Err"),
+                    errorMessage = runCatching { JSONObject(response.errorBody()?.string() ?: "{}").optString("Err") }.getOrElse { it.message },
                     errorCode = response.code()
                 )
             }

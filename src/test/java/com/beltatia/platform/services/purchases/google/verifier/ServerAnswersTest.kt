@@ -53,6 +53,8 @@ class ServerAnswersTest {
         val rejected = ReceiptVerifierServer().verify(StandInServer.baseUrl() + "/", setOf("tanks"), body)
         assertEquals(VerifierResultCode.FAILURE, rejected.code)
         assertEquals("purchaseToken and sku are required", rejected.errorMessage)
+        val notJson = ReceiptVerifierServer().verify(StandInServer.baseUrl() + "/nowhere/", setOf("tanks"), body)
+        assertEquals(VerifierResultCode.FAILURE to 404, notJson.code to notJson.errorCode)
         val unanswered = ReceiptVerifierServer().verify("http://127.0.0.1:1/", setOf("tanks"), body.copy(purchaseToken = "token"))
         assertEquals(VerifierResultCode.KEEP_TRYING, unanswered.code)
     }
