@@ -56,12 +56,11 @@ public final class PlatformRoutes {
         return new StandInServer.Response(200, answer.toString());
     }
 
-    /** Every caller of this server is on 127.0.0.1. */
     private static StandInServer.Response geoLocation(StandInServer.Request request) {
-        JsonObject location = locations.get("127.0.0.1");
+        JsonObject location = locations.get(request.address);
         if (location == null) return new StandInServer.Response(404, "{\"error\":\"address not located\"}");
         JsonObject answer = location.deepCopy();
-        answer.addProperty("ipAddress", "127.0.0.1");
+        answer.addProperty("ipAddress", request.address);
         answer.addProperty("timestampMilliseconds", System.currentTimeMillis());
         return new StandInServer.Response(200, answer.toString());
     }

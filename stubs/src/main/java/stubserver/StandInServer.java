@@ -23,12 +23,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public final class StandInServer {
-    /** One request as it reached the server: method, path with query, headers, body. */
+    /** One request as it reached the server: caller's address, method, path with query, headers, body. */
     public static final class Request {
-        public final String method, path, body;
+        public final String address, method, path, body;
         public final Map<String, List<String>> headers;
 
-        Request(String method, String path, Map<String, List<String>> headers, String body) {
+        Request(String address, String method, String path, Map<String, List<String>> headers, String body) {
+            this.address = address;
             this.method = method;
             this.path = path;
             this.headers = headers;
@@ -93,7 +94,8 @@ public final class StandInServer {
 
         @Override
         public void handle(HttpExchange exchange) throws IOException {
-            Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
+            Request request = new Request(exchange.getRemoteAddress().getAddress().getHostAddress(),
+                    exchange.getRequestMethod(), exchange.getRequestURI().toString(),
                     exchange.getRequestHeaders(), read(exchange.getRequestBody()));
             requests.add(request);
             String line = request.toString();
