@@ -4,7 +4,5 @@ package com.applovin.sdk;
 import android.content.Context;
 
 public class AppLovinPrivacySettings {
-    private static boolean hasUserConsent;
-
-    public static void setHasUserConsent(boolean consent, Context context) { hasUserConsent = consent; }
+    public static void setHasUserConsent(boolean consent, Context context) { }
 }

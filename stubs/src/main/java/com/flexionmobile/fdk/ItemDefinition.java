@@ -2,16 +2,14 @@
 package com.flexionmobile.fdk;
 
 public final class ItemDefinition {
-    private final ItemType type;
     private final String itemId;
 
-    private ItemDefinition(ItemType type, String itemId) {
-        this.type = type;
+    private ItemDefinition(String itemId) {
         this.itemId = itemId;
     }
 
     public static ItemDefinition of(ItemType type, String itemId) {
-        return new ItemDefinition(type, itemId);
+        return new ItemDefinition(itemId);
     }
 
     public String getItemId() {

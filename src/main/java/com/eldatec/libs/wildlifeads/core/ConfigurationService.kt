@@ -8,8 +8,8 @@ import com.brirarix.libs.ads.core.domain.events.DomainEvent
 import io.reactivex.Observable
 
 /**
- * Answers which ad types the latest configuration from the config server enables; none are before
- * one arrives.
+ * Answers which ad types the latest configuration the SDK applied (from the config server or its
+ * on-disk copy) enables; none are before one arrives.
  */
 class ConfigurationService(private val domainEvents: Observable<DomainEvent>) {
 

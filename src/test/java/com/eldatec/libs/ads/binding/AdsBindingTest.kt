@@ -107,5 +107,12 @@ class AdsBindingTest {
         controller.stopBanner(activity, "lobby", container)
         assertTrue(views.isEmpty())
         controller.stop()
+
+        // with the ads-config server failing, the restarted SDK applies the configuration it kept on disk
+        StandInServer.route("/ads/configurations/latest") { StandInServer.Response(503, "{\"message\":\"unavailable\"}") }
+        val restarted = AdsBinding(activity, "unused")
+        waitFor { restarted.isRewardedVideoReadyToShow("garage") && restarted.areVideosEnabled() }
+        assertTrue(restarted.areVideosEnabled() && restarted.areInterstitialsEnabled())
+        restarted.adsController.stop()
     }
 }

@@ -17,14 +17,6 @@ public final class TTAdConfig {
     private int[] directDownloadNetworkType = new int[0];
     private boolean supportMultiProcess;
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
-
     @Override
     public String toString() {
         return "TTAdConfig{appId=" + appId + ", appName=" + appName + ", useTextureView=" + useTextureView

@@ -19,6 +19,7 @@ import com.brirarix.libs.ads.core.domain.configuration.ConfigurationService
 import com.brirarix.libs.ads.core.domain.configuration.GetAdsConfigurationResponseFail
 import com.brirarix.libs.ads.core.domain.configuration.GetAdsConfigurationResponseSuccess
 import com.brirarix.libs.ads.core.domain.configuration.InitializeConfigurationReloader
+import com.brirarix.libs.ads.core.domain.events.CadsConfigReceivedEvent
 import com.brirarix.libs.ads.core.domain.events.EventBus
 import com.brirarix.libs.ads.core.domain.lifecycle.LifecycleListener
 import com.brirarix.libs.ads.core.domain.lifecycle.LifecycleNotifier
@@ -139,7 +140,7 @@ class AdsBuilder(
                     Pair(res.adsConfig, AdsConfigSource.cads)
                 }
                 is GetAdsConfigurationResponseFail -> {
-                    Pair(adsConfigFallbackRepo.get("1.1.0"), AdsConfigSource.localDisk)
+                    Pair(adsConfigFallbackRepo.get("1.1.0").also { eventBus.onNext(CadsConfigReceivedEvent(it)) }, AdsConfigSource.localDisk)
                 }
                 // Every response type needs its own case above
                 else -> error("if you are reading this, then you should extend this when-case with the new class that was added")

@@ -10,18 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InneractiveAdManager {
-    private static Boolean gdprConsent;
-
     public static void initialize(Context context, String appId, OnFyberMarketplaceInitializedListener listener) {
         new Handler(Looper.getMainLooper()).post(() ->
                 listener.onFyberMarketplaceInitialized(OnFyberMarketplaceInitializedListener.FyberInitStatus.SUCCESSFULLY));
     }
 
     public static void setGdprConsent(boolean consent) {
-        gdprConsent = consent;
-    }
-
-    public static Boolean getGdprConsent() {
-        return gdprConsent;
     }
 }

@@ -15,17 +15,11 @@ public class InneractiveAdSpot {
         void onInneractiveFailedAdRequest(InneractiveAdSpot spot, InneractiveErrorCode errorCode);
     }
 
-    private InneractiveUnitController controller;
     private RequestListener requestListener;
     private boolean ready;
 
     public void addUnitController(InneractiveUnitController controller) {
-        this.controller = controller;
         controller.spot = this;
-    }
-
-    public InneractiveUnitController getSelectedUnitController() {
-        return controller;
     }
 
     public void setRequestListener(RequestListener requestListener) {
