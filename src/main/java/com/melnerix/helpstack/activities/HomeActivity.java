@@ -13,6 +13,14 @@ public class HomeActivity extends HSActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("Help");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // After onResumeHelp, whose knowledge-base refresh the gear's read waits for.
+        helpStack.getListener().onResumeHelp();
+        column.removeAllViews();
         helpStack.getGear().fetchKBArticle("FETCH_SECTIONS", null, helpStack.getRequestQueue(), items -> {
             for (Object item : items) {
                 HSKBItem section = (HSKBItem) item;
@@ -23,12 +31,6 @@ public class HomeActivity extends HSActivity {
                 button("Report an issue", v -> startActivity(new Intent(this, NewIssueActivity.class)));
             }
         }, error -> text("The help could not be loaded."));
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        helpStack.getListener().onResumeHelp();
     }
 
     @Override

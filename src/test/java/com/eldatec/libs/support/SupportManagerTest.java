@@ -157,6 +157,16 @@ public class SupportManagerTest {
     }
 
     @Test
+    public void helpAfterClearingTheCacheShowsTheKnowledgeBaseOnceRefreshed() throws Exception {
+        SupportManager sm = build(null);
+        sm.showHelp(activity, "settings");
+        find(next(activity), "Tanks");
+        sm.clearCachedData();
+        sm.showHelp(activity, "settings");
+        find(next(activity), "Tanks");
+    }
+
+    @Test
     public void missingLanguageFallsBackToEnglishCachedForAnHour() throws Exception {
         SupportManager sm = build("de");
         File cache = new File(activity.getCacheDir(), "support-cache-en.json");
