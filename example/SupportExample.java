@@ -53,9 +53,9 @@ class SupportExample {
         Activity game = UnityPlayer.currentActivity;
         String base = StandInServer.start();
         SupportRoutes.register();
-        SupportRoutes.putObject("customer-support-kb/faq/en.json", "{\"s1\":{\"name\":\"Tanks\",\"articles\":{\"a1\":"
+        SupportRoutes.putObject("customer-support-kb", "faq/en.json", "{\"s1\":{\"name\":\"Tanks\",\"articles\":{\"a1\":"
                 + "{\"name\":\"Repairs\",\"content\":\"<p>Park in the garage and wait for the crew.</p>\"}}}}");
-        System.setProperty("battletanks.support.kb.url", base + "/s3/customer-support-kb");
+        System.setProperty("battletanks.support.kb.url", base + "/s3");
         if (com.beltatia.platform.services.analytics.AnalyticsManager.instance == null) {
             com.beltatia.platform.services.analytics.AnalyticsManager.init(game).finishInit();
         }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the customer-support servers: the S3 bucket of the knowledge base (objects put with
- * putObject, served to signed GETs) and the help-desk proxy (a Zendesk-style REST API v2 keeping
- * tickets, users and comments in memory; Basic auth is not checked).
+ * Stand-in for the customer-support servers: the S3 buckets of the knowledge base (objects put with
+ * putObject, served to signed GETs from the bucket named first in the path) and the help-desk proxy
+ * (a Zendesk-style REST API v2 keeping tickets, users and comments in memory; Basic auth is not
+ * checked).
  */
 package stubserver;
 
@@ -26,21 +27,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SupportRoutes {
-    private static final Map<String, String> objects = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> buckets = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> tickets = new LinkedHashMap<>();
     private static final Map<String, JSONObject> users = new LinkedHashMap<>();
     private static final Map<String, JSONArray> comments = new LinkedHashMap<>();
     private static final Pattern TICKET_PATH = Pattern.compile("tickets/(\\d+)/(comments|audits)\\.json");
     private static long clock;
 
-    /** Registers the routes; the knowledge-base address is base/s3/bucket, the proxy url base/helpdesk/. */
+    /** Registers the routes; the S3 endpoint is base/s3 (objects at base/s3/bucket/key), the proxy url base/helpdesk/. */
     public static void register() throws IOException {
         StandInServer.route("/s3/", request -> {
             List<String> auth = request.headers.get("Authorization");
             if (auth == null || !auth.get(0).startsWith("AWS4-HMAC-SHA256 Credential=") || request.headers.get("X-amz-date") == null) {
                 return new StandInServer.Response(403, "");
             }
-            String body = objects.get(request.path.substring("/s3/".length()));
+            String[] bucketAndKey = request.path.substring("/s3/".length()).split("/", 2);
+            Map<String, String> objects = buckets.get(bucketAndKey[0]);
+            String body = objects == null || bucketAndKey.length < 2 ? null : objects.get(bucketAndKey[1]);
             return body == null ? null : new StandInServer.Response(200, body);
         });
         StandInServer.route("/helpdesk/api/v2/", request -> {
@@ -54,9 +57,9 @@ public final class SupportRoutes {
         });
     }
 
-    /** Stores an object in the bucket, e.g. putObject("kb-bucket/faq/en.json", json). */
-    public static void putObject(String key, String content) {
-        objects.put(key, content);
+    /** Stores an object in a bucket, e.g. putObject("kb-bucket", "faq/en.json", json). */
+    public static void putObject(String bucket, String key, String content) {
+        buckets.computeIfAbsent(bucket, name -> new ConcurrentHashMap<>()).put(key, content);
     }
 
     /** An agent answers a ticket. */

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubserver.RemoteConfigRoutes;
 import stubserver.StandInServer;
 import stubserver.SupportRoutes;
 
@@ -56,6 +57,7 @@ public class SupportManagerTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final Locale locale = Locale.getDefault();
     private Activity activity;
+    private RemoteConfig remoteConfig;
     private String base;
     private int unseen = -1;
 
@@ -63,8 +65,8 @@ public class SupportManagerTest {
     public void setUp() throws Exception {
         base = StandInServer.start();
         SupportRoutes.register();
-        System.setProperty("battletanks.support.kb.url", base + "/s3/customer-support-kb");
-        SupportRoutes.putObject("customer-support-kb/faq/en.json", KB);
+        System.setProperty("battletanks.support.kb.url", base + "/s3");
+        SupportRoutes.putObject("customer-support-kb", "faq/en.json", KB);
         for (Class<?> c : new Class<?>[]{HSHelpStack.class, HSSource.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("singletonInstance");
             f.setAccessible(true);
@@ -86,7 +88,7 @@ public class SupportManagerTest {
     }
 
     private SupportManager build(String language) {
-        return SupportManager.init(activity).withAnalytics(AnalyticsManager.getInstance()).withRemoteConfig(new RemoteConfig(activity, Long.MAX_VALUE, true))
+        return SupportManager.init(activity).withAnalytics(AnalyticsManager.getInstance()).withRemoteConfig(remoteConfig = new RemoteConfig(activity, Long.MAX_VALUE, true))
                 .withBilling(BillingManager.getInstance()).withPlayerInfo(new PlayerInfo("player-7")).withRepoName("faq")
                 .withProxyUrl(base + "/helpdesk/").withProxyUser("game").withProxyKey("key").withLanguageCode(language)
                 .withNewIssueReplyCallback(n -> unseen = n).build();
@@ -184,9 +186,13 @@ public class SupportManagerTest {
 
         sm.clearCachedData();
         assertFalse(cache.exists());
-        sm.setConfig(sm.getConfig());
+        RemoteConfigRoutes.install();
+        System.setProperty("battletanks.remoteconfig.url", base);
+        RemoteConfigRoutes.publish(activity.getPackageName(), "android", "TFGCustomerSupport", "{\"kbBucket\":\"kb-of-the-remote-config\"}");
+        SupportRoutes.putObject("kb-of-the-remote-config", "faq/en.json", KB);
+        remoteConfig.forceUpdate();
         await(cache::exists);
-        assertTrue(requests("/s3/").contains("GET /s3/customer-support-kb/faq/en.json"));
+        assertTrue(requests("/s3/").contains("GET /s3/kb-of-the-remote-config/faq/en.json"));
     }
 
     @Test
