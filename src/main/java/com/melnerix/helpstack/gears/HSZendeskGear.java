@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * A gear for a Zendesk-style help desk (REST API v2 under the instance url, Basic auth).
  */
-public class HSZendeskGear extends HSGear {
+public abstract class HSZendeskGear extends HSGear {
     private static final String TAG = "HSZendeskGear";
 
     private String instanceUrl;
@@ -74,17 +74,6 @@ public class HSZendeskGear extends HSGear {
             throw new IllegalStateException(e);
         }
         return builder.toString();
-    }
-
-    @Override
-    public void createNewTicket(String uniqueRequestTag, HSUser user, String topic, String subject, String content,
-                                String section, String article, HSUploadAttachment[] attachments, RequestQueue queue,
-                                OnNewTicketFetchedSuccessListener successListener, Response.ErrorListener errorListener) {
-        Map<String, String> fields = new HashMap<>();
-        fields.put("topic", topic);
-        fields.put("FAQSection", section);
-        fields.put("FAQArticle", article);
-        createNewTicket(uniqueRequestTag, user, subject, content, attachments, queue, successListener, errorListener, new JSONObject(fields));
     }
 
     /** Creates the ticket with the user as requester; its status is stored as seen up to its creation. */
