@@ -14,6 +14,7 @@ import android.os.Build
 
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -466,8 +467,12 @@ internal class ConfigurationManager(
         ?.toDictionary()
         ?.forEach { (key, value) -> params.add("user_metadata_${key}=$value") }
 
-    // Config params are applied after all SDK-written parameters.
-    val finalParams = applyConfigParamOverrides(params, configParams)
+    // Config params are applied after all SDK-written parameters. Values are URL-encoded as the
+    // config params are; names go in as given.
+    val encodedParams = params.map { param ->
+      "${param.substringBefore('=')}=${URLEncoder.encode(param.substringAfter('='), "UTF-8")}"
+    }
+    val finalParams = applyConfigParamOverrides(encodedParams, configParams)
     // baseURL carries no query string of its own, so a single `?` separates it from the joined
     // parameters.
     return "$baseURL?${finalParams.joinToString("&")}"

@@ -31,6 +31,7 @@ import java.lang.reflect.Proxy
 import java.util.UUID
 
 /** The Unity-facing jobs of the ads SDK, through the bridge as Unity's C# calls it, on HEADLESS mediation. */
+import java.net.URLDecoder
 @RunWith(RobolectricTestRunner::class)
 class WildlifeAdsUnityBridgeTest {
     private lateinit var activity: Activity
@@ -123,6 +124,16 @@ class WildlifeAdsUnityBridgeTest {
     @Test
     fun initializeFallsBackToTheDiskCacheWhenTheServerHasNoConfig() {
         File(activity.filesDir, "com.melvanex.platform.remoteconfigsdk.cache").apply { mkdirs() }
+    @Test
+    fun metadataWithASpaceAndAPipeStillFetchesTheConfig() {
+        publish()
+        WildlifeAdsUnityBridge.setMetadata(false, 0, null, null, "top tankers|pvp", null, null)
+        initialize()
+        assertTrue(WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("rw-1"))
+        val request = StandInServer.requests.last { it.path.contains("project=$project") }.path
+        assertTrue(request, URLDecoder.decode(request, "UTF-8").contains("user_metadata_segment_name=top tankers|pvp"))
+    }
+
             .resolve("ads-sdk.json").writeText("""{"mediation":"HEADLESS"}""")
         initialize(cached = false)
         await { WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("rewardedAdId") }
