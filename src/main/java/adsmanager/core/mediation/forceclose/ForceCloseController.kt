@@ -180,11 +180,11 @@ class ForceCloseController(
             override fun onStart(owner: LifecycleOwner) = resumeTimer()
         }
         lifecycleObserver = observer
-        processLifecycleOwner.lifecycle.addObserver(observer)
+        handler.post { processLifecycleOwner.lifecycle.addObserver(observer) }
     }
 
     private fun unregisterLifecycle() {
-        lifecycleObserver?.let { processLifecycleOwner.lifecycle.removeObserver(it) }
+        lifecycleObserver?.let { handler.post { processLifecycleOwner.lifecycle.removeObserver(it) } }
         lifecycleObserver = null
     }
 

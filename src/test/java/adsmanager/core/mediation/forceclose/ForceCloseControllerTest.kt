@@ -6,6 +6,8 @@ import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,6 +61,21 @@ class ForceCloseControllerTest {
         views.last().performClick()
         assertTrue(closed)
         assertTrue(controller.summary().shown && controller.summary().clicked)
+    }
+
+    @Test
+    fun controllerArmedAndCancelledOffTheMainThreadClosesTheAd() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The default owner is ProcessLifecycleOwner, whose lifecycle takes observers on the main thread only.
+        val controller = ForceCloseController()
+        var closed = false
+        controller.applyConfig(enabled = true, delaySeconds = 1)
+        // HeadlessFullScreenAdAdapter calls its listener on Dispatchers.Default.
+        runBlocking(Dispatchers.Default) { controller.arm({ activity }) { closed = true } }
+        advance(1)
+        Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.last().performClick()
+        assertTrue(closed)
+        runBlocking(Dispatchers.Default) { controller.cancel() }
     }
 
     @Test
