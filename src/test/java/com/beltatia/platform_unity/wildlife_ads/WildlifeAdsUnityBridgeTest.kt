@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.applovin.mediation.ads.MaxFullscreenAdActivity
 import com.beltatia.platform.services.analytics.AnalyticsListener
 import com.beltatia.platform.services.analytics.AnalyticsManager
 import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper
@@ -23,15 +24,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubserver.AdsRoutes
 import stubserver.StandInServer
 import java.io.File
 import java.lang.reflect.Proxy
+import java.net.URLDecoder
 import java.util.UUID
 
 /** The Unity-facing jobs of the ads SDK, through the bridge as Unity's C# calls it, on HEADLESS mediation. */
-import java.net.URLDecoder
 @RunWith(RobolectricTestRunner::class)
 class WildlifeAdsUnityBridgeTest {
     private lateinit var activity: Activity
@@ -122,9 +125,6 @@ class WildlifeAdsUnityBridgeTest {
     }
 
     @Test
-    fun initializeFallsBackToTheDiskCacheWhenTheServerHasNoConfig() {
-        File(activity.filesDir, "com.melvanex.platform.remoteconfigsdk.cache").apply { mkdirs() }
-    @Test
     fun metadataWithASpaceAndAPipeStillFetchesTheConfig() {
         publish()
         WildlifeAdsUnityBridge.setMetadata(false, 0, null, null, "top tankers|pvp", null, null)
@@ -134,6 +134,9 @@ class WildlifeAdsUnityBridgeTest {
         assertTrue(request, URLDecoder.decode(request, "UTF-8").contains("user_metadata_segment_name=top tankers|pvp"))
     }
 
+    @Test
+    fun initializeFallsBackToTheDiskCacheWhenTheServerHasNoConfig() {
+        File(activity.filesDir, "com.melvanex.platform.remoteconfigsdk.cache").apply { mkdirs() }
             .resolve("ads-sdk.json").writeText("""{"mediation":"HEADLESS"}""")
         initialize(cached = false)
         await { WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("rewardedAdId") }
@@ -293,7 +296,8 @@ class WildlifeAdsUnityBridgeTest {
         AdsRoutes.publish(project, "ads-sdk", """{"mediation":"MAX","maxConfig":{"sdkKey":"key",
             "rewardedAdUnits":[{"adUnitId":"max-rw"}],"interstitialAdUnits":[{"adUnitId":"max-int"}],
             "bannerAdUnits":[{"adUnitId":"max-banner"}]},
-            "apsConfig":{"enabled":true,"appKey":"aps-key","rewardedSlotUuid":"slot-rw"}}""")
+            "apsConfig":{"enabled":true,"appKey":"aps-key","rewardedSlotUuid":"slot-rw"},
+            "globalRewardedPlacementConfig":{"forceCloseEnabled":true,"forceCloseDelaySeconds":0}}""")
         WildlifeAdsUnityBridge.setUserConsent(true)
         initialize(cached = false)
         await { WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("max-rw") }
@@ -307,6 +311,18 @@ class WildlifeAdsUnityBridgeTest {
         WildlifeAdsUnityBridge.showBanner(1)
         await { called("BannerAdShownCallback.onBannerAdShown").isNotEmpty() }
         assertTrue(called("BannerAdShownCallback.onBannerAdShown").single().second.contains("max-banner"))
+
+        // MAX shows the ad in an activity of its own; force close over it finishes that activity and the game stays.
+        showRewarded("shop")
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(MaxFullscreenAdActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        fun closeButton() = Shadow.extract<ShadowWindowManagerImpl>(screen.windowManager).views.lastOrNull { it.contentDescription == "Close ad" }
+        await { closeButton() != null }
+        closeButton()!!.performClick()
+        await { called("AdClosedCallback.onAdClosed").isNotEmpty() }
+        assertEquals(1, called("AdRewardedCallback.onAdRewarded").size)
+        assertTrue(screen.isFinishing)
+        assertFalse(activity.isFinishing)
     }
 
     @Test

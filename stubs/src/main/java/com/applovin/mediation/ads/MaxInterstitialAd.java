@@ -2,11 +2,9 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.graphics.Color;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
@@ -17,7 +15,7 @@ import com.applovin.mediation.MaxError;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Each load fills with a placeholder ad; a shown ad is a plain full-screen panel, closed by a tap or back. */
+/** Each load fills with a placeholder ad; a shown ad runs in a MaxFullscreenAdActivity of its own, as in MAX. */
 public class MaxInterstitialAd {
     final String adUnitId;
     final MaxAdFormat format;
@@ -26,6 +24,7 @@ public class MaxInterstitialAd {
     final Map<String, String> extraParameters = new HashMap<>();
     final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAd loaded;
+    MaxAd shown;
     final Handler main = new Handler(Looper.getMainLooper());
 
     public MaxInterstitialAd(String adUnitId, Activity activity) { this(adUnitId, MaxAdFormat.INTERSTITIAL); }
@@ -50,17 +49,15 @@ public class MaxInterstitialAd {
             if (listener != null) listener.onAdDisplayFailed(new MaxAd(adUnitId, format, placement), new MaxError(-24, "Ad not ready"));
             return;
         }
-        MaxAd ad = new MaxAd(adUnitId, format, placement);
+        shown = new MaxAd(adUnitId, format, placement);
         loaded = null;
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        View placeholder = new View(activity);
-        placeholder.setBackgroundColor(Color.DKGRAY);
-        placeholder.setOnClickListener(v -> dialog.dismiss());
-        dialog.setContentView(placeholder);
-        dialog.setOnDismissListener(d -> onHidden(ad));
-        dialog.show();
-        if (listener != null) listener.onAdDisplayed(ad);
-        if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
+        MaxFullscreenAdActivity.showing = this;
+        activity.startActivity(new Intent(activity, MaxFullscreenAdActivity.class));
+    }
+
+    void onDisplayed() {
+        if (listener != null) listener.onAdDisplayed(shown);
+        if (revenueListener != null) revenueListener.onAdRevenuePaid(shown);
     }
 
     void onHidden(MaxAd ad) {
