@@ -1,11 +1,14 @@
 package com.eldatec.libs.support;
 
-import java.util.Objects;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The module's settings, the remote config value under "TFGCustomerSupport": the knowledge-base
- * repository (S3 bucket, folder and keys) and the help-desk proxy. A change of the knowledge-base
- * settings is remembered until clearChangedFlags(), so the next refresh downloads again.
+ * repository (S3 bucket, folder and keys) and the help-desk proxy. The knowledge-base settings
+ * count as changed while they differ from those of the configuration applied before this one (the
+ * last whose clearChangedFlags() ran), so the next refresh downloads again; the first configuration
+ * applied counts as unchanged.
  */
 public abstract class SupportConfig {
     private String kbRepo;
@@ -15,7 +18,8 @@ public abstract class SupportConfig {
     private String proxyUrl;
     private String proxyUser;
     private String proxyKey;
-    private transient boolean kbConfigChanged;
+    private static List<String> appliedKb;
+    private transient List<String> kbBefore = appliedKb;
 
     protected SupportConfig(String kbBucket, String kbAccessKey, String kbSecretKey) {
         this.kbBucket = kbBucket;
@@ -28,7 +32,6 @@ public abstract class SupportConfig {
     }
 
     public void setKbRepo(String kbRepo) {
-        kbConfigChanged |= this.kbRepo != null && !Objects.equals(this.kbRepo, kbRepo);
         this.kbRepo = kbRepo;
     }
 
@@ -69,16 +72,20 @@ public abstract class SupportConfig {
     }
 
     public boolean isKbConfigChanged() {
-        return kbConfigChanged;
+        return kbBefore != null && !kbBefore.equals(kb());
     }
 
     public void clearChangedFlags() {
-        kbConfigChanged = false;
+        kbBefore = appliedKb = kb();
+    }
+
+    private List<String> kb() {
+        return Arrays.asList(kbRepo, kbBucket, kbAccessKey, kbSecretKey);
     }
 
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{kbRepo=" + kbRepo + ", kbBucket=" + kbBucket + ", proxyUrl=" + proxyUrl
-                + ", proxyUser=" + proxyUser + ", kbConfigChanged=" + kbConfigChanged + "}";
+                + ", proxyUser=" + proxyUser + ", kbConfigChanged=" + isKbConfigChanged() + "}";
     }
 }

@@ -196,6 +196,21 @@ public class SupportManagerTest {
     }
 
     @Test
+    public void anotherRepositoryFromRemoteConfigIsDownloadedWhileTheCacheIsFresh() throws Exception {
+        SupportManager sm = build(null);
+        sm.showHelp(activity, "settings");
+        find(next(activity), "Tanks");
+        RemoteConfigRoutes.install();
+        System.setProperty("battletanks.remoteconfig.url", base);
+        RemoteConfigRoutes.publish(activity.getPackageName(), "android", "TFGCustomerSupport", "{\"kbRepo\":\"faq-v2\"}");
+        SupportRoutes.putObject("customer-support-kb", "faq-v2/en.json", KB.replace("Tanks", "Convoys"));
+        remoteConfig.forceUpdate();
+        await(() -> requests("/s3/customer-support-kb/faq-v2/").size() == 1);
+        sm.showHelp(activity, "settings");
+        find(next(activity), "Convoys");
+    }
+
+    @Test
     public void articleReviewAndTicketFormSendEventsAndCreateTheTicket() throws Exception {
         build(null);
         SupportManager.getInstance().showHelp(activity, "shop");
