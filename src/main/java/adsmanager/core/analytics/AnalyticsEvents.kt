@@ -630,7 +630,7 @@ object AnalyticsEvents {
                 revenue = adInfo.revenue,
                 mediation = adInfo.mediationId.toString(),
                 opportunityId = opportunity.id.toString(),
-                adType = adInfo.adType,
+                adType = adInfo.reportedAdType,
                 creativeId = adInfo.creativeId,
             )
             /**
