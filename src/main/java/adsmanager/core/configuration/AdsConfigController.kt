@@ -6,6 +6,7 @@ import adsmanager.core.api.IWildAdsMetadata
 import adsmanager.core.api.LogLevel
 import adsmanager.core.internal.ReliableExecutor
 import adsmanager.core.utils.WildLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -198,6 +199,7 @@ internal class AdsConfigController(
                 config = fetchedConfig
                 source = ConfigSource.REMOTE
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 failureMessage = e.message
                 failureCode = configErrorCode(e)
                 // The terminal check below runs only when there is no cached config. With a cache
