@@ -176,6 +176,8 @@ internal class ConfigurationManager(
           "[Config] network error; using the default configuration reason=${e.message}",
           LogLevel.WARNING,
       )
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       WildLogger.log(
           "[Config] unexpected error; using the default configuration reason=${e.message}",
@@ -537,10 +539,10 @@ internal class ConfigurationManager(
       "WildAdsConfig" -> WildAdsConfig(debug = false) as T
       "WildMediationConfig" ->
           try {
-            val companion =
-                Class.forName(MEDIATION_CONFIG_CLASS).getDeclaredField("Companion").get(null)
-            // This requires a field named `DEFAULT` on the companion instance.
-            companion.javaClass.getDeclaredField("DEFAULT").get(companion) as T
+            val field = Class.forName(MEDIATION_CONFIG_CLASS).getDeclaredField("DEFAULT")
+            // The companion's `DEFAULT` property is backed by a static field on the outer class.
+            field.isAccessible = true
+            field.get(null) as T
           } catch (e: Exception) {
             throw ConfigError.DecodingError(
                 Exception("Failed to create default WildMediationConfig: ${e.message}"),
