@@ -73,18 +73,16 @@ internal class BidFloorCalculator(
     }
 
     override fun recordLatestECPMCached(adType: AdType, ecpm: Double) {
-        val count = (cachedAdEcpmCount[adType] ?: 0) + 1
-        cachedAdEcpmCount[adType] = count
-        cachedAdEcpmTotal[adType] = (cachedAdEcpmTotal[adType] ?: 0.0) + ecpm
+        cachedAdEcpmCount.merge(adType, 1) { a, b -> a + b }
+        cachedAdEcpmTotal.merge(adType, ecpm) { a, b -> a + b }
         lastCachedAdEcpm[adType] = ecpm
         // Persisted so the next session can use it as a fallback.
         lastSessionEcpmStore.saveCached(adType, ecpm)
     }
 
     override fun recordLatestECPMImpression(adType: AdType, ecpm: Double) {
-        val count = (shownAdEcpmCount[adType] ?: 0) + 1
-        shownAdEcpmCount[adType] = count
-        shownAdEcpmTotal[adType] = (shownAdEcpmTotal[adType] ?: 0.0) + ecpm
+        shownAdEcpmCount.merge(adType, 1) { a, b -> a + b }
+        shownAdEcpmTotal.merge(adType, ecpm) { a, b -> a + b }
         lastShownAdEcpm[adType] = ecpm
         appendToUserFloorHistory(adType, ecpm)
         lastSessionEcpmStore.saveShown(adType, ecpm)
