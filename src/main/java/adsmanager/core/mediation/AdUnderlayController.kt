@@ -27,7 +27,7 @@ class AdUnderlayController(
     private var onSkipClicked: (() -> Unit)? = null
     private var activity: UnderlayActivity? = null
     private var closed = false
-    private val fallback = Runnable { close() }
+    private val fallback = Runnable { close(); activity?.finish() }
 
     override fun open(context: Context, secondsToSkip: Int, onSkipAnimEnded: () -> Unit, onSkipClicked: (() -> Unit)?) {
         this.secondsToSkip = secondsToSkip
@@ -47,6 +47,7 @@ class AdUnderlayController(
         underlay.label.setOnClickListener {
             onSkipClicked?.invoke()
             close()
+            underlay.finish()
         }
         onSkipAnimEnded?.let { handler.post(it) }
         onSkipAnimEnded = null

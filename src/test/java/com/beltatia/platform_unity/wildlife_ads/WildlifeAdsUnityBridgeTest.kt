@@ -364,4 +364,13 @@ class WildlifeAdsUnityBridgeTest {
         await { screen.isFinishing }
         assertTrue(screen.isFinishing)
     }
+
+    @Test
+    fun skipTapClosesTheUnderlayAtOnce() {
+        var skipped = false
+        AdUnderlayController().open(activity, 30, {}, { skipped = true })
+        val screen = Robolectric.buildActivity(AdUnderlayController.UnderlayActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        screen.label.performClick()
+        assertTrue(skipped && screen.isFinishing)
+    }
 }
