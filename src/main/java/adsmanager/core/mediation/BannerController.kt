@@ -390,6 +390,8 @@ internal class BannerController(
         isStopped.set(true)
         isBannerLoaded = false
         hasLoadedCreative = false
+        runCatching { hostActivity.unregisterReceiver(this) }
+        hostActivity.application.unregisterActivityLifecycleCallbacks(this)
         hostActivity.runOnUiThread {
             ad.view.let { (it.parent as? ViewGroup)?.removeView(it) }
             layoutBoxHost?.removeOnLayoutChangeListener(bannerLayoutChangeListener)
@@ -410,7 +412,10 @@ internal class BannerController(
      * The request flag makes a request arriving mid-flight win the collision: the loop drains until quiet, so every request gets at least one full attempt.
      */
     private fun startCacheWithBackoff() {
-        isStopped.set(false)
+        if (isStopped.getAndSet(false)) {
+            hostActivity.registerReceiver(this, IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED))
+            hostActivity.application.registerActivityLifecycleCallbacks(this)
+        }
         cacheRequested.set(true)
         launchCacheLoop()
     }
