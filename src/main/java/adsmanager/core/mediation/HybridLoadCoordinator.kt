@@ -54,7 +54,7 @@ internal class HybridLoadCoordinator(
 
     override fun snapshots(): List<AdUnitLoadStateSnapshot> = loaders.map { it.snapshot() }
 
-    private fun newLoader(ad: IWildFullScreenAd) = AdUnitLoader(
+    private fun newLoader(ad: IWildFullScreenAd): AdUnitLoader = AdUnitLoader(
         ad = ad,
         retryPolicy = retryPolicy,
         managesInternalRetry = managesInternalRetry,
@@ -64,11 +64,13 @@ internal class HybridLoadCoordinator(
             // leaves the unit to its retry schedule.
             override fun onUnitLoadCompleted(loader: AdUnitLoader, success: Boolean) {
                 callbacks.onUnitLoadCompleted(loader, success)
-                if (success) advancePhase()
+                if (success && loader in loaders) advancePhase()
             }
 
             // The coordinator itself re-requests the load once the cooldown ends.
             override fun onRetryDue(loader: AdUnitLoader) {
+                // A loader replaced by a re-registration retries no more.
+                if (loader !in loaders) return
                 callbacks.onRetryDue(loader)
                 loader.requestLoad(LoadTrigger.RETRY_AFTER_FAILURE)
             }
