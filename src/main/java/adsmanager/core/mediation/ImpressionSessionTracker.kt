@@ -100,9 +100,8 @@ object ImpressionSessionTracker : DefaultLifecycleObserver {
     /** Clears all tracked state. */
     fun reset() {
         foregroundAccumulatedMs = 0L
-        // With the span cleared, time is not counted again until the next onStart, even if the app
-        // is still in foreground.
-        foregroundStart = null
+        // An open span restarts at now, so foreground time keeps counting after the reset.
+        foregroundStart = foregroundStart?.let { clock.nowMs() }
         lastImpressionForegroundMs = null
         lastImpressionTimestamp = null
         lastImpressionAdType = null
