@@ -292,9 +292,9 @@ class WildFullScreenAdCacheController(
         // Written before triggering, so the loads started below read the new config.
         adsConfig = newConfig
         // While in background the trigger is skipped. onStart will load once caching is opened.
-        if (newConfig.effectiveCacheConfig().autoCacheVideoAds && !isStopped.get()) {
+        if (newConfig.effectiveCacheConfig().autoCacheVideoAds) {
             cachingOpened.set(true)
-            coordinator.onTrigger(LoadTrigger.CONFIG_CHANGE)
+            if (!isStopped.get()) coordinator.onTrigger(LoadTrigger.CONFIG_CHANGE)
         }
     }
 
