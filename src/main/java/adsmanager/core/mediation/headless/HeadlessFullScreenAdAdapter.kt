@@ -108,8 +108,9 @@ abstract class HeadlessFullScreenAdAdapter(
             // Cleared before resuming, so the resumed caller sees isLoading false and can load
             // again.
             isLoadingAtomic.set(false)
-            loadContinuation?.resume(AdResult.failure(exception))
+            val cont = loadContinuation
             loadContinuation = null
+            cont?.resume(AdResult.failure(exception))
             return
         }
 
@@ -120,8 +121,9 @@ abstract class HeadlessFullScreenAdAdapter(
         adInfo = createdAdInfo
 
         isLoadingAtomic.set(false)
-        loadContinuation?.resume(AdResult.success(createdAdInfo))
+        val cont = loadContinuation
         loadContinuation = null
+        cont?.resume(AdResult.success(createdAdInfo))
         // Only a successful load reaches the global listener; failures go to the awaiting caller
         // alone.
         globalListener?.onAdLoaded(createdAdInfo)

@@ -188,10 +188,11 @@ internal abstract class MaxFullScreenAdAdapter(
         // Cleared before resuming, so a caller that checks isReady or starts another load right
         // after the result is not blocked by the finished load.
         isLoadingAtomic.set(false)
-        loadContinuation?.resume(AdResult.success(adInfo))
-        // Dropped after resuming so a repeated SDK callback cannot resume the same continuation
-        // twice, which would throw.
+        // Dropped before resuming so a repeated SDK callback cannot resume the same continuation
+        // twice, which would throw, and a load started by the resumed caller keeps its own.
+        val cont = loadContinuation
         loadContinuation = null
+        cont?.resume(AdResult.success(adInfo))
         globalListener?.onAdLoaded(adInfo)
 
         // Reset per-load bidding state after the callback.
@@ -216,8 +217,9 @@ internal abstract class MaxFullScreenAdAdapter(
         // The floor fields are left as they are here, so the next setBidFloor adds to the same
         // history.
         isLoadingAtomic.set(false)
-        loadContinuation?.resume(AdResult.failure(adError))
+        val cont = loadContinuation
         loadContinuation = null
+        cont?.resume(AdResult.failure(adError))
     }
 
     private fun mediationErrorCode(e: MaxError): String =

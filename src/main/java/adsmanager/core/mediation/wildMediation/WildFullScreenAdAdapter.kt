@@ -105,12 +105,12 @@ abstract class WildFullScreenAdAdapter(
         isLoadingAtomic.set(false)
         
         val cont = loadContinuation
-        if (cont != null) {
-            cont.resume(AdResult.success(wildAdInfo))
-        }
         // Cleared so a repeated callback cannot resume the same continuation twice, which would
         // throw.
         loadContinuation = null
+        if (cont != null) {
+            cont.resume(AdResult.success(wildAdInfo))
+        }
 
         // The caller of load is resumed before the global listener hears of the load; failed loads
         // reach only the caller.
@@ -121,10 +121,10 @@ abstract class WildFullScreenAdAdapter(
         isLoadingAtomic.set(false)
         
         val cont = loadContinuation
+        loadContinuation = null
         if (cont != null) {
             cont.resume(AdResult.failure(error))
         }
-        loadContinuation = null
     }
 
     fun onAdDisplayed(wildAdInfo: WildAdInfo) {
