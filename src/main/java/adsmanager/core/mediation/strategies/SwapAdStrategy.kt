@@ -147,6 +147,9 @@ internal class SwapAdStrategy(
                 enableFallback = config.enableFallbackToInterstitial
             }
             else -> { /* IGNORE */
+                state = null
+                revenue = 0.0
+                adToShow = null
                 return
             }
         }
