@@ -43,6 +43,7 @@ class WildBannerAd(
     fun load() {
         // Each call launches a new coroutine on `scope`. Auto-refresh calls this too, so pausing
         // refresh cancels the timer but not a load already in flight.
+        val refreshWasRunning = autoRefreshScope != null
         scope.launch {
             if (config.shouldDelayLoadWithFallback())
                 delay(config.loadDelayMsWithFallback())
@@ -72,7 +73,7 @@ class WildBannerAd(
                 initBanner(BannerSize.BANNER)
                 // Loads triggered by refresh find the scope already set, so they don't start a
                 // second refresh loop.
-                if (autoRefreshScope == null)
+                if (!refreshWasRunning && autoRefreshScope == null)
                     resumeAutoRefresh()
                 listener.onAdDisplayed(adInfo)
             }
@@ -87,6 +88,7 @@ class WildBannerAd(
     }
 
     fun resumeAutoRefresh() {
+        pauseAutoRefresh()
         autoRefreshScope = CoroutineScope(Dispatchers.Main)
         autoRefreshJob = autoRefreshScope?.launch {
             while (isActive) {
@@ -105,7 +107,9 @@ class WildBannerAd(
     private fun initBanner(size: BannerSize) {
         // Each successful show replaces the previous contents, so `bannerView` holds one WebView
         // at a time.
+        val oldWebView = bannerView.findViewWithTag<WebView>("banner_webview")
         bannerView.removeAllViews()
+        oldWebView?.destroy()
         val webViewBanner = WebView(context)
         // `clearAd` finds the WebView by this tag.
         webViewBanner.tag = "banner_webview"
