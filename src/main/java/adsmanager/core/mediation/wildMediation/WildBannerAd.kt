@@ -27,7 +27,8 @@ import kotlinx.coroutines.launch
  */
 class WildBannerAd(
     val config: WildAdUnitConfig,
-    private val context: Context
+    private val context: Context,
+    private val scope: CoroutineScope
 ) {
 
     lateinit var listener: WildBannerAdapter
@@ -36,7 +37,6 @@ class WildBannerAd(
     private var adId = ""
     private var autoRefreshJob: Job? = null
     private var autoRefreshScope: CoroutineScope? = null
-    private val scope = CoroutineScope(Dispatchers.Main)
 
     var bannerView: FrameLayout = FrameLayout(context)
 

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 
 /**
  * Bridges `WildBannerAd` callbacks to an optional listener; events after `removeListener` or
@@ -44,7 +45,7 @@ class WildBannerAdapter(
     private val bannerAd: WildBannerAd = createBannerAd()
 
     private fun createBannerAd(): WildBannerAd {
-        val wildAd = WildBannerAd(config, activity)
+        val wildAd = WildBannerAd(config, activity, scope)
         wildAd.listener = this
         return wildAd
     }
@@ -123,6 +124,7 @@ class WildBannerAdapter(
 
     fun cleanup() {
         stopAutoRefresh()
+        scope.cancel()
         bannerAd.clearAd()
         listener = null
     }
