@@ -347,6 +347,7 @@ object WildHTMLAds {
                 
                 .carousel-track {
                     display: flex;
+                    width: max-content;
                     gap: 8px;
                     animation: scroll 10s linear infinite;
                 }
