@@ -72,7 +72,7 @@ class WildInterstitialAd(
             }
 
             if (!isLoaded) {
-                listener.onAdDisplayFailed(AdError.AdNotReady(), adInfo!!)
+                listener.onAdDisplayFailed(AdError.AdNotReady(), adInfo ?: config.getWildAdInfo())
             } else {
                 if(config.shouldFailShowWithFallback()) {
                     listener.onAdDisplayFailed(AdError.AdPresentationFailed("Should fail to show ad"), adInfo!!)
@@ -146,6 +146,7 @@ class WildInterstitialAd(
     private fun clearAd() {
         currentDialog?.dismiss()
         currentDialog = null
+        currentWebView?.destroy()
         currentWebView = null
         // Each load allows one show: after a close, showAd reports AdNotReady until loadAd
         // succeeds again.
@@ -162,7 +163,7 @@ class WildInterstitialAd(
 
         clearAd()
         // Reported before adInfo is cleared, because the callback takes it.
-        listener.onAdClosed(adInfo!!)
+        adInfo?.let { listener.onAdClosed(it) }
         adInfo = null
     }
 
@@ -170,7 +171,7 @@ class WildInterstitialAd(
         @JavascriptInterface
         fun onAdClicked(i: Int) {
             activity.runOnUiThread {
-                listener.onAdClicked(adInfo!!)
+                adInfo?.let { listener.onAdClicked(it) }
             }
         }
 
