@@ -76,7 +76,7 @@ class WildRewardedAd(var config: WildAdUnitConfig) {
             }
 
             if (!isLoaded){
-                listener.onAdDisplayFailed(AdError.AdNotReady(), adInfo!!)
+                listener.onAdDisplayFailed(AdError.AdNotReady(), adInfo ?: config.getWildAdInfo())
                 return@launch
             }
             if(config.shouldFailShowWithFallback()) {
@@ -142,6 +142,7 @@ class WildRewardedAd(var config: WildAdUnitConfig) {
         currentDialog?.dismiss()
         currentDialog = null
 
+        currentWebView?.destroy()
         currentWebView = null
         isLoaded = false
 
@@ -156,7 +157,7 @@ class WildRewardedAd(var config: WildAdUnitConfig) {
         }
         clearAd()
         // onAdClosed still receives adInfo; it is cleared only afterwards.
-        listener.onAdClosed(adInfo!!)
+        adInfo?.let { listener.onAdClosed(it) }
         adInfo = null
     }
 
@@ -167,7 +168,7 @@ class WildRewardedAd(var config: WildAdUnitConfig) {
         @JavascriptInterface
         fun onAdClicked(x: Int) {
             activity.runOnUiThread {
-                listener.onAdClicked(adInfo!!)
+                adInfo?.let { listener.onAdClicked(it) }
             }
         }
 
