@@ -130,9 +130,12 @@ class AgeAssuranceManager internal constructor(
                 storedVerificationStatus = AgeVerificationStatus.fromInt(ageSignalsResult.userStatus())
                 Log.d(TAG, "status: $storedVerificationStatus, age lower: $storedAgeLower, age upper: $storedAgeUpper")
 
+                val resultAgeLower = storedAgeLower
+                val resultAgeUpper = storedAgeUpper
+                val resultVerificationStatus = storedVerificationStatus!!
                 evaluateLimitAdIdTracking {
                     sendResultEvent(isSuccess = true)
-                    onSuccess?.invoke(storedAgeLower, storedAgeUpper, storedVerificationStatus!!)
+                    onSuccess?.invoke(resultAgeLower, resultAgeUpper, resultVerificationStatus)
                 }
             }
             .addOnFailureListener { exception ->
