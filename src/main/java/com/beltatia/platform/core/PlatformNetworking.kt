@@ -2,6 +2,7 @@ package com.beltatia.platform.core
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.util.LinkedHashMap
 
 /**
@@ -60,10 +61,10 @@ object PlatformNetworking
         val headers: Map<String, String>
         try
         {
-            // The cast is unchecked: Gson gives JSON numbers as Double and nested objects as maps.
+            // Gson reads number and boolean values as their text; a nested object or array fails here.
             // A JSON "null" or empty input yields null, and the cast to a non-null Map then throws
             // into the catch below.
-            headers = Gson().fromJson(headersJSON, Map::class.java) as Map<String, String>
+            headers = Gson().fromJson<Map<String, String>?>(headersJSON, object : TypeToken<Map<String, String>>() {}.type) as Map<String, String>
         }
         catch (e: Exception)
         {
