@@ -195,7 +195,7 @@ class GoogleSignInService(
             val bytes = ByteArray(32)
             nextBytes(bytes)
             bytes
-        }, Base64.URL_SAFE or Base64.NO_PADDING)
+        }, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
     
 }
