@@ -157,7 +157,7 @@ class AnalyticsManager private constructor(
     }
 
     override fun triggerAllEventsUpload() {
-        topazAnalytics.triggerAllEventsUpload()
+        if (::topazAnalytics.isInitialized) topazAnalytics.triggerAllEventsUpload()
     }
 
     override fun sendEventOnce(
