@@ -167,15 +167,15 @@ class BriraRixAds private constructor(private val context: Context) {
     }
 
     internal fun setHasGDPRConsentInternal(status: Boolean) {
-        Companion.runIfInitialized { briraRixAdsSdk.setHasGDPRConsent(status) }
+        runIfInitialized(Runnable { briraRixAdsSdk.setHasGDPRConsent(status) })
     }
 
     internal fun setUserCantGiveGDPRConsentInternal(status: Boolean) {
-        Companion.runIfInitialized { briraRixAdsSdk.setUserCantGiveGDPRConsent(status) }
+        runIfInitialized(Runnable { briraRixAdsSdk.setUserCantGiveGDPRConsent(status) })
     }
 
     internal fun setIsApplicationChildDirectedInternal(status: Boolean) {
-        Companion.runIfInitialized { briraRixAdsSdk.setIsApplicationChildDirected(status) }
+        runIfInitialized(Runnable { briraRixAdsSdk.setIsApplicationChildDirected(status) })
     }
 
     internal fun addBannerListenerInternal(listener: BannerEventListener) {
@@ -191,7 +191,9 @@ class BriraRixAds private constructor(private val context: Context) {
     }
 
     internal fun addAdPolicyInternal(policy: AdPolicy) {
-        briraRixAdsSdk.addAdPolicy(policy)
+        if (initialized.get()) {
+            briraRixAdsSdk.addAdPolicy(policy)
+        }
     }
 
     private fun addAnalyticsInternal(analytics: Analytics) {
@@ -486,8 +488,8 @@ class BriraRixAds private constructor(private val context: Context) {
 
         @JvmStatic
         fun addAdPolicy(policy: AdPolicy) {
-            // Stored so that initialize replays it. If an instance exists, the policy is also
-            // added right away.
+            // Stored so that initialize replays it. If the instance is initialized, the policy is
+            // also added right away.
             _policies.add(policy)
 
             runIfInitialized {
