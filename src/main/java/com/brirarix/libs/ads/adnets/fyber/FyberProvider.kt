@@ -174,7 +174,10 @@ class FyberProvider : ProviderService {
       when (adType) {
         // Banners are not shown here; they must go through showBanner.
         BANNER -> it.onNext(AdShowEvent.viewError())
-        else -> interstitialListeners[placement]?.show(it)
+        else -> {
+          val listener = interstitialListeners[placement]
+          if (listener != null) listener.show(it) else it.onNext(AdShowEvent.viewError())
+        }
       }
     }
   }
