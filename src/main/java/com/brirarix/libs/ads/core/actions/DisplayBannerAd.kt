@@ -78,7 +78,7 @@ class DisplayBannerAd(
             .definitions
             .toObservable()
             .also { eventBus.onNext(transaction.toDisplayOpportunityEvent()) }
-            .switchIfEmpty {
+            .switchIfEmpty(Observable.defer<WaterfallDefinition> {
                 // Reached only when the waterfall has no definitions: a failed display with
                 // EMPTY_WATERFALL, then a missed opportunity.
                 eventBus.onNext(
@@ -87,7 +87,8 @@ class DisplayBannerAd(
                     )
                 )
                 eventBus.onNext(transaction.toMissedOpportunityEvent())
-            }
+                Observable.empty()
+            })
             .concatMap { definition ->
                 updateTransactionAndTryShow(definition, transaction, bannerContainer)
             }
@@ -102,8 +103,8 @@ class DisplayBannerAd(
         transaction: DisplayAdTransaction,
         bannerContainer: BannerContainer
     ): Observable<AdShowEvent> {
-        // Only events from the shown banner use this updated transaction. The policy rejects and
-        // the view request below are built from the incoming transaction.
+        // The view request and events from the shown banner use this updated transaction. The
+        // policy rejects below are built from the incoming transaction.
         val updatedTransaction = transaction.withWaterfall(
             bannerWaterfall,
             definition,
@@ -137,7 +138,7 @@ class DisplayBannerAd(
 
         // Published before showBanner runs, so a request is recorded even when showBanner returns
         // null.
-        trackViewEvents(AdShowEvent.viewRequest(), transaction)
+        trackViewEvents(AdShowEvent.viewRequest(), updatedTransaction)
 
         // A null from showBanner becomes an error, which ends the concatMap and skips the
         // remaining definitions.
