@@ -59,7 +59,7 @@ internal class AdsController(
     RxUtils.addToSubscriptions(
       startup
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe { onInitialized?.run() }
+        .subscribe({ onInitialized?.run() }, { error -> onSubscriptionError(error) })
     )
   }
 
