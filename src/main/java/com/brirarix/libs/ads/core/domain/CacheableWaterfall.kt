@@ -272,7 +272,7 @@ class CacheableWaterfall(
                     id = cacheContext.id,
                     waterfall = cacheContext.waterfall,
                     timestampval = cacheContext.timestampval,
-                    lastVisitedPosition = cacheContext.lastVisitedPosition,
+                    lastVisitedPosition = result.position,
                     status = CacheRoutineStatus.finished,
                     source = cacheContext.source
                 )
