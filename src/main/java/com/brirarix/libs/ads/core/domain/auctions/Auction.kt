@@ -71,8 +71,8 @@ class Auction(
             trackingId.isNullOrBlank() -> logAndSendExchangeDisabledEvent(trackingId, "TrackingId is empty for $adType")
             isRtbDisabled() -> logAndSendExchangeDisabledEvent(trackingId, "RTB configuration is set to inactive")
             // The stored bid is reused without a new request while it is still valid at the
-            // current time.
-            bid != null && bid!!.isValid(timer.currentTimeMillis()) -> Single.just<AdCacheResult>(AdCacheResultAlreadyCached(bid!!.providerId, bid!!.adType)).also {
+            // current time and its provider still reports a cached bid.
+            hasCache() -> Single.just<AdCacheResult>(AdCacheResultAlreadyCached(bid!!.providerId, bid!!.adType)).also {
                 log.debug(
                     "Bid is still valid",
                     mapOf(
