@@ -134,6 +134,7 @@ class BannerRotationService(
             it.value.first.dispose()
             it.value.second.removeBannerView()
         }
+        subscriptions.clear()
     }
 
     fun stopBannerRotation(location: String) {
@@ -148,6 +149,7 @@ class BannerRotationService(
         /**
          * Shared by every instance of this service.
          */
+        @Volatile
         var appIsInBackGround = false
     }
 }
