@@ -32,7 +32,11 @@ class IntervalConfigurationReloader(
         Observable.interval(configurationReloadIntervalInSeconds.toLong(), TimeUnit.SECONDS)
                 .timeInterval()
                 .subscribe(
-                        { evaluateReloadPolicy(builder).subscribe() },
+                        {
+                            evaluateReloadPolicy(builder).subscribe({}, { error ->
+                                log.error("error reloading config", mapOf("type" to LogType.CADS_ERROR), error)
+                            })
+                        },
                         { log.error("error reloading config", mapOf("type" to LogType.CADS_ERROR), it) },
                         {
                             log.warning("config reload process has stoped, this should never happen",
