@@ -16,7 +16,7 @@ class AndroidMetadataService(private val context: Context) : MetadataService {
             packageName, PackageManager.GET_META_DATA
         )
         val bundle = appInfo.metaData
-        val providersBase64 = bundle.getString("com.brirarix.libs.ads.providers")
+        val providersBase64 = bundle?.getString("com.brirarix.libs.ads.providers")
 
         // A Base64 value under this metadata key replaces PROVIDERS_JSON entirely; only when the
         // key is absent is the built-in list used.
