@@ -26,6 +26,8 @@ public class MyGcmListenerService extends GcmListenerService
 
         // Only the alert key supplies the displayed text.
         String message = bundle.getString("alert");
+        if (message == null)
+            return;
         Context appContext = getApplicationContext().getApplicationContext();
         ApplicationInfo appInfo = appContext.getApplicationInfo();
         PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, appContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName), PendingIntent.FLAG_IMMUTABLE);

@@ -53,5 +53,12 @@ public class GoogleCloudMessagingTest {
         assertEquals("Base under attack", shadowOf(shown).getContentText());
         assertEquals(MyGcmListenerService.CHANNEL_ID, shown.getChannelId());
         assertTrue(shadowOf(shown.contentIntent).isImmutable());
+
+        // a message without an alert reaches Unity and shows nothing
+        Intent withoutAlert = new Intent(delivered);
+        withoutAlert.removeExtra("alert");
+        Robolectric.buildService(MyGcmListenerService.class, withoutAlert).create().startCommand(0, 2);
+        assertEquals(2, UnityPlayer.messages.size());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 }
