@@ -172,12 +172,13 @@ public class RewardCollector {
      */
     private static String random(int length)
     {
+        final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         SecureRandom random = new SecureRandom();
         StringBuilder result = new StringBuilder();
 
         for (int index = 0; index < length; ++index)
         {
-            char character = (char) (random.nextInt(96) + 32);
+            char character = alphabet.charAt(random.nextInt(alphabet.length()));
             result.append(character);
         }
 
