@@ -95,7 +95,8 @@ internal class FcmMessageListenerService: FirebaseMessagingService() {
         broadcast.putExtra("com.eldatec.libs.notifications.extra.notification_info", notification.toJson(this@FcmMessageListenerService))
         sendBroadcast(broadcast)
       } catch (ext : Exception) {
-        /* errors while handling a remote message are ignored */
+        /* errors while handling a remote message are logged and the message is dropped */
+        Logger.warn<Any>(this, "Failed to handle remote notification: " + ext)
       }
     }
   }
