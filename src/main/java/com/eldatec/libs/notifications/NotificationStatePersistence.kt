@@ -7,7 +7,9 @@ import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -15,15 +17,18 @@ import kotlinx.coroutines.withContext
 object NotificationStatePersistence {
     private const val NOTIFICATION_STATE_FILE = "NotificationState.txt"
 
+    // Writes run one at a time, in the order save was called
+    private val saveDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
     // In-memory copy, filled from disk on the first load
     internal var instance: NotificationState? = null
 
     /**
-     * Returns at once and writes on an IO coroutine, so the file may not exist yet when this
+     * Returns at once and writes on a background coroutine, so the file may not exist yet when this
      * returns. Failures are only logged.
      */
     fun save(context: Context, state: NotificationState?) {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(saveDispatcher).launch {
             try {
                 // A null state is written as the JSON literal null, which loads back as a new
                 // NotificationState().
@@ -53,7 +58,7 @@ object NotificationStatePersistence {
     private fun loadFromPersistence(context: Context): NotificationState {
         try {
             val inputStream: InputStream? = context.openFileInput(NOTIFICATION_STATE_FILE)
-            if (inputStream != null) {
+            if (inputStream != null) inputStream.use {
                 val inputStreamReader = InputStreamReader(inputStream)
                 val bufferedReader = BufferedReader(inputStreamReader)
                 var receiveString: String? = ""
