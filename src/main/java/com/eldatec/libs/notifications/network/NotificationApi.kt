@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Credentials
+import java.io.IOException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -60,7 +61,11 @@ class NotificationApi(testingMode : Boolean) {
         val notification = PushRequest(PushNotification(PushMessage(messageName, messageParams)))
 
         CoroutineScope(Dispatchers.Unconfined).launch {
-            notificationService.sendPush(gcmAppName, userId, credentials, notification)
+            try {
+                notificationService.sendPush(gcmAppName, userId, credentials, notification)
+            } catch (e: IOException) {
+                // The push is sent once and a failed request is dropped.
+            }
         }
     }
 }
