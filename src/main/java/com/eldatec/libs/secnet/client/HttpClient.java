@@ -216,6 +216,10 @@ public class HttpClient {
                 baos.close();
             } catch (Exception ignored) {
             }
+            try {
+                stream.close();
+            } catch (Exception ignored) {
+            }
         }
 
         byte[] rawBody = baos.toByteArray();
