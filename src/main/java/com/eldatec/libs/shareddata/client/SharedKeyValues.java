@@ -19,9 +19,9 @@ public class SharedKeyValues {
     }
 
     /**
-     * Inserts when the read finds no value and updates otherwise, since the table allows one row
-     * per key. A stored null also reads as absent. Failures from the provider are dropped
-     * silently.
+     * Updates when the read finds a value; otherwise updates and inserts only if no row changed,
+     * since the table allows one row per key. A stored null also reads as absent. Failures from
+     * the provider are dropped silently.
      */
     public void saveValue(final String key, final String value) {
         getValue(key, new GetCallback() {
@@ -34,7 +34,10 @@ public class SharedKeyValues {
 
                 try {
                     if (storedValue == null) {
-                        contentResolver.insert(contentUri, contentValues);
+                        Uri uri = SharedDataServices.KeyValueService.AppendKey(contentUri, key);
+                        if (contentResolver.update(uri, contentValues, null, null) == 0) {
+                            contentResolver.insert(contentUri, contentValues);
+                        }
                     } else {
                         Uri uri = SharedDataServices.KeyValueService.AppendKey(contentUri, key);
                         contentResolver.update(uri, contentValues, null, null);
