@@ -251,6 +251,7 @@ public class HSTopGear extends HSZendeskGear {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             errorListener.onErrorResponse(new VolleyError("Parsing failed when running a search"));
+                            onSuccessListener.onSuccess(new Object[0]);
                         }
                     }
 
@@ -258,6 +259,7 @@ public class HSTopGear extends HSZendeskGear {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.d("", "");
+                onSuccessListener.onSuccess(new Object[0]);
             }
         });
 
@@ -400,7 +402,7 @@ public class HSTopGear extends HSZendeskGear {
                     JSONObject sections = repository.getSections();
                     List<HSKBItem> result = new ArrayList<HSKBItem>(sections.length());
                     JSONArray keys = sections.names();
-                    for (int i = 0; i < keys.length(); ++i) {
+                    for (int i = 0; keys != null && i < keys.length(); ++i) {
                         String key = keys.get(i).toString();
                         Object section = sections.get(key);
                         if (section instanceof JSONObject) {
@@ -415,7 +417,7 @@ public class HSTopGear extends HSZendeskGear {
                     // error.
                     HSKBItem[] result = new HSKBItem[articles.length()];
                     JSONArray keys = articles.names();
-                    for (int i = 0; i < keys.length(); ++i) {
+                    for (int i = 0; keys != null && i < keys.length(); ++i) {
                         String key = keys.get(i).toString();
                         JSONObject article = articles.getJSONObject(key);
                         result[i] = HSKBItem.createForArticle(key, article.getString("name"), article.getString("content"));
