@@ -31,6 +31,7 @@ class LocalyticsSession(
     private var isSingleActivityApp = false
     private var sessionId: String? = null
     private var sessionStart = 0L
+    private val uploadLock = Any()
 
     fun setIsSingleActivityApp(isSingleActivityApp: Boolean) {
         this.isSingleActivityApp = isSingleActivityApp
@@ -84,39 +85,41 @@ class LocalyticsSession(
 
     /** Uploads the records held now; they are dropped only once the collector took them. */
     fun triggerUploadMessage() {
-        val batch: List<Map<String, Any?>>
-        val body: String
-        synchronized(this) {
-            if (records.isEmpty()) return
-            batch = ArrayList(records)
-            body = gson.toJson(
-                mapOf(
-                    "app_key" to appKey,
-                    "platform" to platform.name,
-                    "header" to TopazClient.getSessionHeaderCreator()?.createHeader(),
-                    "customer" to LinkedHashMap(customerData),
-                    "records" to batch,
+        synchronized(uploadLock) {
+            val batch: List<Map<String, Any?>>
+            val body: String
+            synchronized(this) {
+                if (records.isEmpty()) return
+                batch = ArrayList(records)
+                body = gson.toJson(
+                    mapOf(
+                        "app_key" to appKey,
+                        "platform" to platform.name,
+                        "header" to TopazClient.getSessionHeaderCreator()?.createHeader(),
+                        "customer" to LinkedHashMap(customerData),
+                        "records" to batch,
+                    )
                 )
-            )
-        }
-        try {
-            val scheme = if (useSSL) "https" else "http"
-            val base = System.getProperty("battletanks.topaz.url", "$scheme://analytics.topaz.example")
-            val connection = URL("$base/api/v2/applications/$appKey/uploads").openConnection() as HttpURLConnection
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            val status = connection.responseCode
-            connection.disconnect()
-            if (status / 100 != 2) {
-                Logger.warn(this, "Upload refused: %d", status)
-                return
             }
-            synchronized(this) { records.subList(0, batch.size).clear() }
-            Logger.log(this, "Uploaded %d records", batch.size)
-        } catch (e: Exception) {
-            Logger.warn(this, "Upload failed", e)
+            try {
+                val scheme = if (useSSL) "https" else "http"
+                val base = System.getProperty("battletanks.topaz.url", "$scheme://analytics.topaz.example")
+                val connection = URL("$base/api/v2/applications/$appKey/uploads").openConnection() as HttpURLConnection
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                val status = connection.responseCode
+                connection.disconnect()
+                if (status / 100 != 2) {
+                    Logger.warn(this, "Upload refused: %d", status)
+                    return
+                }
+                synchronized(this) { records.subList(0, batch.size).clear() }
+                Logger.log(this, "Uploaded %d records", batch.size)
+            } catch (e: Exception) {
+                Logger.warn(this, "Upload failed", e)
+            }
         }
     }
 
