@@ -36,7 +36,11 @@ class SessionUploadScheduler(
                 TopazClient.triggerAllEventsUpload()
             }
             val delay = interval - elapsed
-            uploadRunnableHandler.postDelayed(this, if (delay > 0) delay else interval)
+            if (isPeriodicUploadEnabled) {
+                scheduleUploadRunnable(if (delay > 0) delay else interval)
+            } else {
+                synchronized(this@SessionUploadScheduler) { isTimerRunning = false }
+            }
         }
     }
 
