@@ -58,7 +58,7 @@ public abstract class TopazClient
     public static void init(Context context, boolean isSingleActivityApp, SupportedPlatforms supportedPlatform, final boolean useSSL, String appKey,
                             Integer eventCountThreshold, Long periodicUploadInterval){
         // session is assigned only inside the runnable posted below, not during this call.
-        if (session != null) {
+        if (session != null || scheduler != null) {
             // We are already initialized
             return;
         }
@@ -119,8 +119,8 @@ public abstract class TopazClient
         }
 
         // Timers start right away, not deferred. These fields are only set by init.
-        timePlayedTracker.startTimer();
-        scheduler.startTimer();
+        if (null != timePlayedTracker) timePlayedTracker.startTimer();
+        if (null != scheduler) scheduler.startTimer();
     }
 
     /**
@@ -143,8 +143,8 @@ public abstract class TopazClient
         }
 
         // Timers stop right away, even when the session close itself is deferred.
-        timePlayedTracker.stopTimer();
-        scheduler.stopTimer();
+        if (null != timePlayedTracker) timePlayedTracker.stopTimer();
+        if (null != scheduler) scheduler.stopTimer();
     }
 
     /**
