@@ -209,10 +209,12 @@ public abstract class TopazInfoRetriever
                 File file = new File(Environment.getExternalStorageDirectory(), storedDataSubPath);
 
                 if (file.exists()) {
-                    ObjectInputStream ois = openStoredDataStream(new FileInputStream(file));
-                    // Only keys from dataNeeded are copied, each converted to a String.
-                    Map fileMap = (HashMap)ois.readObject();
-                    ois.close();
+                    Map fileMap;
+                    try (FileInputStream fis = new FileInputStream(file);
+                         ObjectInputStream ois = openStoredDataStream(fis)) {
+                        // Only keys from dataNeeded are copied, each converted to a String.
+                        fileMap = (HashMap)ois.readObject();
+                    }
 
                     for (int i = 0; i < dataNeeded.length; i++) {
                         String key = dataNeeded[i];
@@ -293,7 +295,7 @@ public abstract class TopazInfoRetriever
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // UTC keeps the date independent of the device time zone. 23:30 at UTC-3 is stored as the
         // next day.
-        sdf.setTimeZone(new SimpleTimeZone(SimpleTimeZone.UTC_TIME, "UTC"));
+        sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
         return sdf.format(date);
     }
 
