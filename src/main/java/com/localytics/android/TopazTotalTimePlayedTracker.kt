@@ -24,6 +24,7 @@ class TopazTotalTimePlayedTracker(context: Context) {
     }
 
     fun stopTimer() {
+        if (!isPlaying) return
         // Adds the time since the last start to the total and persists it.
         updateTotalTimePlayed()
         isPlaying = false
