@@ -219,8 +219,9 @@ public class TFGTicketUpdateStatus {
     }
 
     private Object readObjectFromCache(String fileName) {
+        FileInputStream file = null;
         try {
-            FileInputStream file = new FileInputStream(storagePath + "/" + fileName + ".ser");
+            file = new FileInputStream(storagePath + "/" + fileName + ".ser");
             ObjectInputStream ois = new ObjectInputStream(file);
             Object output = ois.readObject();
             ois.close();
@@ -229,6 +230,13 @@ public class TFGTicketUpdateStatus {
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             Log.d(TAG, "Failed to load "+fileName);
             return null;
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
