@@ -54,6 +54,9 @@ public class HSTopSection {
 
     private List<HSTopArticle> parseArticles(JSONObject articlesObject) {
         JSONArray ids = articlesObject.names();
+        if (ids == null) {
+            return articles;
+        }
         // Each article has its own try, so one malformed entry is logged and skipped while the
         // rest are kept. Each key becomes the article ID.
         for (int index = 0; index < ids.length(); ++index) {
