@@ -150,25 +150,25 @@ class SingularDataStore private constructor(context: Context, private val name: 
 	fun getString(key: String, defaultValue: String?): String? {
 		// The default is also returned when the name is stored only under another type, since keys
 		// are matched by name and type.
-		return loadedCache()[stringPreferencesKey(key)] ?: defaultValue
+		return (loadedCache().asMap()[stringPreferencesKey(key)] as? String) ?: defaultValue
 	}
 
 	fun putString(key: String, value: String) = write(stringPreferencesKey(key), value)
 
 	fun getLong(key: String, defaultValue: Long): Long {
-		return loadedCache()[longPreferencesKey(key)] ?: defaultValue
+		return (loadedCache().asMap()[longPreferencesKey(key)] as? Long) ?: defaultValue
 	}
 
 	fun putLong(key: String, value: Long) = write(longPreferencesKey(key), value)
 
 	fun getInt(key: String, defaultValue: Int): Int {
-		return loadedCache()[intPreferencesKey(key)] ?: defaultValue
+		return (loadedCache().asMap()[intPreferencesKey(key)] as? Int) ?: defaultValue
 	}
 
 	fun putInt(key: String, value: Int) = write(intPreferencesKey(key), value)
 
 	fun getBoolean(key: String, defaultValue: Boolean): Boolean {
-		return loadedCache()[booleanPreferencesKey(key)] ?: defaultValue
+		return (loadedCache().asMap()[booleanPreferencesKey(key)] as? Boolean) ?: defaultValue
 	}
 
 	fun putBoolean(key: String, value: Boolean) = write(booleanPreferencesKey(key), value)
