@@ -394,7 +394,7 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
 
     public Button GetSendButton()
     {
-        return (Button) ViewUtils.findViewById(this.commentView,R.id.input_field_escape_button);
+        return this.sendCommentButton;
     }
 
     public Button GetEscapeButton()
