@@ -369,17 +369,17 @@ internal class AnalyticsReporter(
         with(AnalyticsEvents.Initialization.Start(webViewVersion = WebViewInfo.version)) { sendAnalyticsEvent(name, parameters) }
     }
 
-    override fun initializationSuccess(durationMs: Long) {
+    override fun initializationSuccess(initStartTime: Long) {
         // Stored before sending, so the success event carries
         // milliseconds_since_initialization_success near 0.
         initializationSuccessTimestamp = System.currentTimeMillis()
-        with(AnalyticsEvents.Initialization.Success(durationMs, PlatformWrapperBuilder.analyticsStackName(platformWrapper))) {
+        with(AnalyticsEvents.Initialization.Success(initStartTime, PlatformWrapperBuilder.analyticsStackName(platformWrapper))) {
             sendAnalyticsEvent(name, parameters)
         }
     }
 
-    override fun initializationFail(durationMs: Long, attempt: Int, error: AdError, reason: SdkInitFailureReason?) {
-        with(AnalyticsEvents.Initialization.Fail(error, attempt, durationMs, reason, PlatformWrapperBuilder.analyticsStackName(platformWrapper))) {
+    override fun initializationFail(initStartTime: Long, attempt: Int, error: AdError, reason: SdkInitFailureReason?) {
+        with(AnalyticsEvents.Initialization.Fail(error, attempt, initStartTime, reason, PlatformWrapperBuilder.analyticsStackName(platformWrapper))) {
             // Ordinary retry-loop failures are not counted in telemetry.
             val countedInTelemetry = reason != SdkInitFailureReason.CONFIG_FETCH_ATTEMPT_FAILED
             sendAnalyticsEvent(name, parameters, countEvent = countedInTelemetry)
@@ -449,14 +449,14 @@ internal class AnalyticsReporter(
     override fun mediationInitializationSuccess(
         mediationId: String,
         sdkVersion: String,
-        durationMs: Long,
+        startTimestamp: Long,
         extraParams: Map<String, String>
     ) {
         with(
             AnalyticsEvents.Initialization.MediationSuccess(
                 mediationId,
                 sdkVersion,
-                durationMs,
+                startTimestamp,
                 ConsentManager.userConsent,
                 extraParams
             )
@@ -466,10 +466,10 @@ internal class AnalyticsReporter(
     override fun mediationInitializationFail(
         mediationId: String,
         sdkVersion: String,
-        durationMs: Long,
+        startTimestamp: Long,
         error: AdError
     ) {
-        with(AnalyticsEvents.Initialization.MediationFail(mediationId, sdkVersion, durationMs, error)) {
+        with(AnalyticsEvents.Initialization.MediationFail(mediationId, sdkVersion, startTimestamp, error)) {
             sendAnalyticsEvent(name, parameters)
         }
     }

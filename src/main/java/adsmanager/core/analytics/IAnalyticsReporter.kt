@@ -33,7 +33,7 @@ interface IAnalyticsReporter : IConfigObserver {
     fun setMetadata(metadata: IWildAdsMetadata)
     fun setMediationAdapter(adapter: IWildMediationAdapter)
     fun initializationStart()
-    fun initializationSuccess(durationMs: Long)
+    fun initializationSuccess(initStartTime: Long)
     /**
      * reason defaults to null for failures that fit no SdkInitFailureReason; attempts is reported
      * alongside the elapsed durationMs.
@@ -43,8 +43,8 @@ interface IAnalyticsReporter : IConfigObserver {
     /**
      * params defaults to an empty map, so callers with no extra details can omit it.
      */
-    fun mediationInitializationSuccess(mediationId: String, sdkVersion: String, durationMs: Long, extraParams: Map<String, String> = emptyMap())
-    fun mediationInitializationFail(mediationId: String, sdkVersion: String, durationMs: Long, error: AdError)
+    fun mediationInitializationSuccess(mediationId: String, sdkVersion: String, startTimestamp: Long, extraParams: Map<String, String> = emptyMap())
+    fun mediationInitializationFail(mediationId: String, sdkVersion: String, startTimestamp: Long, error: AdError)
 
     // SDK — Configuration
     fun configFetch(sdkVersion: String, playerId: String, source: String, trigger: String, durationMs: Long, isHit: Boolean, errorCode: String? = null, errorMessage: String? = null)

@@ -74,7 +74,7 @@ internal class WildMediationAdapter(
             adsAnalytics.mediationInitializationFail(
                 mediationId = id.toString(),
                 sdkVersion = version,
-                durationMs = adMobInitStart,
+                startTimestamp = adMobInitStart,
                 error = error,
             )
             throw error
