@@ -1,6 +1,7 @@
 package com.melvanex;
 
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -58,8 +59,8 @@ public class WildlifeBackupManager {
 
         this.backupManager = new BackupManager(context);
         this.blockStore = new WildlifeBlockStore(context);
-        this.preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
-        this.volatilePreferences = context.getSharedPreferences(VOLATILE_PREFERENCES_NAME, 0);
+        this.preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        this.volatilePreferences = context.getSharedPreferences(VOLATILE_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         ensureLoadedFromBlockStore();
     }

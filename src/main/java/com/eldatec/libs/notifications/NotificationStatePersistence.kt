@@ -33,8 +33,7 @@ object NotificationStatePersistence {
                 // A null state is written as the JSON literal null, which loads back as a new
                 // NotificationState().
                 val newState = Gson().toJson(state)
-                // Mode 0: private to the app
-                val outputStream = OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE, 0))
+                val outputStream = OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE, Context.MODE_PRIVATE))
                 outputStream.write(newState)
                 outputStream.close()
             } catch (e: java.lang.Exception) {

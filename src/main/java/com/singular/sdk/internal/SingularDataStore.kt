@@ -128,7 +128,7 @@ class SingularDataStore private constructor(context: Context, private val name: 
 	// Used to write values to SharedPreferences, when on fall back
 	private fun writeLegacyPreference(key: String, value: Any?) {
 		try {
-			val sp = appContext.getSharedPreferences(name, 0).edit()
+			val sp = appContext.getSharedPreferences(name, Context.MODE_PRIVATE).edit()
 			when (value) {
 				is String  -> sp.putString(key,  value)
 				is Long    -> sp.putLong(key,    value)
@@ -141,7 +141,7 @@ class SingularDataStore private constructor(context: Context, private val name: 
 
 	private fun removeLegacyPreferences(keysToRemove: List<String>) {
 		try {
-			val sp = appContext.getSharedPreferences(name, 0).edit()
+			val sp = appContext.getSharedPreferences(name, Context.MODE_PRIVATE).edit()
 			keysToRemove.forEach(sp::remove)
 			sp.apply()
 		} catch (e: Throwable) { logger.error("SharedPreferences remove failed for '$name'", e) }
