@@ -18,9 +18,9 @@ public class LocalNotification
 	{
 		// Check for the required notification icon
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
-		int iconType = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
+		int iconId = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
 		// getIdentifier returns 0 when the app ships no drawable named notification_icon.
-		if(iconType == 0)
+		if(iconId == 0)
 			warnDefaultIcons();
 	}
 
@@ -54,11 +54,11 @@ public class LocalNotification
 	}
 	
 	/**
-	 * offset is an absolute wall-clock time in milliseconds, not a delay from now; RTC_WAKEUP
+	 * triggerAtMillis is an absolute wall-clock time in milliseconds, not a delay from now; RTC_WAKEUP
 	 * wakes the device. An interval above 0 repeats every interval milliseconds, while 0 or less
 	 * fires once.
 	 */
-	public static void scheduleLocalNotification(String msg, long offset, long interval, int reqID, int notification_group, String notification_tag)
+	public static void scheduleLocalNotification(String msg, long triggerAtMillis, long interval, int reqID, int notification_group, String notification_tag)
 	{
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
                 Intent intent = new Intent(context, NotificationReceiver.class);
@@ -73,8 +73,8 @@ public class LocalNotification
                 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 
                 if(interval > 0)
-                    am.setRepeating(AlarmManager.RTC_WAKEUP, offset, interval, pi);
+                    am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, interval, pi);
                 else
-                    am.set(AlarmManager.RTC_WAKEUP, offset, pi);
+                    am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
 	}
 }

@@ -34,7 +34,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, appContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName), PendingIntent.FLAG_IMMUTABLE);
 		int icon = appContext.getResources().getIdentifier("notification_icon", "drawable", appContext.getPackageName());
 		// The title comes from the app_name string; getString throws if that resource is missing.
-		int name = appContext.getResources().getIdentifier("app_name", "string", appContext.getPackageName());
+		int appNameResId = appContext.getResources().getIdentifier("app_name", "string", appContext.getPackageName());
 		
 		if(icon == 0)
 		{
@@ -45,11 +45,11 @@ public class NotificationReceiver extends BroadcastReceiver
 		NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Android 8+ shows only notifications posted to a channel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appContext.getResources().getString(name), NotificationManager.IMPORTANCE_DEFAULT));
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appContext.getResources().getString(appNameResId), NotificationManager.IMPORTANCE_DEFAULT));
 
 		Notification n = new NotificationCompat.Builder(context, CHANNEL_ID)
 	    		.setSmallIcon(icon)
-	    		.setContentTitle(appContext.getResources().getString(name))
+	    		.setContentTitle(appContext.getResources().getString(appNameResId))
 	    		.setContentText(msg)
 	    		.setContentIntent(contentIntent)
 	    		.setPriority(NotificationCompat.PRIORITY_DEFAULT)

@@ -32,7 +32,7 @@ public class MyGcmListenerService extends GcmListenerService
         ApplicationInfo appInfo = appContext.getApplicationInfo();
         PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, appContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName), PendingIntent.FLAG_IMMUTABLE);
         int icon = appContext.getResources().getIdentifier("notification_icon", "drawable", appContext.getPackageName());
-        int name = appContext.getResources().getIdentifier("app_name", "string", appContext.getPackageName());
+        int appNameResId = appContext.getResources().getIdentifier("app_name", "string", appContext.getPackageName());
 
         // Unlike the local-notification path, this falls back to the default icon without logging
         // a warning.
@@ -44,11 +44,11 @@ public class MyGcmListenerService extends GcmListenerService
         NotificationManager nm = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Android 8+ shows only notifications posted to a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appContext.getResources().getString(name), NotificationManager.IMPORTANCE_DEFAULT));
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appContext.getResources().getString(appNameResId), NotificationManager.IMPORTANCE_DEFAULT));
 
         Notification n = new NotificationCompat.Builder(appContext, CHANNEL_ID)
                 .setSmallIcon(icon)
-                .setContentTitle(appContext.getResources().getString(name))
+                .setContentTitle(appContext.getResources().getString(appNameResId))
                 .setContentText(message)
                 .setContentIntent(contentIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)

@@ -56,8 +56,8 @@ internal class NotificationBroadcastReceiver: BroadcastReceiver() {
   }
 
   private fun validateNotification(state: NotificationState, context: Context, notification: NotificationInfo) : Boolean {
-    val applicationId = state.appVersionIdentifier
-    val notificationAppVersion = applicationId?.appVersion
+    val versionIdentifier = state.appVersionIdentifier
+    val notificationAppVersion = versionIdentifier?.appVersion
     // A blank stored version skips this check. Otherwise any version mismatch drops the
     // notification.
     if (!notificationAppVersion.isNullOrEmpty() && notificationAppVersion != notification.appVersion) {

@@ -251,7 +251,7 @@ class NotificationManager: BroadcastReceiver {
         messageParams: Map<String, String>?
     ) {
         stateRetriever.getState { state: NotificationState ->
-            val targetProfile =
+            val gcmAppName =
                 if (state.config != null) state.config!!.gcmAppName else null
             // Nothing is sent when the manager was built without a NotificationApi; null arguments
             // are replaced with empty strings or an empty map.
@@ -259,7 +259,7 @@ class NotificationManager: BroadcastReceiver {
                 toUserId ?: "",
                 messageName ?: "",
                 messageParams ?: emptyMap(),
-                targetProfile ?: ""
+                gcmAppName ?: ""
             )
         }
     }
@@ -292,7 +292,7 @@ class NotificationManager: BroadcastReceiver {
                 // device when it fires.
                 alarmManager.set(
                     AlarmManager.RTC_WAKEUP,
-                    it.toLong(),
+                    it,
                     pendingIntent
                 )
             }

@@ -32,9 +32,9 @@ object NotificationStatePersistence {
             try {
                 // A null state is written as the JSON literal null, which loads back as a new
                 // NotificationState().
-                val newState = Gson().toJson(state)
+                val json = Gson().toJson(state)
                 val outputStream = OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE, Context.MODE_PRIVATE))
-                outputStream.write(newState)
+                outputStream.write(json)
                 outputStream.close()
             } catch (e: java.lang.Exception) {
                 Logger.warn(NotificationStatePersistence::class.java, e)

@@ -30,28 +30,28 @@ internal class RemoteConfigDownloader(
             Logger.log(this, "Using URL: %s", url)
 
             val startTime = System.currentTimeMillis()
-            val usg: URLConnection
+            val connection: URLConnection
 
             // Debug opens a plain connection, and every other build goes through
             // TFGSecureUrlConnection.
             if (isDebug) {
-                usg = URL(url).openConnection()
+                connection = URL(url).openConnection()
             } else {
-                usg = TFGSecureUrlConnection.getSecureURLConnection(this.context, url)
+                connection = TFGSecureUrlConnection.getSecureURLConnection(this.context, url)
             }
 
             // 10 s to connect, 30 s for each read.
-            usg.connectTimeout = 10000
-            usg.readTimeout = 30000
+            connection.connectTimeout = 10000
+            connection.readTimeout = 30000
 
             // A non-HTTP connection fails this cast, and the catch below reports it.
-            val result = this.downloadFile(usg as HttpURLConnection)
+            val result = this.downloadFile(connection as HttpURLConnection)
 
-            val elaspedTime = System.currentTimeMillis() - startTime
+            val elapsedTime = System.currentTimeMillis() - startTime
 
             Logger.log(this, "Payload downloaded successfully " +
-                    "- Response code: ${usg.responseCode}" +
-                    ", time spent: $elaspedTime ms")
+                    "- Response code: ${connection.responseCode}" +
+                    ", time spent: $elapsedTime ms")
 
             // Kotlin's String(ByteArray) decodes the body as UTF-8.
             this.communicationListener.onSuccess(String(result))

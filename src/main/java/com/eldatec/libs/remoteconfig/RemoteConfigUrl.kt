@@ -65,10 +65,10 @@ internal object RemoteConfigUrl {
         val builder = StringBuilder()
 
         val packageName = context.packageName
-        val versionCode = DeviceInfoRetriever.getAppVersionCode(context).toString()
+        val versionCode = DeviceInfoRetriever.getAppVersionCode(context)
         var versionName = DeviceInfoRetriever.getAppVersionName(context)
         val region = DeviceInfoRetriever.getRegionCode()
-        val locale = DeviceInfoRetriever.getLanguageCode()
+        val languageCode = DeviceInfoRetriever.getLanguageCode()
         val deviceName = DeviceInfoRetriever.getDeviceModel()
 
         val advertisingId = AnalyticsInfoRetriever.getAdvertisingId(context) ?: ""
@@ -91,7 +91,7 @@ internal object RemoteConfigUrl {
                 .append("&lib_v=").append(encode("3.3.0"))
                 .append("&os_v=").append(encode(Build.VERSION.RELEASE))
                 .append("&region=").append(encode(region))
-                .append("&language=").append(encode(locale))
+                .append("&language=").append(encode(languageCode))
                 .append("&device_type=").append(encode(deviceName))
                 .append("&adid=").append(encode(advertisingId))
                 .append("&activation_date=").append(encode(activationDate))

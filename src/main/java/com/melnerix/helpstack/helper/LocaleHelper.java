@@ -40,13 +40,13 @@ public class LocaleHelper {
     private static Context updateResources(Context context, String language) {
         Locale locale = new Locale(language);
         Locale[] avLocales = Locale.getAvailableLocales();
-        boolean typeExists = false;
+        boolean languageAvailable = false;
         for (Locale avLocale : avLocales) {
             if (avLocale.getLanguage().equals(language)) {
-                typeExists = true;
+                languageAvailable = true;
             }
         }
-        if (typeExists == false) {
+        if (languageAvailable == false) {
             Log.v(LocaleHelper.class.getSimpleName(),
                     String.format("Trying to set an inexistent locale: %s", language)
             );

@@ -197,8 +197,8 @@ public class TFGTicketUpdateStatus {
      */
     public boolean hasTicketWithUnseenUpdates() {
         for(Map<String, String> details : tickets.values()) {
-            String ticketTimestamp = details.get("hasUnseenComments");
-            if (ticketTimestamp.equals("true")) {
+            String hasUnseenComments = details.get("hasUnseenComments");
+            if (hasUnseenComments.equals("true")) {
                 return true;
             }
         }

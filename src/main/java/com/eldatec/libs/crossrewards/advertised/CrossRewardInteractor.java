@@ -229,19 +229,19 @@ class CrossRewardInteractor {
 
     /**
      * Decode the Google Play referrer param
-     * @param url a String to decode
+     * @param referrer a String to decode
      * @return decoded query elements
      */
-    private Map<String, String> decode(String url) {
+    private Map<String, String> decode(String referrer) {
         try {
-            url = URLDecoder.decode(url, "UTF-8");
+            referrer = URLDecoder.decode(referrer, "UTF-8");
         } catch (Throwable t) {
             t.printStackTrace();
 
-            url = null;
+            referrer = null;
         }
 
-        return decodeQuery(url);
+        return decodeQuery(referrer);
     }
 
     /**

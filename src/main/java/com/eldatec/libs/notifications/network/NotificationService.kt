@@ -15,5 +15,5 @@ interface NotificationService {
     suspend fun registerToken(@Path("gcmAppName") packageName: String?, @Header("Authorization") credentials: String, @Body notificationToken: NotificationToken): Response<Unit>
 
     @POST("apps/{gcmAppName}/users/{userId}/notifications")
-    suspend fun sendPush(@Path("gcmAppName") packageName: String, @Path("userId") userToken: String, @Header("Authorization") credentials: String, @Body notificationToken: PushRequest): Response<Unit>
+    suspend fun sendPush(@Path("gcmAppName") gcmAppName: String, @Path("userId") userId: String, @Header("Authorization") credentials: String, @Body pushRequest: PushRequest): Response<Unit>
 }

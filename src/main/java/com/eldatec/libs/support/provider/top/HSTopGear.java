@@ -165,13 +165,13 @@ public class HSTopGear extends HSZendeskGear {
 
     @Override
     public void fetchKBArticle(final String uniqueRequestTag,
-                               final HSKBItem context,
+                               final HSKBItem section,
                                final RequestQueue queue,
                                final OnFetchedArraySuccessListener onSuccessListener,
                                final Response.ErrorListener errorListener) {
         // The repository is read on the AsyncTask's background thread, and the listeners are
         // called from onPostExecute.
-        new FetchArticlesTask(onSuccessListener, errorListener).execute(context);
+        new FetchArticlesTask(onSuccessListener, errorListener).execute(section);
 
     }
 
@@ -186,17 +186,17 @@ public class HSTopGear extends HSZendeskGear {
         // excluding tickets already cached. With cached ids 12 and 15 and an email, it becomes
         // "type:ticket -status:closed fieldvalue:<id> -12 -15 requester:<email>".
         String fieldValue = AnalyticsInfoRetriever.getFirstInstallId(supportManager.getContext());
-        final StringBuilder planBuilder = new StringBuilder("type:ticket -status:closed");
-        planBuilder.append(" fieldvalue:").append(fieldValue);
+        final StringBuilder queryBuilder = new StringBuilder("type:ticket -status:closed");
+        queryBuilder.append(" fieldvalue:").append(fieldValue);
 
         final HSTicket[] cached = cacheTicket.getTickets();
         for (HSTicket ticket : cached) {
-            planBuilder.append(" -").append(ticket.getTicketId());
+            queryBuilder.append(" -").append(ticket.getTicketId());
         }
         // With no email but some cached tickets, the user is rebuilt from the audits of the first
         // cached ticket.
         if (userEmail != null) {
-            planBuilder.append(" requester:").append(userEmail);
+            queryBuilder.append(" requester:").append(userEmail);
         } else if (cached.length > 0) {
             // We have no user email. This case might happen if an empty previous request removed the cached user.
             // If that happens, we will try to recover the user info by using the ZD audits
@@ -204,7 +204,7 @@ public class HSTopGear extends HSZendeskGear {
         }
 
         Map<String, String> searchMap = new HashMap<String, String>();
-        searchMap.put("query", planBuilder.toString());
+        searchMap.put("query", queryBuilder.toString());
 
         ZendeskJsonObjectRequest findFetchTickets = new ZendeskJsonObjectRequest("FETCH_TICKETS", addParamsToUrl(getApiUrl().concat("search.json"), searchMap),
                 new ZendeskArrayBaseListener<JSONObject>(
