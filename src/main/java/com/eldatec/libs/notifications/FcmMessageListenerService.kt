@@ -82,8 +82,7 @@ internal class FcmMessageListenerService: FirebaseMessagingService() {
           val extra = Bundle()
           for ((key, value) in piggyBack) { extra.putString(key , value) }
 
-          val ctx = this@FcmMessageListenerService
-          customize(ctx, notification, extra)
+          customize(this@FcmMessageListenerService, notification, extra)
         }
 
         // This must run after customization and before toJson, so the serialized copy carries

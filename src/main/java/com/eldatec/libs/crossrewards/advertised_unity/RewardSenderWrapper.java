@@ -33,15 +33,13 @@ public class RewardSenderWrapper {
             return;
         }
 
-        com.eldatec.libs.crossrewards.advertised.CrossReward.GetCallback o = new com.eldatec.libs.crossrewards.advertised.CrossReward.GetCallback() {
+        crossReward.getValue(key, new com.eldatec.libs.crossrewards.advertised.CrossReward.GetCallback() {
             @Override
             public void call(String key, String value) {
                 UnityPlayer.UnitySendMessage(
                         TARGET, "getValueCallback", key + "|" + (value == null ? "" : value));
             }
-        };
-
-        crossReward.getValue(key, o);
+        });
     }
 
     public static void clearValue(String key) {

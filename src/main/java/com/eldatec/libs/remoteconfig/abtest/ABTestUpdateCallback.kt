@@ -75,7 +75,6 @@ class  ABTestUpdateCallback(private val context: Context,
         // Both joined and skipped tests are sent; a test skipped at version 3 goes out as
         // abt[name]=-3. For a name in both lists, toMap keeps the skipped entry.
         val params = (state.getJoinedTests() + state.getSkippedTests())
-                .map { it as ABTest }
                 .map { abTest ->
                     "abt[${abTest.name}]" to abTest.version.toString()
                 }
