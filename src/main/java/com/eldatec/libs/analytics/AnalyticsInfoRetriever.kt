@@ -54,7 +54,7 @@ object AnalyticsInfoRetriever {
     @JvmStatic
     fun getDaysActive(context: Context): String? = runCatching {
         val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
-        ((System.currentTimeMillis() - format.parse(getActivationDate(context))!!.time) / 86_400_000L).toString()
+        ((System.currentTimeMillis() - format.parse(getActivationDate(context))!!.time) / android.text.format.DateUtils.DAY_IN_MILLIS).toString()
     }.getOrNull()
 
     @JvmStatic

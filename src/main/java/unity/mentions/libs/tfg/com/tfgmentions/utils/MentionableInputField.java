@@ -163,7 +163,7 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
                     return true;
                 }
 
-                if (keyCode == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     return true; // Ignore the search key
                 }
 
@@ -262,8 +262,7 @@ public class MentionableInputField extends Dialog implements QueryListener, Sugg
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         btn.setLayoutParams(layoutParams);
-        int transparentColor = 0x0;
-        btn.setBackgroundColor(transparentColor);
+        btn.setBackgroundColor(Color.TRANSPARENT);
         btn.setOnClickListener(this);
         // Gives the button an id so the edit text's LEFT_OF rule has an anchor.
         btn.setId(0x3f050002);
