@@ -106,7 +106,7 @@ class AdUnderlayController(
             }
             setContentView(FrameLayout(this).apply {
                 setBackgroundColor(Color.BLACK)
-                addView(label, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+                addView(label, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
             })
             opening?.attach(this)
             opening = null

@@ -109,15 +109,15 @@ internal class AdUnitLoader(
         private set
 
     private fun snapshotState(): AdUnitLoadStateSnapshot.State {
-        val attempted = lastLoadFailed
+        val failedBefore = lastLoadFailed
         return when (state) {
             AdUnitLoadState.READY -> AdUnitLoadStateSnapshot.State.READY
             AdUnitLoadState.RETRY_WAIT -> AdUnitLoadStateSnapshot.State.RETRYING
             AdUnitLoadState.QUEUED -> AdUnitLoadStateSnapshot.State.QUEUED
             // A LOADING unit with a previous failure is reported as RETRYING, and an IDLE one as
             // FAILED.
-            AdUnitLoadState.LOADING -> if (attempted) AdUnitLoadStateSnapshot.State.RETRYING else AdUnitLoadStateSnapshot.State.LOADING
-            AdUnitLoadState.IDLE -> if (attempted) AdUnitLoadStateSnapshot.State.FAILED else AdUnitLoadStateSnapshot.State.IDLE
+            AdUnitLoadState.LOADING -> if (failedBefore) AdUnitLoadStateSnapshot.State.RETRYING else AdUnitLoadStateSnapshot.State.LOADING
+            AdUnitLoadState.IDLE -> if (failedBefore) AdUnitLoadStateSnapshot.State.FAILED else AdUnitLoadStateSnapshot.State.IDLE
         }
     }
 

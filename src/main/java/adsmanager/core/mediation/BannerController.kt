@@ -163,9 +163,9 @@ internal class BannerController(
         get() {
             val density = hostActivity.resources.displayMetrics.density
             val slot = if (ad.isAdaptive) {
-                val deviceWidthPx = deviceShortEdgePx
-                val contentWidthPx = ad.adaptiveContentWidthPx() ?: deviceWidthPx
-                val widthPx = contentWidthPx.coerceAtMost(deviceWidthPx)
+                val shortEdgePx = deviceShortEdgePx
+                val contentWidthPx = ad.adaptiveContentWidthPx() ?: shortEdgePx
+                val widthPx = contentWidthPx.coerceAtMost(shortEdgePx)
                 val heightPx = ad.adaptiveContentHeightPx()
                     ?: (ADAPTIVE_FALLBACK_HEIGHT_DP * density).toInt()
                 BannerDimensions.ofPx(widthPx, heightPx, density)

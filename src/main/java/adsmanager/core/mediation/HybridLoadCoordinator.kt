@@ -38,7 +38,7 @@ internal class HybridLoadCoordinator(
      * A non-positive maxParallelLoads leaves the limiter null, so loaders run without a shared cap
      * on concurrent loads.
      */
-    private val serialLoadLimiter: Semaphore? =
+    private val parallelLoadLimiter: Semaphore? =
         cacheConfig.maxParallelLoads.takeIf { it > 0 }?.let { Semaphore(it) }
 
     /** Pool units, in declaration order. */
@@ -75,7 +75,7 @@ internal class HybridLoadCoordinator(
                 loader.requestLoad(LoadTrigger.RETRY_AFTER_FAILURE)
             }
         },
-        loadLimiter = serialLoadLimiter,
+        loadLimiter = parallelLoadLimiter,
         loadEventListener = loadEventListener,
         clock = clock,
     )

@@ -208,7 +208,7 @@ class MediationController(
 
         // Read at show time, not at init, so strategies use whatever activity is current when an
         // ad is shown.
-        val adStrategiesProvider = { currentActivityTracker.getCurrentActivity() }
+        val presentingActivityProvider = { currentActivityTracker.getCurrentActivity() }
         // Log unrecognized block tokens.
         AdStrategyBlocks.warnUnrecognizedTokens(adsConfig.adNetworksBlockedFromStrategies)
         val adStrategies =
@@ -221,7 +221,7 @@ class MediationController(
                         rewardedController,
                         adsDelegate,
                         forceCloseController,
-                        adStrategiesProvider
+                        presentingActivityProvider
                     ),
                 AdStrategy.SWAP_AD to
                     SwapAdStrategy(
@@ -231,7 +231,7 @@ class MediationController(
                         rewardedController,
                         adsDelegate,
                         forceCloseController,
-                        adStrategiesProvider
+                        presentingActivityProvider
                     ),
                 AdStrategy.BACK_TO_BACK_ADS to
                     BackToBackAdStrategy(
@@ -242,7 +242,7 @@ class MediationController(
                         rewardedController,
                         adsDelegate,
                         forceCloseController = forceCloseController,
-                        determineFullscreenAdActivity = adStrategiesProvider
+                        determineFullscreenAdActivity = presentingActivityProvider
                     )
             )
         this.adStrategies = adStrategies
@@ -297,12 +297,10 @@ class MediationController(
      * False before init; true while either cache controller reports an ad on screen.
      */
     override fun isShowingFullScreenAd(): Boolean {
-        val isShowing =
-            listOf(
-                interstitialController?.isAnyAdBeingShown() == true,
-                rewardedController?.isAnyAdBeingShown() == true
-            ).any { it }
-        return isShowing
+        return listOf(
+            interstitialController?.isAnyAdBeingShown() == true,
+            rewardedController?.isAnyAdBeingShown() == true
+        ).any { it }
     }
 
     @Throws(AdError.MediationNotAvailable::class)

@@ -177,14 +177,14 @@ class WildFullScreenAdCacheController(
         trigger: LoadTrigger? = null,
         attempt: Int? = null,
         bidFloorRetry: Int? = null,
-        slot: Int? = null,
-        scheduledAtMs: Long? = null,
-        isRetry: Boolean? = null,
+        attemptSeq: Int? = null,
+        backoffDelayMs: Long? = null,
+        phasedMode: Boolean? = null,
         chainStartMs: Long? = null,
     ): LoadOutcome {
         // The bid floor must be calculated BEFORE cacheStart so that the CacheRequest
         // carries it. Without an explicit bidFloorRetry the global retry count is used.
-        val (bidFloor, bidFloorParams, rawBidFloor) =
+        val (bidFloor, bidFloorParams, ecpmBase) =
             calculateAndSetBidFloor(ad, bidFloorRetry ?: retryCount)
 
         // A null floor counts as having no bid floor.
@@ -212,9 +212,9 @@ class WildFullScreenAdCacheController(
             lastStartTimestamp = requestTimeMs,
             retryCount = attempt ?: retryCount,
             loadTrigger = trigger,
-            unitAttemptSeq = slot,
-            backoffDelayMs = scheduledAtMs,
-            phasedMode = isRetry,
+            unitAttemptSeq = attemptSeq,
+            backoffDelayMs = backoffDelayMs,
+            phasedMode = phasedMode,
             floorRetryCount = bidFloorRetry,
         )
 
@@ -265,7 +265,7 @@ class WildFullScreenAdCacheController(
             isConnectionError = isConnectionError,
             hasBidFloor = hasBidFloor,
             bidFloor,
-            rawBidFloor,
+            ecpmBase,
             failureErrorCode,
             preservedOnConnection,
         )
@@ -459,8 +459,7 @@ class WildFullScreenAdCacheController(
     private fun isRetryPending(): Boolean {
         // The lock makes this see the job most recently stored by startCacheWithBackoff.
         synchronized(backoffLock) {
-            val job = backoffJob
-            return job?.isActive == true
+            return backoffJob?.isActive == true
         }
     }
 
@@ -523,7 +522,7 @@ class WildFullScreenAdCacheController(
         }
     }
     /**
-     * Returns `Triple(appliedFloor, bidFloorParams, rawBidFloor)`:
+     * Returns `Triple(appliedFloor, bidFloorParams, ecpmBase)`:
      * - all null for a unit without bid floor;
      * - `appliedFloor` null when no floor was calculated, or it is not positive and zero
      *   floors are not allowed; otherwise the floor is set on the ad.
@@ -537,19 +536,19 @@ class WildFullScreenAdCacheController(
             Triple(null, null, null)
         } else {
             val bidFloorParams = bidFloorCalculator.getParams(adType)
-            val (rawBidFloor, bidFloor) = bidFloorCalculator.calculateBidFloor(adType, attempt)
+            val (ecpmBase, bidFloor) = bidFloorCalculator.calculateBidFloor(adType, attempt)
                 ?: (null to null)
-            if (rawBidFloor != null && bidFloor != null) {
+            if (ecpmBase != null && bidFloor != null) {
                 // A floor of 0.0 or below is applied only when allowZeroBidFloor is set. Otherwise
                 // the ad keeps its previous floor and the request carries none.
                 if (bidFloor <= 0.0 && !bidFloorParams.bidFloorConfig.allowZeroBidFloor) {
-                    Triple(null, bidFloorParams, rawBidFloor)
+                    Triple(null, bidFloorParams, ecpmBase)
                 } else {
-                    ad.setBidFloor(rawBidFloor, bidFloor)
-                    Triple(bidFloor, bidFloorParams, rawBidFloor)
+                    ad.setBidFloor(ecpmBase, bidFloor)
+                    Triple(bidFloor, bidFloorParams, ecpmBase)
                 }
             } else {
-                Triple(null, bidFloorParams, rawBidFloor)
+                Triple(null, bidFloorParams, ecpmBase)
             }
         }
     }
@@ -581,7 +580,7 @@ class WildFullScreenAdCacheController(
     override fun onStart(owner: LifecycleOwner) {
         isStopped.set(false)
         // A long enough background pause (or no recorded one) resets the backoff.
-        val hadRelease = backgroundedAtMs != null
+        val wasBackgrounded = backgroundedAtMs != null
         val pauseMs = backgroundedAtMs?.let { clock.nowMs() - it } ?: Long.MAX_VALUE
         backgroundedAtMs = null
         if (cachingOpened.get()) {
@@ -593,7 +592,7 @@ class WildFullScreenAdCacheController(
                 // re-enters with the reset count when it fires.
                 retryCount = 0
                 // After a real background pause the next load starts a new chain.
-                if (hadRelease) chainStartedAtMs.set(null)
+                if (wasBackgrounded) chainStartedAtMs.set(null)
                 coordinator.onTrigger(LoadTrigger.APP_FOREGROUND)
             } else if (!isRetryPending()) {
                 // A pending backoff retry keeps ownership of the next attempt.
@@ -652,11 +651,11 @@ class WildFullScreenAdCacheController(
             trigger: LoadTrigger,
             attempt: Int,
             bidFloorRetry: Int,
-            slot: Int,
-            scheduledAtMs: Long,
-            isRetry: Boolean,
+            attemptSeq: Int,
+            backoffDelayMs: Long,
+            phasedMode: Boolean,
             chainStartMs: Long,
-        ): LoadOutcome = loadAdWithAnalytics(ad, CacheStrategy.HYBRID, trigger, attempt, bidFloorRetry, slot, scheduledAtMs, isRetry, chainStartMs)
+        ): LoadOutcome = loadAdWithAnalytics(ad, CacheStrategy.HYBRID, trigger, attempt, bidFloorRetry, attemptSeq, backoffDelayMs, phasedMode, chainStartMs)
         // Nothing to do for these notifications.
         override fun onRetryDue(loader: AdUnitLoader) {}
 

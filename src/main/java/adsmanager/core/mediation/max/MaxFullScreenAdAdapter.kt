@@ -230,11 +230,11 @@ internal abstract class MaxFullScreenAdAdapter(
         isBeingShown = true
         // Tells listeners whether the paid impression will come from the revenue callback rather
         // than from this display.
-        val fireOnDisplay = impressionTrigger.usesRevenueCallback
+        val impressionFromRevenueCallback = impressionTrigger.usesRevenueCallback
         // Fallback for the (rare) case adInfo was not captured at load
         val adInfo = adInfo ?: ad.getWildAdInfo(adType)
-        globalListener?.onAdDisplayed(adInfo, fireOnDisplay)
-        showListener?.onAdDisplayed(adInfo, fireOnDisplay)
+        globalListener?.onAdDisplayed(adInfo, impressionFromRevenueCallback)
+        showListener?.onAdDisplayed(adInfo, impressionFromRevenueCallback)
         // Report the impression from the display if no revenue callback claims it first.
         impressionTrigger.armDeadline { reportImpression(ad, "display_fallback") }
     }
@@ -284,9 +284,8 @@ internal abstract class MaxFullScreenAdAdapter(
     private fun reportImpression(ad: MaxAd, source: String) {
         val stored = adInfo
         val adInfo = if (stored != null) {
-            val revenue = ad.revenue
             stored.copy(
-                revenue = revenue,
+                revenue = ad.revenue,
                 precision = ad.revenuePrecision,
                 creativeId = ad.creativeId ?: "",
                 internalParams = ad.getInternalParams(),

@@ -50,8 +50,8 @@ internal class MaxInterstitialAdapter(
     /**
      * Any bid floor also switches auto retries off, even when disableMaxAutoRetries is false.
      */
-    override fun setBidFloor(floor: Double, bidFloor: Double) {
-        super.setBidFloor(floor, bidFloor)
+    override fun setBidFloor(ecpmBase: Double, bidFloor: Double) {
+        super.setBidFloor(ecpmBase, bidFloor)
         ad.setExtraParameter("jC7Fp", bidFloor.toString())
         disableAutoRetries()
     }

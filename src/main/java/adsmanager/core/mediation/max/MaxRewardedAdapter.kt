@@ -53,8 +53,8 @@ internal class MaxRewardedAdapter(
     /**
      * Setting a floor always turns auto retries off too, whatever disableMaxAutoRetries says.
      */
-    override fun setBidFloor(floor: Double, bidFloor: Double) {
-        super.setBidFloor(floor, bidFloor)
+    override fun setBidFloor(ecpmBase: Double, bidFloor: Double) {
+        super.setBidFloor(ecpmBase, bidFloor)
         ad.setExtraParameter("jC7Fp", bidFloor.toString())
         disableAutoRetries()
     }

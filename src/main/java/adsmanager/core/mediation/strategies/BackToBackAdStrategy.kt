@@ -207,30 +207,30 @@ internal class BackToBackAdStrategy(
 
     internal fun shouldBackToBack(
         backToBackConfig: BackToBackConfig,
-        lastBackFillAdValue: Double,
-        adsAmountsTotalValue: Double
+        baselineAdRevenue: Double,
+        chainTotalRevenue: Double
     ): Boolean {
         // Worked numbers: with a baseline of 1.0 and a fixed threshold of 0.5, the chain must
         // total more than 1.5. With a percentage threshold of 0.2, it must total more than 1.0 ×
         // 1.2 = 1.2.
         val fixedMinimumForBackToBack =
-            lastBackFillAdValue + backToBackConfig.fixedThresholdValue
+            baselineAdRevenue + backToBackConfig.fixedThresholdValue
         val percentageMinimumForBackToBack =
-            lastBackFillAdValue * (backToBackConfig.percentageThresholdValue + 1)
+            baselineAdRevenue * (backToBackConfig.percentageThresholdValue + 1)
 
         // Every comparison is strict, so a total exactly equal to a minimum does not trigger.
         // PERCENTAGE_AND_FIXED requires the total to clear both minimums.
         return when (backToBackConfig.thresholdType) {
             SwapThresholdType.FIXED -> {
-                adsAmountsTotalValue > fixedMinimumForBackToBack
+                chainTotalRevenue > fixedMinimumForBackToBack
             }
 
             SwapThresholdType.PERCENTAGE -> {
-                adsAmountsTotalValue > percentageMinimumForBackToBack
+                chainTotalRevenue > percentageMinimumForBackToBack
             }
 
             SwapThresholdType.PERCENTAGE_AND_FIXED -> {
-                adsAmountsTotalValue > percentageMinimumForBackToBack && adsAmountsTotalValue > fixedMinimumForBackToBack
+                chainTotalRevenue > percentageMinimumForBackToBack && chainTotalRevenue > fixedMinimumForBackToBack
             }
         }
     }
@@ -326,8 +326,8 @@ internal class BackToBackAdStrategy(
 
         val thresholdTriggered = shouldBackToBack(
             backToBackConfig = backToBackConfig,
-            lastBackFillAdValue = currentAdOrNull.revenue,
-            adsAmountsTotalValue = totalAdValue
+            baselineAdRevenue = currentAdOrNull.revenue,
+            chainTotalRevenue = totalAdValue
         )
         if (thresholdTriggered) {
             state = AdStrategyState.BACK_TO_BACK_THRESHOLD_MET

@@ -193,9 +193,8 @@ internal class DefaultAdStrategy(
         if (rewardGranted()) return
         markRewardGranted()
         // Store the force-close summary on the opportunity when the overlay was armed.
-        val fc = if (forceCloseArmedThisShow[0]) forceCloseController?.summary() else null
         // Stores null when the overlay was not armed during this show.
-        adOpportunity.forceClose = fc
+        adOpportunity.forceClose = if (forceCloseArmedThisShow[0]) forceCloseController?.summary() else null
         adsAnalytics.viewReward(adOpportunity, adInfo)
         adsDelegate?.adRewarded(adOpportunity.adOpportunityData)
         onAdRewarded?.invoke(adOpportunity.adOpportunityData)
@@ -219,8 +218,7 @@ internal class DefaultAdStrategy(
         // Matches the total of 1 set in show().
         adOpportunity.currentAdPosition = 1
         // Store the force-close summary on the opportunity when the overlay was armed.
-        val fc = if (forceCloseArmedThisShow[0]) forceCloseController?.summary() else null
-        adOpportunity.forceClose = fc
+        adOpportunity.forceClose = if (forceCloseArmedThisShow[0]) forceCloseController?.summary() else null
         adsAnalytics.viewClose(adOpportunity, adInfo)
         adsAnalytics.viewOpportunitySuccess(adOpportunity)
         adsDelegate?.adClosed(adOpportunity.adOpportunityData)

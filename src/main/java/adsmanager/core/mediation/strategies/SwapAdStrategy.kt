@@ -301,14 +301,14 @@ internal class SwapAdStrategy(
         // network; when the countdown completes, the grant-and-close path runs.
         fun setupForceCloseOverlay(info: WildAdInfo) {
             val controller = forceCloseController ?: return
-            val ladderConfig = adsConfig.getFullscreenSpecificConfig(
+            val placementConfig = adsConfig.getFullscreenSpecificConfig(
                 adOpportunity.placementId,
                 adOpportunity.placementAdType
             )
-            val forceCloseAllowed = ladderConfig.isForceCloseAllowed(info.adNetwork)
+            val forceCloseAllowed = placementConfig.isForceCloseAllowed(info.adNetwork)
             // Applied even when not allowed, so the controller receives this placement's setting
             // rather than one left from an earlier show.
-            controller.applyConfig(forceCloseAllowed, ladderConfig.forceCloseDelaySeconds)
+            controller.applyConfig(forceCloseAllowed, placementConfig.forceCloseDelaySeconds)
             if (forceCloseAllowed) {
                 armedThisShow = true
                 controller.arm(

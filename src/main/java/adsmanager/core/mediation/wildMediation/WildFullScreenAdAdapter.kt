@@ -65,7 +65,7 @@ abstract class WildFullScreenAdAdapter(
         get() = adInfo?.revenue ?: 0.0
 
     override suspend fun load(): AdResult<WildAdInfo> {
-        val result = suspendCoroutine<AdResult<WildAdInfo>> { continuation ->
+        return suspendCoroutine<AdResult<WildAdInfo>> { continuation ->
             // A load already in progress makes this call fail as canceled
             if (!isLoadingAtomic.compareAndSet(false, true)) {
                 continuation.resume(AdResult.failure(AdError.LoadCanceled()))
@@ -83,7 +83,6 @@ abstract class WildFullScreenAdAdapter(
                 lastLoadError = it.exceptionOrNull()
             }
         }
-        return result
     }
 
     override fun show(listener: IWildFullScreenAdListener, placementId: String, activity: Activity) {

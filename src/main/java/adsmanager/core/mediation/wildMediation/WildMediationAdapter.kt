@@ -56,12 +56,12 @@ internal class WildMediationAdapter(
         adsAnalytics.mediationInitializationStart(id.toString(), version)
         // Taken before the memory check so every fail or success event carries the same start
         // time, including any configured delay.
-        val adMobInitStart = System.currentTimeMillis()
+        val initStartMs = System.currentTimeMillis()
         // Checked before the delay so a low-memory attempt fails immediately instead of waiting
         // first.
         if (memoryMonitor.isMemoryLimitInitReached()) {
             val error = AdError.MemoryLimitReached()
-            adsAnalytics.mediationInitializationFail(id.toString(), version, adMobInitStart, error)
+            adsAnalytics.mediationInitializationFail(id.toString(), version, initStartMs, error)
             throw error
         }
         if (config.shouldDelayInitWithFallback()) {
@@ -74,7 +74,7 @@ internal class WildMediationAdapter(
             adsAnalytics.mediationInitializationFail(
                 mediationId = id.toString(),
                 sdkVersion = version,
-                startTimestamp = adMobInitStart,
+                startTimestamp = initStartMs,
                 error = error,
             )
             throw error
@@ -83,7 +83,7 @@ internal class WildMediationAdapter(
         adsAnalytics.mediationInitializationSuccess(
             id.toString(),
             version,
-            adMobInitStart,
+            initStartMs,
         )
     }
 
