@@ -20,6 +20,7 @@ import adsmanager.core.api.LogLevel
 import adsmanager.core.api.PlacementState
 import adsmanager.core.api.PlatformWrapperBuilder
 import adsmanager.core.api.WildAdsMetadata
+import adsmanager.core.api.WildAdsSDKInfo
 import adsmanager.core.configuration.AdsConfigController
 import adsmanager.core.configuration.ConfigurationManager
 import adsmanager.core.configuration.IConfigurationManager
@@ -340,7 +341,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                     gameId = gameId,
                     sdkEnvironment = sdkEnvironment,
                     platform = "android",
-                    sdkVersion = "1.15.1-rc.1",
+                    sdkVersion = WildAdsSDKInfo.VERSION,
                 )
             telemetry.start(identity)
             // The lock keeps sessionIdentity and the stamped keys in step with updatePlayerId.

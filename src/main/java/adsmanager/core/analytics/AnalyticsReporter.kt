@@ -7,6 +7,7 @@ import adsmanager.core.api.IPlatformWrapper
 import adsmanager.core.api.IWildAdsMetadata
 import adsmanager.core.api.LogLevel
 import adsmanager.core.api.PlatformWrapperBuilder
+import adsmanager.core.api.WildAdsSDKInfo
 import adsmanager.core.configuration.MediationId
 import adsmanager.core.configuration.WildAdsConfig
 import adsmanager.core.internal.CacheRequest
@@ -210,19 +211,19 @@ internal class AnalyticsReporter(
         }
     }
 
-    override fun bannerViewStart(opportunity: BannerViewOpportunity, adInfo: WildAdInfo, timeToLoadMs: Long?) {
+    override fun bannerViewStart(opportunity: BannerViewOpportunity, adInfo: WildAdInfo, sinceLastImpressionMs: Long?) {
         // The banner impression count is read from ImpressionSessionTracker when this event is
         // built.
         with(
             AnalyticsEvents.View.BannerStart(
                 opportunity,
                 adInfo,
-                timeToLoadMs,
+                sinceLastImpressionMs,
                 ImpressionSessionTracker.bannerImpressionCount
             )
         ) {
-            // Counted in telemetry only when no load time is given.
-            sendAnalyticsEvent(name, parameters, countEvent = timeToLoadMs == null)
+            // Counted in telemetry only when no time since the last impression is given.
+            sendAnalyticsEvent(name, parameters, countEvent = sinceLastImpressionMs == null)
         }
         // Report the impression's revenue to Singular and Firebase.
         trackSingularRevenue(adInfo)
@@ -417,12 +418,12 @@ internal class AnalyticsReporter(
     }
 
     private fun logFirebaseBreadcrumb(eventName: String, params: Map<String, String>) {
-        val telemetry = adsConfig?.telemetryConfig
+        val telemetryConfig = adsConfig?.telemetryConfig
         // With no config yet, breadcrumbs stay on. Only a received config with breadcrumbs
         // disabled turns them off.
-        if (telemetry != null && !telemetry.firebaseBreadcrumbsEnabled) return
+        if (telemetryConfig != null && !telemetryConfig.firebaseBreadcrumbsEnabled) return
         // A configured list replaces the default list rather than adding to it.
-        val eventList = telemetry?.firebaseBreadcrumbEvents ?: FirebaseBreadcrumbs.DEFAULT_EVENTS
+        val eventList = telemetryConfig?.firebaseBreadcrumbEvents ?: FirebaseBreadcrumbs.DEFAULT_EVENTS
         if (eventName !in eventList) return
         crashReportContext.logEvent(eventName, params)
     }
@@ -525,7 +526,7 @@ internal class AnalyticsReporter(
             sendAnalyticsEvent(name, parameters, countEvent = false, excludedKeys = MEDIATION_KEYS)
         }
         // A reported revenue is forwarded to Singular and Firebase under the custom platform.
-        impression.revenue?.toDouble()?.let { revenue ->
+        impression.revenue?.let { revenue ->
             trackSingularRevenue(impression.source, impression.currency, revenue)
             // Falls back to the placement when the provider placement ID is empty.
             val unitName = impression.providerPlacementId.ifEmpty { impression.placement }
@@ -729,7 +730,7 @@ internal class AnalyticsReporter(
         val enriched = params.toMutableMap()
         enriched["runtime_id"] = runtimeId.toString()
         enriched["first_install_id"] = platformWrapper.firstInstallId
-        enriched["wild_ads_sdk_version"] = "1.15.1-rc.1"
+        enriched["wild_ads_sdk_version"] = WildAdsSDKInfo.VERSION
 
         // Without an adapter set, sdkVersion and mediation come only from the event's own params,
         // if present.

@@ -47,7 +47,7 @@ interface IAnalyticsReporter : IConfigObserver {
     fun mediationInitializationFail(mediationId: String, sdkVersion: String, startTimestamp: Long, error: AdError)
 
     // SDK — Configuration
-    fun configFetch(sdkVersion: String, playerId: String, source: String, trigger: String, durationMs: Long, isHit: Boolean, errorCode: String? = null, errorMessage: String? = null)
+    fun configFetch(mediation: String, playerId: String, source: String, trigger: String, durationMs: Long, isHit: Boolean, errorCode: String? = null, errorMessage: String? = null)
     fun configInvalid(mediation: String, field: String, value: String, reason: String)
 
     // Standard Events — View Opportunity
@@ -79,7 +79,7 @@ interface IAnalyticsReporter : IConfigObserver {
     /**
      * loadTimeMs is nullable, so a banner start can be reported without a measured load time.
      */
-    fun bannerViewStart(opportunity: BannerViewOpportunity, adInfo: WildAdInfo, timeToLoadMs: Long?)
+    fun bannerViewStart(opportunity: BannerViewOpportunity, adInfo: WildAdInfo, sinceLastImpressionMs: Long?)
     fun bannerViewDisplay(opportunity: BannerViewOpportunity, adInfo: WildAdInfo)
     fun bannerViewFail(opportunity: BannerViewOpportunity, error: AdError, adInfo: WildAdInfo)
     fun bannerViewClick(opportunity: BannerViewOpportunity, adInfo: WildAdInfo)

@@ -17,7 +17,6 @@ object AdTypeSerializer : KSerializer<AdType> {
         encoder.encodeString(value.stringValue)
     }
     override fun deserialize(decoder: Decoder): AdType {
-        val raw = decoder.decodeString()
-        return AdType.withValue(raw)
+        return AdType.withValue(decoder.decodeString())
     }
 }

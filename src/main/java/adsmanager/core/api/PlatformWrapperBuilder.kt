@@ -42,7 +42,7 @@ internal class PlatformWrapperBuilder {
         ): IPlatformWrapper {
             // Records only stacks found present but incompatible. Absent stacks are never added,
             // so an empty map leads to the "no analytics stack found" error.
-            val missingStacks = mutableMapOf<String, LinkageError>()
+            val incompatibleStacks = mutableMapOf<String, LinkageError>()
 
             for (attempt in attempts) {
                 // NoClassDefFoundError and ExceptionInInitializerError are both LinkageError
@@ -69,24 +69,24 @@ internal class PlatformWrapperBuilder {
                 } catch (e: LinkageError) {
                     // Present but incompatible (bad linkage) — recorded so the
                     // terminal error can name it rather than report "absent".
-                    missingStacks[attempt.stack] = e
+                    incompatibleStacks[attempt.stack] = e
                 }
             }
 
             when {
                 // PLATFORM is checked first, so when both stacks are incompatible the error names
                 // the Platform stack.
-                missingStacks.containsKey("PLATFORM") -> throw IllegalStateException(
+                incompatibleStacks.containsKey("PLATFORM") -> throw IllegalStateException(
                     "[WildAdsSDK] The platform sdk on this app's classpath is older than this SDK supports: " +
-                        "com.beltatia:platform must resolve to 1.55.0 or newer (missing: ${missingStacks["PLATFORM"]?.message}). " +
+                        "com.beltatia:platform must resolve to 1.55.0 or newer (missing: ${incompatibleStacks["PLATFORM"]?.message}). " +
                         "Move the pin.",
-                    missingStacks["PLATFORM"],
+                    incompatibleStacks["PLATFORM"],
                 )
-                missingStacks.containsKey("TOPAZ") -> throw IllegalStateException(
+                incompatibleStacks.containsKey("TOPAZ") -> throw IllegalStateException(
                     "[WildAdsSDK] The standalone analytics sdk on this app's classpath is older than this SDK supports: " +
-                        "com.eldatec.libs:analytics must resolve to 2.0.0 or newer (missing: ${missingStacks["TOPAZ"]?.message}). " +
+                        "com.eldatec.libs:analytics must resolve to 2.0.0 or newer (missing: ${incompatibleStacks["TOPAZ"]?.message}). " +
                         "Move the pin.",
-                    missingStacks["TOPAZ"],
+                    incompatibleStacks["TOPAZ"],
                 )
                 else -> throw IllegalStateException(
                     "[WildAdsSDK] No analytics stack found in this app. The Ads SDK ships neither: the app must declare and " +

@@ -89,8 +89,8 @@ internal class AdsConfigController(
         configurationManager.updatePlayerId(playerId)
     }
 
-    suspend fun initialize(sdkKey: String, appOpenId: String, appName: String) {
-        configurationManager.initialize(sdkKey, appOpenId, appName, listOf(WildAdsConfig::class.java))
+    suspend fun initialize(projectId: String, environment: String, playerId: String) {
+        configurationManager.initialize(projectId, environment, playerId, listOf(WildAdsConfig::class.java))
     }
 
     fun setMetadata(metadata: IWildAdsMetadata) {
@@ -183,9 +183,8 @@ internal class AdsConfigController(
             config = prefetched
             source = ConfigSource.REMOTE
         } else {
-            var fetchedConfig: WildAdsConfig? = null
             try {
-                fetchedConfig = ReliableExecutor.execute(
+                config = ReliableExecutor.execute(
                     name = "Config",
                     maxAttempts = maxConfigFetchRetries,
                     maxDelayMs = 20_000L,
@@ -196,7 +195,6 @@ internal class AdsConfigController(
                         e is ConfigError
                     },
                 )
-                config = fetchedConfig
                 source = ConfigSource.REMOTE
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
@@ -238,7 +236,7 @@ internal class AdsConfigController(
         // Emitted once here — the Failed paths return before this, so no fetch event
         // fires for an aborted init.
         adsAnalytics.configFetch(
-            sdkVersion = config.mediation.toString(),
+            mediation = config.mediation.toString(),
             playerId = playerId,
             source = source.value,
             trigger = ConfigFetchTrigger.INIT.value,
@@ -259,8 +257,7 @@ internal class AdsConfigController(
      * recognised wherever it occurs.
      */
     private fun terminalFailure(e: Throwable, attemptsMade: Int): InitResolution.Failed? {
-        val root = rootCauseOf(e)
-        return when (root) {
+        return when (rootCauseOf(e)) {
             is ConfigError.NotFound -> InitResolution.Failed(
                 reason = SdkInitFailureReason.CONFIG_NOT_FOUND,
                 errorMessage = e.message ?: "config not found",
@@ -331,7 +328,7 @@ internal class AdsConfigController(
                 try {
                     val fresh = configurationManager.fetchConfig(WildAdsConfig::class.java)
                     adsAnalytics.configFetch(
-                        sdkVersion = fresh.mediation.toString(),
+                        mediation = fresh.mediation.toString(),
                         playerId = playerId,
                         source = ConfigSource.REMOTE.value,
                         trigger = ConfigFetchTrigger.RECOVERY.value,
@@ -410,7 +407,7 @@ internal class AdsConfigController(
                 try {
                     val fresh = configurationManager.fetchConfig(WildAdsConfig::class.java)
                     adsAnalytics.configFetch(
-                        sdkVersion = fresh.mediation.toString(),
+                        mediation = fresh.mediation.toString(),
                         playerId = playerId,
                         source = ConfigSource.REMOTE.value,
                         trigger = trigger.value,

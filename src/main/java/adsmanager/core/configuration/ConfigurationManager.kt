@@ -3,6 +3,7 @@ package adsmanager.core.configuration
 import adsmanager.core.api.IPlatformWrapper
 import adsmanager.core.api.IWildAdsMetadata
 import adsmanager.core.api.LogLevel
+import adsmanager.core.api.WildAdsSDKInfo
 import adsmanager.core.telemetry.AdsTelemetry
 import adsmanager.core.telemetry.NoOpAdsTelemetry
 import adsmanager.core.telemetry.TelemetryErrorCode
@@ -14,6 +15,7 @@ import android.os.Build
 
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -190,7 +192,7 @@ internal class ConfigurationManager(
     val defaultConfig = createDefaultConfig(type)
     // Defaults are cached in RAM only and never written to disk, so getCachedConfig can replace
     // one with an older disk copy.
-    cacheLock.write { cache[scopeName] = defaultConfig as Any }
+    cacheLock.write { cache[scopeName] = defaultConfig }
     return defaultConfig
   }
 
@@ -224,7 +226,7 @@ internal class ConfigurationManager(
   // ---- Cache management ----
 
   /** The on-disk file for a scope: the scope's wire name plus `.json`. */
-  private fun fileURL(scopeName: String): File = File(cacheDirectory, "$scopeName.json")
+  private fun cacheFile(scopeName: String): File = File(cacheDirectory, "$scopeName.json")
 
   /**
    * Writes `<target>.tmp` and renames it onto [target]. If the rename fails, writes the content
@@ -250,12 +252,12 @@ internal class ConfigurationManager(
   private fun loadFromDisk(scopes: List<Class<*>>) {
     for (scope in scopes) {
       val scopeName = getScopeName(scope)
-      val diskFile = fileURL(scopeName)
+      val diskFile = cacheFile(scopeName)
       if (!diskFile.exists()) continue
       try {
         val jsonString = diskFile.readText()
         val config = deserializeConfig(scope, jsonString)
-        cacheLock.write { cache[scopeName] = config as Any }
+        cacheLock.write { cache[scopeName] = config }
       } catch (e: Exception) {
         WildLogger.log(
             "[Config] could not load from disk scope=$scopeName reason=${e.message}",
@@ -385,14 +387,14 @@ internal class ConfigurationManager(
         // Write to disk first, then RAM. A disk write failure is only logged; the RAM insert
         // still proceeds.
         try {
-          writeAtomically(fileURL(scopeName), scopeJson)
+          writeAtomically(cacheFile(scopeName), scopeJson)
         } catch (e: Exception) {
           WildLogger.log(
               "[Config] failed to write to disk scope=$scopeName reason=${e.message}",
               LogLevel.WARNING,
           )
         }
-        cacheLock.write { cache[scopeName] = config as Any }
+        cacheLock.write { cache[scopeName] = config }
       }
     } catch (e: Exception) {
       // ConfigErrors raised inside, such as a missing `configurations` key or a DecodingError from
@@ -411,7 +413,7 @@ internal class ConfigurationManager(
   private fun missingConfigCode(statusCode: Int, body: String): String? {
     // Any status other than 404, or a body that is not JSON or has no string `message`, yields
     // null and takes the generic NetworkError path.
-    if (statusCode != 404) return null
+    if (statusCode != HttpURLConnection.HTTP_NOT_FOUND) return null
     val message =
         runCatching {
               json.parseToJsonElement(body).jsonObject["message"]?.jsonPrimitive?.content
@@ -441,7 +443,7 @@ internal class ConfigurationManager(
     val deviceInfo = WildAdsDeviceInfo.getInstance(context)
     val params = mutableListOf<String>()
     params.add("project=$projectId")
-    params.add("client_version=1.15.1-rc.1")
+    params.add("client_version=${WildAdsSDKInfo.VERSION}")
     params.add("player_id=$playerId")
     params.add("platform=android")
     params.add("environment=$environment")
@@ -502,8 +504,8 @@ internal class ConfigurationManager(
         "WildMediationConfig" -> {
           // The serialization plugin exposes `serializer()` on the companion object. A missing
           // class or method here becomes a DecodingError.
-          val kClass = Class.forName(MEDIATION_CONFIG_CLASS)
-          val companion = kClass.getDeclaredField("Companion").get(null)
+          val mediationConfigClass = Class.forName(MEDIATION_CONFIG_CLASS)
+          val companion = mediationConfigClass.getDeclaredField("Companion").get(null)
           val serializer = companion.javaClass.getMethod("serializer").invoke(companion)
           @Suppress("UNCHECKED_CAST")
           json.decodeFromString(
@@ -558,7 +560,7 @@ internal class ConfigurationManager(
       try {
         // `longVersionCode` exists from API 28; older releases only have the deprecated int
         // `versionCode`.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode.toString()
         } else {
           context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toString()

@@ -31,7 +31,7 @@ internal object LoadMonitorPanel {
             setTextColor(Color.WHITE)
             textSize = 10f
         }
-        activity.addContentView(view, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START))
+        activity.addContentView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START))
         panel = view
         val refresh = object : Runnable {
             override fun run() {

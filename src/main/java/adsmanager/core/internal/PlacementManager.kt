@@ -213,10 +213,10 @@ class PlacementManager(
         val placementStates = mutableMapOf<String, PlacementState>()
 
         fun parseFullScreenPlacementConfigs(
-            placementConfig: Map<String, IFullScreenPlacementConfig>,
+            placementConfigs: Map<String, IFullScreenPlacementConfig>,
             adType: AdType,
         ) {
-            for ((placementId, placementConfig) in placementConfig) {
+            for ((placementId, placementConfig) in placementConfigs) {
                 // Ids are map keys, so a later pass with the same id replaces an earlier one;
                 // banners, parsed last, win.
                 placementStates[placementId] =
@@ -232,21 +232,21 @@ class PlacementManager(
         }
 
         parseFullScreenPlacementConfigs(
-            placementConfig = config.getFullscreenSpecificConfigs(AdType.INTERSTITIAL),
+            placementConfigs = config.getFullscreenSpecificConfigs(AdType.INTERSTITIAL),
             adType = AdType.INTERSTITIAL,
         )
 
         parseFullScreenPlacementConfigs(
-            placementConfig = config.getFullscreenSpecificConfigs(AdType.REWARDED),
+            placementConfigs = config.getFullscreenSpecificConfigs(AdType.REWARDED),
             adType = AdType.REWARDED,
         )
 
         // Banner states always have the daily limit disabled, so hasReachedDailyLimit is false for
         // them.
-        for ((placementId, BannerPlacementConfig) in config.getSpecificBannerConfigs()) {
+        for ((placementId, bannerConfig) in config.getSpecificBannerConfigs()) {
             placementStates[placementId] =
                 PlacementState(
-                    enabled = BannerPlacementConfig.enabled,
+                    enabled = bannerConfig.enabled,
                     id = placementId,
                     dailyImpressionCount = loadImpressionCount(placementId),
                     maxImpressionsPerDay = 0,
@@ -344,7 +344,7 @@ class PlacementManager(
         val interstitialPlacementConfig =
             config.interstitialPlacementConfigs[
                 placementId,
-            ] as NullableInterstitialPlacementConfig?
+            ]
         val minTimeOnBackground = interstitialPlacementConfig?.minTimeOnBackground ?: 120
         val triggerWhenBackFromBackground =
             interstitialPlacementConfig?.triggerWhenBackFromBackground ?: false

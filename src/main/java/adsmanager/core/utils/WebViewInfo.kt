@@ -14,7 +14,7 @@ object WebViewInfo {
 
     private fun readVersion(): String {
         // getCurrentWebViewPackage exists from API 26, so older devices always report UNKNOWN.
-        if (Build.VERSION.SDK_INT < 26) return UNKNOWN
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return UNKNOWN
         return try {
             // A null package or null versionName also yields UNKNOWN.
             WebView.getCurrentWebViewPackage()?.versionName ?: UNKNOWN
