@@ -40,7 +40,7 @@ object DeviceInfo {
 
   @JvmStatic
   fun getAndroidId(context: Context): String {
-      val androidId = Settings.Secure.getString(context.contentResolver, "android_id")
+      val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
       // Compared case-insensitively against INVALID_ANDROID_ID; null or that value both yield an
       // empty string.
       return if (androidId != null && androidId.lowercase(Locale.getDefault()) != INVALID_ANDROID_ID) androidId else ""
@@ -229,8 +229,8 @@ object DeviceInfo {
 
   @JvmStatic
   fun isGooglePlayServicesAvailable(context: Context): Boolean {
-    val gooleApiAvailability: GoogleApiAvailability = GoogleApiAvailability.getInstance()
-    val state = gooleApiAvailability.isGooglePlayServicesAvailable(context)
+    val googleApiAvailability: GoogleApiAvailability = GoogleApiAvailability.getInstance()
+    val state = googleApiAvailability.isGooglePlayServicesAvailable(context)
     // Any state other than SUCCESS, such as an update being required, counts as unavailable.
     return state == ConnectionResult.SUCCESS
   }
@@ -252,8 +252,7 @@ object DeviceInfo {
           }
         // Each found app contributes its process name, not the id passed in; missing packages are
         // skipped, order follows bundleIds and duplicates repeat.
-        val processName = applicationInfo.processName
-        installedApps += processName
+        installedApps += applicationInfo.processName
       } catch (e: PackageManager.NameNotFoundException) {
         // Package not found, so it's not installed
         Log.d(tag, "Package not found: $bundleId", e)

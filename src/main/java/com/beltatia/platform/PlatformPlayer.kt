@@ -7,7 +7,6 @@ object PlatformPlayer {
     val deviceName: String
         get() {
             // Returns the raw Build.MODEL value, the same value as DeviceInfo.deviceModel.
-            val model = Build.MODEL
-            return model
+            return Build.MODEL
         }
 }

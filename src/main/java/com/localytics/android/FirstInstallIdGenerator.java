@@ -57,11 +57,11 @@ public abstract class FirstInstallIdGenerator
         {
             androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
             // Any failure here yields null, so the caller falls back to its own identity instead
             // of crashing.
-            Logger.warn(FirstInstallIdGenerator.class, "Failed to read ANDROID_ID", ignored);
+            Logger.warn(FirstInstallIdGenerator.class, "Failed to read ANDROID_ID", e);
             return null;
         }
 

@@ -158,7 +158,7 @@ object AgeAssuranceUnityBridge {
                         status.value,
                     )
                 },
-                onFailure = { error: AgeSignalsError, isExpired: Boolean ->
+                onFailure = { error: AgeSignalsError, isRetryable: Boolean ->
                     callback?.OnRequestAgeSignalsFailure(error.code, error.description)
                 }
                 )

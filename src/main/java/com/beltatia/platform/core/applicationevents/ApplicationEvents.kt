@@ -33,12 +33,12 @@ object ApplicationEvents : Application.ActivityLifecycleCallbacks, ComponentCall
     /**
      * Memory pressure levels passed to the low memory observers.
      */
-    const val TRIM_MEMORY_UI_HIDDEN = 20
+    const val TRIM_MEMORY_UI_HIDDEN = ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
     /**
      * These match the ComponentCallbacks2 levels of the same names, so onTrimMemory values need no
      * mapping.
      */
-    const val TRIM_MEMORY_BACKGROUND = 40
+    const val TRIM_MEMORY_BACKGROUND = ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
 
     /**
      * A CopyOnWriteArrayList iterator walks a snapshot. An observer added or removed during

@@ -79,8 +79,7 @@ class AnalyticsManager private constructor(
             ?.split(EVENT_SEPARATOR)
             ?.map {
                 try {
-                    val event: Event? = GsonProvider.gsonInstance.fromJson(it, Event::class.java)
-                    event
+                    GsonProvider.gsonInstance.fromJson(it, Event::class.java)
                 } catch (e: Exception) {
                     Logger.warn(this, "Failed to deserialize pending event; event dropped", e)
                     if (isDebug) throw e
