@@ -10,6 +10,7 @@ import com.brirarix.libs.ads.core.Session
 import com.brirarix.libs.ads.core.delivery.AdsBuilder
 import com.brirarix.libs.ads.core.delivery.BriraRixAdsSdk
 import com.brirarix.libs.ads.core.domain.Analytics
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.analytics.AnalyticsRepository
 import com.brirarix.libs.ads.core.domain.configuration.BriraRixConfiguration
 import com.brirarix.libs.ads.core.domain.events.DomainEvent
@@ -326,9 +327,9 @@ class BriraRixAds private constructor(private val context: Context) {
     private fun createHTTPClient(): OkHttpClient {
         // Each phase times out after 15000 ms, which is 15 s.
         return OkHttpClient.Builder()
-            .connectTimeout(15000, TimeUnit.MILLISECONDS)
-            .readTimeout(15000, TimeUnit.MILLISECONDS)
-            .writeTimeout(15000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Constants.DEFAULT_HTTP_TIMEOUT_IN_MILLIS, TimeUnit.MILLISECONDS)
+            .readTimeout(Constants.DEFAULT_HTTP_TIMEOUT_IN_MILLIS, TimeUnit.MILLISECONDS)
+            .writeTimeout(Constants.DEFAULT_HTTP_TIMEOUT_IN_MILLIS, TimeUnit.MILLISECONDS)
             .build()
     }
 

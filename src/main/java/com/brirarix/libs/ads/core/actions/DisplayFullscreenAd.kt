@@ -245,7 +245,7 @@ internal class DisplayFullscreenAd(
                                     }
                                 }
 
-                                fun updateLastPauseBidRequestTime() {
+                                fun resetLastViewRequest() {
                                     if (isViewClosed || isViewError) {
                                         sessionService.updateLastViewRequestForAdType(adType, 0)
                                     }
@@ -259,7 +259,7 @@ internal class DisplayFullscreenAd(
 
                                 // These run for every event emitted by the entry. Each acts only
                                 // on the event names it checks.
-                                updateLastPauseBidRequestTime()
+                                resetLastViewRequest()
                                 notifyBidImpression()
                                 markBidAsShown()
 

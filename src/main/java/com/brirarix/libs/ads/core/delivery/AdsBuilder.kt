@@ -166,7 +166,7 @@ class AdsBuilder(
             // This is set here too, so appliedConfig stays current when reloadProxy is called
             // directly.
             this.adsConfig = adsConfig
-            val dotBuilderWiring = DependencyInjectionWiring(
+            val wiring = DependencyInjectionWiring(
                     adsConfig = adsConfig,
                     sessionService = sessionService,
                     initializeConfigurationReloader = initializeConfigurationReloader,
@@ -184,15 +184,15 @@ class AdsBuilder(
             // The interstitial and rewarded services are read from the wiring only when
             // AdsController invokes these lambdas.
             AdsController(
-                    dotBuilderWiring.bannerRotationService,
-                    { dotBuilderWiring.getDisplayAdService(AdType.INTERSTITIAL) },
-                    { dotBuilderWiring.getDisplayAdService(AdType.REWARDED_VIDEO) },
-                    dotBuilderWiring.initializer,
+                    wiring.bannerRotationService,
+                    { wiring.getDisplayAdService(AdType.INTERSTITIAL) },
+                    { wiring.getDisplayAdService(AdType.REWARDED_VIDEO) },
+                    wiring.initializer,
                     sessionService,
-                    dotBuilderWiring.regulationsConsentStatusService,
+                    wiring.regulationsConsentStatusService,
                     externalListenersRepository,
-                    dotBuilderWiring.adPoliciesRepository,
-                    dotBuilderWiring.analyticsRepository
+                    wiring.adPoliciesRepository,
+                    wiring.analyticsRepository
             )
         }
     }

@@ -121,7 +121,7 @@ class CacheableWaterfall(
                 val isRunning = it.status == CacheRoutineStatus.running
                 // a running routine older than ten minutes is considered stale
                 val expired =
-                    timer.elapsedTimeSince(it.timestampval, TimeUnit.MILLISECONDS) >= 600000L
+                    timer.elapsedTimeSince(it.timestamp, TimeUnit.MILLISECONDS) >= 600000L
 
                 return isRunning && !expired
             }
@@ -201,7 +201,7 @@ class CacheableWaterfall(
             location = cacheContext.waterfall.waterfallType(),
             trackingId = cacheContext.waterfall.trackingId ?: "",
             definitionsCount = cacheContext.waterfall.size,
-            duration = currentTimestamp - cacheContext.timestampval,
+            duration = currentTimestamp - cacheContext.timestamp,
             position = result.position,
             result = result.result,
             providerId = result.providerId,
@@ -271,7 +271,7 @@ class CacheableWaterfall(
                 val cachedContext = CacheContext(
                     id = cacheContext.id,
                     waterfall = cacheContext.waterfall,
-                    timestampval = cacheContext.timestampval,
+                    timestamp = cacheContext.timestamp,
                     lastVisitedPosition = result.position,
                     status = CacheRoutineStatus.finished,
                     source = cacheContext.source
@@ -297,7 +297,7 @@ class CacheableWaterfall(
         CacheContext(
             id = uuidGenerator.next(),
             waterfall = waterfall,
-            timestampval = timer.currentTimeMillis(),
+            timestamp = timer.currentTimeMillis(),
             lastVisitedPosition = 0,
             status = CacheRoutineStatus.running,
             source = source
@@ -311,7 +311,7 @@ class CacheableWaterfall(
         CacheContext(
             id = cacheContext.id,
             waterfall = cacheContext.waterfall,
-            timestampval = cacheContext.timestampval,
+            timestamp = cacheContext.timestamp,
             lastVisitedPosition = cacheContext.waterfall.indexOf(definition),
             status = CacheRoutineStatus.running,
             source = cacheContext.source

@@ -19,10 +19,10 @@ class DoCacheWaterfallDefinition(
     private val eventBus: EventBus,
     private val timer: Timer
 ) {
-    operator fun invoke(info: WaterfallDefinitionInformation, trackingId: String): Single<AdCacheResult> =
+    operator fun invoke(info: WaterfallDefinitionInformation, cacheId: String): Single<AdCacheResult> =
         Single.defer {
             val definition = info.definition
-            val transaction = CacheAdTransaction(trackingId, info, configuredTimeout = definition.timeoutInMilliseconds)
+            val transaction = CacheAdTransaction(cacheId, info, configuredTimeout = definition.timeoutInMilliseconds)
             if (definition.hasCache()) {
                 val result = AdCacheResultAlreadyCached(definition.providerId, definition.adType)
                 eventBus.onNext(transaction.commit(result, 0).toAlreadyCachedEvent())

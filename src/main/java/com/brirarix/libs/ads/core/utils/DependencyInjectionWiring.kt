@@ -8,6 +8,7 @@ import com.brirarix.libs.ads.core.actions.Start
 import com.brirarix.libs.ads.core.delivery.ExchangeEventsListener
 import com.brirarix.libs.ads.core.delivery.NotifyToClientListeners
 import com.brirarix.libs.ads.core.domain.AdType
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.DoCacheWaterfallDefinition
 import com.brirarix.libs.ads.core.domain.GlobalErrorHandler
 import com.brirarix.libs.ads.core.domain.InitializeWaterfalls
@@ -245,15 +246,11 @@ internal class DependencyInjectionWiring(
 
     val domainEventNotifier: DomainEventNotifier
         get() {
-            // Returns the same eventBus object, viewed as a DomainEventNotifier. It fails the same
-            // way as the cast in createGlobalErrorHandler.
-            return eventBus as DomainEventNotifier
+            return eventBus
         }
 
     private fun createGlobalErrorHandler() {
-        // The cast throws ClassCastException if eventBus does not also implement
-        // DomainEventNotifier, and that failure would abort construction.
-        GlobalErrorHandler(eventBus as DomainEventNotifier)
+        GlobalErrorHandler(eventBus)
     }
 
     /**
@@ -264,8 +261,8 @@ internal class DependencyInjectionWiring(
         adType: AdType,
         mergeWaterfallService: MergeWaterfallService = this.mergeWaterfallService
     ): DisplayFullscreenAd = when (adType) {
-        AdType.INTERSTITIAL -> showInterstitialAd(mergeWaterfallService)
-        AdType.REWARDED_VIDEO -> showVideoAd(mergeWaterfallService)
+        AdType.INTERSTITIAL -> createDisplayInterstitialAd(mergeWaterfallService)
+        AdType.REWARDED_VIDEO -> createDisplayRewardedAd(mergeWaterfallService)
         else -> error("implement this")
     }
 
@@ -320,9 +317,9 @@ internal class DependencyInjectionWiring(
         // Each timeout is 15 s and is applied separately to connect, read and write. A single call
         // can therefore run longer than 15 s in total.
         return OkHttpClient.Builder()
-            .connectTimeout(15000, TimeUnit.MILLISECONDS)
-            .readTimeout(15000, TimeUnit.MILLISECONDS)
-            .writeTimeout(15000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Constants.DEFAULT_HTTP_TIMEOUT_IN_MILLIS, TimeUnit.MILLISECONDS)
+            .readTimeout(Constants.DEFAULT_HTTP_TIMEOUT_IN_MILLIS, TimeUnit.MILLISECONDS)
+            .writeTimeout(Constants.DEFAULT_HTTP_TIMEOUT_IN_MILLIS, TimeUnit.MILLISECONDS)
             .build()
     }
 
@@ -362,7 +359,7 @@ internal class DependencyInjectionWiring(
      * Pairs the interstitial waterfall with its own auction. The same auction object is passed
      * both inside EnhancedWaterfallWithAuction and on its own.
      */
-    private fun showInterstitialAd(service: MergeWaterfallService): DisplayFullscreenAd {
+    private fun createDisplayInterstitialAd(service: MergeWaterfallService): DisplayFullscreenAd {
         return DisplayFullscreenAd(
             EnhancedWaterfallWithAuction(
                 Waterfalls.interstitialWaterfall,
@@ -385,10 +382,10 @@ internal class DependencyInjectionWiring(
     }
 
     /**
-     * Follows the same pattern as showInterstitialAd, but uses the rewarded waterfall and rewarded
+     * Follows the same pattern as createDisplayInterstitialAd, but uses the rewarded waterfall and rewarded
      * video auction.
      */
-    private fun showVideoAd(service: MergeWaterfallService): DisplayFullscreenAd {
+    private fun createDisplayRewardedAd(service: MergeWaterfallService): DisplayFullscreenAd {
         return DisplayFullscreenAd(
             EnhancedWaterfallWithAuction(
                 Waterfalls.rewardedWaterfall,

@@ -36,9 +36,9 @@ class AnalyticsLogger constructor(
         }
     }
 
-    private fun isCadsEvent(it: DomainEvent) = (it is CadsRequestEvent
-            || it is CadsLatencyFailedEvent
-            || it is CadsLatencySuccessEvent)
+    private fun isCadsEvent(event: DomainEvent) = (event is CadsRequestEvent
+            || event is CadsLatencyFailedEvent
+            || event is CadsLatencySuccessEvent)
 
     /**
      * toAnalytics() is called here and again inside the mapper, so each event is built twice per
@@ -67,7 +67,7 @@ class AnalyticsLogger constructor(
                         }
                         log.info(
                                 event.type.longName,
-                                it as Map<String, Any>
+                                it
                         )
                         // Every analytics implementation gets the same map. safeSendEvent keeps
                         // one failing implementation from stopping the rest.
@@ -75,7 +75,7 @@ class AnalyticsLogger constructor(
                             safeSendEvent(
                                     analytics,
                                     event.type.longName,
-                                    it as Map<String, Any>)
+                                    it)
                         }
                     }.toObservable().subscribe()
                     .addToSubscriptions()

@@ -104,7 +104,7 @@ class Auction(
                                             waterfallSize = waterfall.size,
                                             trackingId = adsConfig.getTrackingId(adType)
                                         ),
-                                        trackingId = context.id
+                                        cacheId = context.id
                                     ).toMaybe()
                                 }
                             // The bid is stored only once caching has been started

@@ -30,7 +30,7 @@ internal class RegulationConsentServiceImplementation(
     }
 
     override fun getUserCantGiveGDPRConsent(): Boolean {
-        return getStatusForRegulation(Regulation.isUserCantGiveGDPRConsent, DEFAULT_USER_CANT_GVE_GDPR_CONSENT)
+        return getStatusForRegulation(Regulation.isUserCantGiveGDPRConsent, DEFAULT_USER_CANT_GIVE_GDPR_CONSENT)
     }
 
     /**
@@ -89,6 +89,6 @@ internal class RegulationConsentServiceImplementation(
     companion object {
         private const val DEFAULT_GDPR_CONSENT = true
         private const val DEFAULT_IS_CHILD_APP = false
-        private const val DEFAULT_USER_CANT_GVE_GDPR_CONSENT = false
+        private const val DEFAULT_USER_CANT_GIVE_GDPR_CONSENT = false
     }
 }

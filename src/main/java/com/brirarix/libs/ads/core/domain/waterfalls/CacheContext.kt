@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 data class CacheContext(
     val id: String,
     val waterfall: Waterfall,
-    val timestampval: Long,
+    val timestamp: Long,
     val lastVisitedPosition: Int,
     val status: CacheRoutineStatus,
     val source: WaterfallExecutionSource

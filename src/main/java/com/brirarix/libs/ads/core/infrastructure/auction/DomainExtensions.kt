@@ -1,6 +1,7 @@
 package com.brirarix.libs.ads.core.infrastructure.auction
 
 import com.brirarix.libs.ads.core.domain.AdType
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.Orientation
 import com.brirarix.libs.ads.core.domain.UserType
 import com.brirarix.libs.ads.core.domain.auctions.BidRequestAuction
@@ -147,4 +148,4 @@ fun NotificationRequest.toExchangeNotificationBody() =
         extraInfo = ExchangeExtraInfo(userType = userType.toExchangeValue()))
 
 // Maps the consent flag to the exchange's numeric code.
-fun toGdprExchangeValue(status: Boolean): Int = if (status) 3 else 4
+fun toGdprExchangeValue(status: Boolean): Int = if (status) Constants.EXCHANGE_GDPR_GRANTED_VALUE else Constants.EXCHANGE_GDPR_NOT_GRANTED_VALUE

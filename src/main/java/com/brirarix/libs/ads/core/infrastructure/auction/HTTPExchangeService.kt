@@ -11,6 +11,7 @@ import com.brirarix.libs.ads.core.infrastructure.log.LoggingPackage
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import java.net.HttpURLConnection
 
 /**
  * Adapts ExchangeClient calls to ExchangeService, running them on the IO scheduler and logging
@@ -45,10 +46,10 @@ class HTTPExchangeService(
                                 error = Throwable(when (response.code()) {
                                     // Reached for a 204 because its body is null, not because the
                                     // status is unsuccessful.
-                                    204 -> BidError.NoBid
-                                    400 -> BidError.BadRequest
-                                    401 -> BidError.Unauthorized
-                                    403 -> BidError.Forbidden
+                                    HttpURLConnection.HTTP_NO_CONTENT -> BidError.NoBid
+                                    HttpURLConnection.HTTP_BAD_REQUEST -> BidError.BadRequest
+                                    HttpURLConnection.HTTP_UNAUTHORIZED -> BidError.Unauthorized
+                                    HttpURLConnection.HTTP_FORBIDDEN -> BidError.Forbidden
                                     else -> BidError.Other
                                 }.name)
                         )

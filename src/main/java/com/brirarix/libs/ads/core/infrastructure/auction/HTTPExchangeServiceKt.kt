@@ -8,7 +8,7 @@ import com.brirarix.libs.ads.core.domain.auctions.BidResponse
  * MergeResponseBid but left out of the returned BidResponse.
  */
 internal fun createBidResponse(adType: AdType, exchangeAuctionResponse: ExchangeAuctionResponse): BidResponse {
-    val bidResponse = MergeResponse(
+    val mergeResponse = MergeResponse(
             exchangeAuctionResponse.waterfallMergePosition,
             MergeResponseBid(
                     id = exchangeAuctionResponse.realTimeBidding.id,
@@ -23,11 +23,11 @@ internal fun createBidResponse(adType: AdType, exchangeAuctionResponse: Exchange
     )
     // adType comes from the request, not the exchange response.
     return BidResponse(
-            auctionId = bidResponse.bidResponse.id,
-            waterfallPosition = bidResponse.mergePosition,
+            auctionId = mergeResponse.bidResponse.id,
+            waterfallPosition = mergeResponse.mergePosition,
             adType = adType,
-            mediaType = bidResponse.bidResponse.payload.type,
-            payload = bidResponse.bidResponse.payload.content,
-            providerId = bidResponse.bidResponse.providerId
+            mediaType = mergeResponse.bidResponse.payload.type,
+            payload = mergeResponse.bidResponse.payload.content,
+            providerId = mergeResponse.bidResponse.providerId
     )
 }

@@ -34,10 +34,10 @@ class AdsConfigLocalDiskFallback(
      * yield the disabled config.
      */
     override fun get(sdkVersion: String): AdsConfig {
-        val sdkVersionStored = preferences.getString(sdkVersion, "")
-        return if (sdkVersionStored != null && sdkVersionStored.isNotEmpty()) {
+        val storedConfigJson = preferences.getString(sdkVersion, "")
+        return if (storedConfigJson != null && storedConfigJson.isNotEmpty()) {
             try {
-                gson.fromJson(sdkVersionStored, AdsConfig::class.java)
+                gson.fromJson(storedConfigJson, AdsConfig::class.java)
 
             } catch (throwable: Throwable) {
                 log.error(

@@ -29,10 +29,9 @@ class HTTPConfigurationClient(
      * Reads the error body as JSON; the body can be read only once.
      */
     internal fun toError(responseBody: ResponseBody?): ConfigurationResponseError {
-        val fromJson = gson.fromJson<ConfigurationResponseError>(
+        return gson.fromJson<ConfigurationResponseError>(
             responseBody?.string(),
             ConfigurationResponseError::class.java
         )
-        return fromJson
     }
 }

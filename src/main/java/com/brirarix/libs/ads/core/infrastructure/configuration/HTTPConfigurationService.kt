@@ -2,6 +2,7 @@ package com.brirarix.libs.ads.core.infrastructure.configuration
 
 import com.google.gson.Gson
 import com.brirarix.libs.ads.core.domain.AdType
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.configuration.AdColonyConfig
 import com.brirarix.libs.ads.core.domain.configuration.AdMobConfig
 import com.brirarix.libs.ads.core.domain.configuration.AdPlacement
@@ -78,7 +79,7 @@ class HTTPConfigurationService(
   ConfigurationService {
 
   internal val gson = Gson()
-  internal val adsConfigRepo = AdsConfigRepo(2)
+  internal val adsConfigRepo = AdsConfigRepo(Constants.CONFIG_REPO_CAPACITY)
   internal val log = Logger(this, LoggingPackage.CONFIG)
 
   /**
@@ -160,7 +161,7 @@ class HTTPConfigurationService(
     val exchangeHost = configurationResponse.realTimeBidding?.exchangeHost ?: "exchange.adsdk.example:443"
     val exchangeHostNotBlank = if (exchangeHost.isNullOrBlank()) "exchange.adsdk.example:443" else exchangeHost
     // 1800000 ms is a 30 minute auction expiration.
-    val exchangeAuction = configurationResponse.realTimeBidding?.auctionExpirationInMilliseconds ?: 1800000
+    val auctionExpirationInMilliseconds = configurationResponse.realTimeBidding?.auctionExpirationInMilliseconds ?: Constants.DEFAULT_AUCTION_EXPIRATION_IN_MILLISECONDS
     val exchangeTLS = configurationResponse.realTimeBidding?.tls ?: ""
     val renderMode = configurationResponse.realTimeBidding?.render?.mode ?: ""
     // Each unit id defaults to an empty string on its own, so a partly filled render block keeps
@@ -185,7 +186,7 @@ class HTTPConfigurationService(
     val realTimeBiddingDomain = RealTimeBiddingConfiguration(
       statusDomain,
       exchangeHostNotBlank,
-      exchangeAuction,
+      auctionExpirationInMilliseconds,
       exchangeTLS,
       renderDomain,
       providersDomain
@@ -209,16 +210,16 @@ class HTTPConfigurationService(
       openingOneTimeAdTimeout
     )
 
-    val propromoBannersWaterfalls =
+    val crosspromoBannerWaterfall =
       configurationResponse.crosspromo?.waterfalls?.banner?.toDomain() ?: emptyWaterfallConfiguration()
-    val propromoInterstitialWaterfalls =
+    val crosspromoInterstitialWaterfall =
       configurationResponse.crosspromo?.waterfalls?.interstitial?.toDomain() ?: emptyWaterfallConfiguration()
-    val propromoRewardedVideoWaterfalls =
+    val crosspromoRewardedVideoWaterfall =
       configurationResponse.crosspromo?.waterfalls?.rewardedVideo?.toDomain() ?: emptyWaterfallConfiguration()
     val promoWaterfallsConfigurations = WaterfallsConfiguration(
-      propromoBannersWaterfalls,
-      propromoInterstitialWaterfalls,
-      propromoRewardedVideoWaterfalls
+      crosspromoBannerWaterfall,
+      crosspromoInterstitialWaterfall,
+      crosspromoRewardedVideoWaterfall
     )
 
     val crosspromoConfig = CrosspromoConfiguration(

@@ -1,6 +1,7 @@
 package com.brirarix.libs.ads.core.infrastructure.configuration
 
 import com.brirarix.libs.ads.core.delivery.AdsBuilder
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.configuration.AdsConfigSource
 import com.brirarix.libs.ads.core.domain.configuration.ConfigurationErrorResponse
 import com.brirarix.libs.ads.core.domain.configuration.ConfigurationHasChangedResponse
@@ -22,7 +23,7 @@ import java.util.concurrent.TimeUnit
  */
 class IntervalConfigurationReloader(
     private val configurationService: ConfigurationService,
-    private val configurationReloadIntervalInSeconds: Int = 600
+    private val configurationReloadIntervalInSeconds: Int = Constants.DEFAULT_CONFIGURATION_RELOAD_IN_SECONDS
 ) : ConfigurationReloaderService {
     private val log = Logger(this, LoggingPackage.CONFIG)
 

@@ -1,6 +1,7 @@
 package com.brirarix.libs.ads.core.infrastructure.policies
 
 import com.brirarix.libs.ads.core.domain.AdType
+import com.brirarix.libs.ads.core.domain.Constants
 import com.brirarix.libs.ads.core.domain.analytics.DisplayFailedReason
 import com.brirarix.libs.ads.core.domain.analytics.DisplayFailedReason.*
 import com.brirarix.libs.ads.core.domain.configuration.AdsConfig
@@ -132,11 +133,11 @@ internal class AdsDisabledPolicy(
 
     private fun satisfiesViewRequestsMinInterval(adType: AdType): Boolean {
         // With no recorded view request, time is measured from timestamp 0.
-        val shownInfo = sessionService.get().adLastViewViewRequest[adType]
+        val lastViewRequest = sessionService.get().adLastViewViewRequest[adType]
             ?: LastViewRequest(adType, 0L)
         // at least 5 seconds since the last view request of this ad type
-        return timer.elapsedTimeSince(shownInfo.timeStamp,
-            TimeUnit.MILLISECONDS) >= 5000
+        return timer.elapsedTimeSince(lastViewRequest.timeStamp,
+            TimeUnit.MILLISECONDS) >= Constants.MIN_INTERVAL_BETWEEN_VIEW_REQUESTS_IN_MILLIS
     }
 
     private fun satisfiesImpressionCapping(
