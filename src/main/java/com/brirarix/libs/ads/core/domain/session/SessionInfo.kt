@@ -16,6 +16,6 @@ data class SessionInfo(
     val sessionCount: Int,
     var userType: UserType,
     var adShowsInformation: Map<AdType, ShownInformation>,
-    var adLastViewViewRequest: Map<AdType, LastViewRequest>,
+    var lastViewRequestByAdType: Map<AdType, LastViewRequest>,
     val customUserId: String?
 )

@@ -133,7 +133,7 @@ internal class AdsDisabledPolicy(
 
     private fun satisfiesViewRequestsMinInterval(adType: AdType): Boolean {
         // With no recorded view request, time is measured from timestamp 0.
-        val lastViewRequest = sessionService.get().adLastViewViewRequest[adType]
+        val lastViewRequest = sessionService.get().lastViewRequestByAdType[adType]
             ?: LastViewRequest(adType, 0L)
         // at least 5 seconds since the last view request of this ad type
         return timer.elapsedTimeSince(lastViewRequest.timeStamp,
