@@ -80,7 +80,7 @@ public class Example {
         new LocalNotification();
         long now = System.currentTimeMillis();
         LocalNotification.scheduleLocalNotification("Your tanks are repaired", now + 60_000, 0, 101, 1, "repair");
-        LocalNotification.scheduleLocalNotification("Daily crate is ready", now + 120_000, 86_400_000L, 102, 2, "daily");
+        LocalNotification.scheduleLocalNotification("Daily crate is ready", now + 120_000, AlarmManager.INTERVAL_DAY, 102, 2, "daily");
         print("scheduled 2 local notifications, alarms: " + alarms.getScheduledAlarms().size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarm.operation.send();

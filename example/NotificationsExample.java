@@ -76,7 +76,7 @@ class NotificationsExample {
                 + ", joined tests: " + rc.getAbTestManager().getTests());
         Example.print("getData DailyReward=" + rc.getData("DailyReward") + ", WelcomeText=" + rc.getData("WelcomeText"));
         for (ShadowAlarmManager.ScheduledAlarm alarm : displayAlarms()) {
-            Example.print("retention alarm in " + (alarm.triggerAtTime - System.currentTimeMillis() + 60_000) / 86_400_000 + " day(s)");
+            Example.print("retention alarm in " + (alarm.triggerAtTime - System.currentTimeMillis() + 60_000) / android.text.format.DateUtils.DAY_IN_MILLIS + " day(s)");
         }
 
         // a notification now, and one later
