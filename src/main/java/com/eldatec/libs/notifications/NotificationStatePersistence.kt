@@ -67,7 +67,6 @@ object NotificationStatePersistence {
                 while (bufferedReader.readLine().also { receiveString = it } != null) {
                     stringBuilder.append("\n").append(receiveString)
                 }
-                inputStream.close()
                 // An empty file parses to null, so a default state is returned.
                 return Gson().fromJson(stringBuilder.toString(), NotificationState::class.java) ?: NotificationState()
             }
