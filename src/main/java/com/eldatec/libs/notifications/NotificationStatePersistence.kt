@@ -7,9 +7,7 @@ import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -18,7 +16,7 @@ object NotificationStatePersistence {
     private const val NOTIFICATION_STATE_FILE = "NotificationState.txt"
 
     // Writes run one at a time, in the order save was called
-    private val saveDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     // In-memory copy, filled from disk on the first load
     internal var instance: NotificationState? = null
