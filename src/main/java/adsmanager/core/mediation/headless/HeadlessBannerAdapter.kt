@@ -141,8 +141,9 @@ internal class HeadlessBannerAdapter(
     }
 
     private fun triggerBannerDisplayed() {
+        // Set before the launch, so a second check before the coroutine runs fires nothing.
+        wasShown = true
         scope.launch {
-            wasShown = true
             if (!config.shouldFailShowWithFallback()) {
                 // adInfo is set here, because isLoaded becomes true only on loadAd's success path,
                 // which also assigns adInfo.
