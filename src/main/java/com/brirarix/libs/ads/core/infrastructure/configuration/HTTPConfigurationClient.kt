@@ -26,12 +26,15 @@ class HTTPConfigurationClient(
             }
 
     /**
-     * Reads the error body as JSON; the body can be read only once.
+     * Reads the error body as JSON; the body can be read only once. An empty or non-JSON body (an
+     * HTML error page) gives an error with no message, so the status code is kept.
      */
     internal fun toError(responseBody: ResponseBody?): ConfigurationResponseError {
-        return gson.fromJson<ConfigurationResponseError>(
-            responseBody?.string(),
-            ConfigurationResponseError::class.java
-        )
+        return runCatching {
+            gson.fromJson<ConfigurationResponseError>(
+                responseBody?.string(),
+                ConfigurationResponseError::class.java
+            )
+        }.getOrNull() ?: ConfigurationResponseError(null)
     }
 }

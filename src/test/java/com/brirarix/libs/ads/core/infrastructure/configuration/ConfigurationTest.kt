@@ -20,12 +20,16 @@ import com.google.gson.Gson
 
 import io.reactivex.Single
 
+import okhttp3.ResponseBody.Companion.toResponseBody
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationTest {
@@ -74,6 +78,12 @@ class ConfigurationTest {
         val answer = ConfigurationResponseWrapper.HTTPError(500, ConfigurationResponseError("down"))
         val result = service(answer).getAdsConfiguration().blockingGet()
         assertEquals("down", (result as GetAdsConfigurationResponseFail).error.message)
+
+        val page = Response.error<ConfigurationResponse>(502, "<html>Bad gateway</html>".toResponseBody())
+        val api = object : ConfigurationAPI {
+            override fun getAdsConfiguration(options: Map<String, String>) = Single.just(page)
+        }
+        assertEquals(502, (HTTPConfigurationClient(api).getConfiguration(emptyMap()).blockingGet() as ConfigurationResponseWrapper.HTTPError).code)
     }
 
     private val context = RuntimeEnvironment.getApplication()
